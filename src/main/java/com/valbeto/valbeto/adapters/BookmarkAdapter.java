@@ -1,0 +1,217 @@
+package com.valbeto.valbeto.adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.chauthai.swipereveallayout.SwipeRevealLayout;
+import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.models.showWS.Participant;
+import com.valbeto.valbeto.models.showWS.ParticipantMedia;
+import com.nhaarman.listviewanimations.ArrayAdapter;
+
+import io.realm.Realm;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import app.scoreboard.AudioPlayer;
+import app.scoreboard.ImageLoader;
+import app.scoreboard.UrlUtils;
+
+import targets.ResourceTarget;
+
+import transitions.ImageTransition;
+
+import listeners.BookmarkListener;
+
+public class BookmarkAdapter extends ArrayAdapter {
+    private final Context mContext;
+    private final LayoutInflater mInflater;
+    private final BookmarkListener listener;
+
+    public BookmarkAdapter(Context context, BookmarkListener listener) {
+        mContext = context;
+        mInflater = LayoutInflater.from(context);
+        this.listener = listener;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return ((Participant) getItem(i)).hashCode();
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    private String saveImage(Bitmap bitmap, File directory, String filename) {
+        if (directory == null) {
+            Log.e("BookmarkAdapter", "Storage directory is null, cannot save image");
+            return null;
+        }
+        boolean fileCreated = true;
+        if (!directory.exists()) {
+            fileCreated = directory.mkdir();
+        }
+        String savedImagePath = null;
+        if (fileCreated) {
+            File imageFile = new File(directory, filename);
+            savedImagePath = imageFile.getAbsolutePath();
+            try {
+                OutputStream fOutputStream = new FileOutputStream(imageFile);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+                fOutputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return savedImagePath;
+    }
+
+    @Override
+    public View getView(final int position, View view, ViewGroup parent) {
+        final Participant participant = (Participant) getItem(position);
+        final ViewHolder holder;
+        if (view == null) {
+            // Get new holder and inflate the view
+            holder = new ViewHolder();
+            view = mInflater.inflate(R.layout.item_bookmark, parent, false);
+            holder.participantCountryFlag = (ImageView) view.findViewById(R.id.item_participant_favorite_country_flag);
+            holder.participantArtist = (TextView) view.findViewById(R.id.item_participant_favorite_artist);
+            holder.participantSongName = (TextView) view.findViewById(R.id.item_participant_favorite_song_title);
+            holder.participantYear = (TextView) view.findViewById(R.id.item_participant_favorite_year);
+            holder.artwork = (ImageView) view.findViewById(R.id.item_searched_participant_song_art);
+            holder.buttonPlayPause = (ImageView) view.findViewById(R.id.fragment_mediaplayer_button_play);
+            holder.backgroundFrame = view.findViewById(R.id.item_participant_swipe_background);
+            holder.removeButton = (LinearLayout) view.findViewById(R.id.item_participant_swipe_remove);
+            holder.swipeRevealLayout = view.findViewById(R.id.item_participant_bookmark_swipe);
+
+            view.setTag(holder);
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
+
+        // Bind data to view
+        holder.swipeRevealLayout.B(false);
+        ImageLoader.loadImage(mContext, holder.participantCountryFlag, participant.getCountryNameEn(), false);
+        holder.participantArtist.setText(participant.getArtist());
+        holder.participantSongName.setText(participant.getSongTitle());
+        holder.participantYear.setText(participant.getYear());
+
+        if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
+            holder.artwork.setVisibility(View.VISIBLE);
+            ParticipantMedia media = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+            if (media != null && media.getMediaThumbnail() != null && media.getMediaThumbnail().equals(participant.getMediaThumbnail())) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                Bitmap bitmap = BitmapFactory.decodeFile(media.getMedia(), options);
+                holder.artwork.setImageBitmap(bitmap);
+            } else {
+                // Image not saved locally, load from URL
+                String encodedUrl = UrlUtils.encodeUtf8(participant.getMediaThumbnail());
+                String[] splitUrl = participant.getMediaThumbnail().split("/");
+                final String filename = splitUrl[splitUrl.length - 1];
+                final File dir = mContext.getExternalFilesDir(null);
+                Glide.with(mContext).b().S(ImageLoader.resolveSource(mContext, encodedUrl)).N(new ResourceTarget<Bitmap>(150, 150) {
+                    @Override
+                    public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                        String media = saveImage(resource, dir, filename);
+                        if (media != null) {
+                            ParticipantMedia realmParticipantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+                            if (realmParticipantMedia == null) {
+                                final ParticipantMedia participantMedia = new ParticipantMedia();
+
+                                participantMedia.setIdParticipant(participant.getIdParticipant());
+                                Realm.getDefaultInstance().executeTransaction((realm) -> {
+                                    participantMedia.setMedia(media);
+                                    participantMedia.setMediaThumbnail(participant.getMediaThumbnail());
+
+                                    realm.insertOrUpdate(participantMedia);
+                                });
+                            } else {
+                                Realm.getDefaultInstance().executeTransaction((realm) -> {
+                                    realmParticipantMedia.setMedia(media);
+                                    realmParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
+
+                                    realm.insertOrUpdate(realmParticipantMedia);
+                                });
+                            }
+                        }
+                        holder.artwork.setImageBitmap(resource);
+                    }
+                });
+            }
+        } else {
+            holder.artwork.setVisibility(View.GONE);
+        }
+
+        // Load media
+        if (!TextUtils.isEmpty(participant.getMedia())) {
+            holder.buttonPlayPause.setVisibility(View.VISIBLE);
+            String songUrl = mContext.getString(R.string.song_url, participant.getMedia().replace(" ", "%20"));
+            final ImageView buttonPlayPause = holder.buttonPlayPause;
+            buttonPlayPause.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AudioPlayer.getInstance().togglePlayback(mContext, Uri.parse(songUrl), buttonPlayPause);
+                    notifyDataSetChanged();
+                }
+            });
+            Uri audioSourceUri = Uri.parse(songUrl);
+            if (audioSourceUri.equals(AudioPlayer.getInstance().getCurrentUri())) {
+                if (AudioPlayer.getInstance().getMediaPlayer().isPlaying()) {
+                    holder.buttonPlayPause.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.pause));
+                } else {
+                    holder.buttonPlayPause.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.play));
+                }
+            } else {
+                holder.buttonPlayPause.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.play));
+            }
+        } else {
+            holder.buttonPlayPause.setVisibility(View.GONE);
+        }
+
+        // Remove button
+        holder.backgroundFrame.setActivated(participant.isMoved());
+        holder.participantSongName.setActivated(participant.isMoved());
+        holder.removeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (holder.swipeRevealLayout.I()) {
+                    listener.onRemove(position);
+                }
+            }
+        });
+
+        return view;
+    }
+
+    public class ViewHolder {
+        ImageView participantCountryFlag;
+        TextView participantArtist;
+        TextView participantSongName;
+        TextView participantYear;
+        ImageView artwork;
+        ImageView buttonPlayPause;
+        FrameLayout backgroundFrame;
+        LinearLayout removeButton;
+        SwipeRevealLayout swipeRevealLayout;
+        RelativeLayout itemView;
+    }
+}

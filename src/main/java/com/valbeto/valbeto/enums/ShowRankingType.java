@@ -1,0 +1,5 @@
+package com.valbeto.valbeto.enums;
+
+public enum ShowRankingType {
+    Default, OtherUser, Group, Community
+}

@@ -1,0 +1,5 @@
+package com.valbeto.valbeto.enums;
+
+public enum WebViewType {
+    FACEBOOK, TWITTER, INSTAGRAM, WIWI, ODDS, CALENDAR, YOUTUBE, SPOTIFY
+}

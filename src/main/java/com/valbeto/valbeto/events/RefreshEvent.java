@@ -1,0 +1,4 @@
+package com.valbeto.valbeto.events;
+
+public class RefreshEvent {
+}

@@ -1,0 +1,7 @@
+package com.valbeto.valbeto.listeners;
+
+public interface OnBookmarkActionListener {
+
+    void onParticipantRemoved(int position);
+
+}

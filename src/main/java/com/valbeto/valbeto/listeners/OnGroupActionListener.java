@@ -1,0 +1,9 @@
+package com.valbeto.valbeto.listeners;
+
+public interface OnGroupActionListener {
+
+    void deleteGroupAt(int position);
+
+    void onGroupAt(int position);
+
+}

@@ -1,0 +1,26 @@
+package com.valbeto.valbeto.requests;
+
+import com.android.volley.VolleyError;
+import com.valbeto.valbeto.BaseActivity;
+import com.valbeto.valbeto.models.common.GenericResponse;
+
+import java.lang.ref.WeakReference;
+
+public abstract class ApiCallback {
+  private WeakReference<BaseActivity> mCurrentActivityWeak;
+
+  public ApiCallback(BaseActivity currentActivity) {
+    mCurrentActivityWeak = new WeakReference<>(currentActivity);
+  }
+
+  public void onErrorFunctionalJSON(GenericResponse errors) {
+    mCurrentActivityWeak.get().hideLoader();
+    mCurrentActivityWeak.get().showErrorMessage(errors.getErrors().getMessage());
+  }
+
+  public void onErrorFunctional(VolleyError error) {
+
+  }
+
+  abstract public void onResponseHTTP(Object response);
+}
