@@ -23,7 +23,7 @@ import com.nhaarman.listviewanimations.BaseAdapterDecorator;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.animations.ListAnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 public class CountryListFragment extends BaseFragment<BaseActivity> {
     private List countries = new ArrayList();
@@ -40,7 +40,7 @@ public class CountryListFragment extends BaseFragment<BaseActivity> {
 
         ListView listView = (ListView)rootView.findViewById(R.id.listView);
         adapter = new CountryAdapter(getSuperActivity(), countries);
-        BaseAdapterDecorator animationAdapter = new ListAnimationAdapter(adapter);
+        BaseAdapterDecorator animationAdapter = new SwingBottomInAnimationAdapter(adapter);
         animationAdapter.setAbsListView(listView);
         listView.setAdapter(animationAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -84,7 +84,7 @@ public class CountryListFragment extends BaseFragment<BaseActivity> {
             public void onErrorFunctionalJSON(GenericResponse error) {
                 super.onErrorFunctionalJSON(error);
                 getSuperActivity().hideLoading();
-                getSuperActivity().showErrorMessage();
+                getSuperActivity().showDefaultError();
             }
 
             @Override

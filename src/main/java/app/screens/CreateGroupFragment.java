@@ -66,7 +66,7 @@ public class CreateGroupFragment extends BaseFragment<BaseActivity> {
 
         saveButton = (Button)rootView.findViewById(R.id.button_save);
         emptyView = (TextView)rootView.findViewById(R.id.textImg);
-        ButtonStyler.applyColors(getSuperActivity(), saveButton, getResources().getColor(R.color.colorButtonDefaultBG), getResources().getColor(R.color.colorButtonDefault));
+        ButtonStyler.styleButton(getSuperActivity(), saveButton, getResources().getColor(R.color.colorButtonDefaultBG), getResources().getColor(R.color.colorButtonDefault));
         Typeface tf = ResourcesCompat.getFont(getContext(), R.font.jost_medium);
         groupNameField = (TextView) rootView.findViewById(R.id.searchfield);
         groupNameField.setTypeface(tf);

@@ -141,7 +141,7 @@ public class CreateTopFragment extends BaseFragment<BaseActivity> {
 
         saveButton = (Button)rootView.findViewById(R.id.button_save_top);
         emptyView = (TextView)rootView.findViewById(R.id.textImg);
-        ButtonStyler.applyColors(getSuperActivity(), saveButton, getResources().getColor(R.color.colorButtonDefaultBG), getResources().getColor(R.color.colorButtonDefault));
+        ButtonStyler.styleButton(getSuperActivity(), saveButton, getResources().getColor(R.color.colorButtonDefaultBG), getResources().getColor(R.color.colorButtonDefault));
         Typeface tf = ResourcesCompat.getFont(getContext(), R.font.jost_medium);
         topNameField = (TextView) rootView.findViewById(R.id.searchfield);
         topNameField.setTypeface(tf);

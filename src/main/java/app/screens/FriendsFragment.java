@@ -48,9 +48,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.listeners.ItemClickListener;
+import com.valbeto.valbeto.listeners.OnFriendActionListener;
 
-public class FriendsFragment extends BaseFragment<BaseActivity> implements ItemClickListener {
+public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFriendActionListener {
 
     private static final String TAG = "j";
 
@@ -71,7 +71,7 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements ItemC
     }
 
     private void loadFriends(boolean force) {
-        getSuperActivity().showProgress();
+        getSuperActivity().showLoading();
         if (!force && Realm.getDefaultInstance().where(Followings.class).findFirst() != null) {
             showFollowedFriends();
         } else {
@@ -86,7 +86,7 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements ItemC
     }
 
     private void showFollowedFriends() {
-        getSuperActivity().hideProgress();
+        getSuperActivity().hideLoading();
         try {
             try (Realm realm = Realm.getDefaultInstance()) {
                 followings = realm.where(Followings.class).findFirst();
@@ -140,26 +140,26 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements ItemC
                                 }
                             }
                             friendsAdapter.notifyDataSetChanged();
-                            getSuperActivity().hideProgress();
+                            getSuperActivity().hideLoading();
                         }
                     });
-            request.i();
+            request.executeAsync();
         } else {
             friendsAdapter.notifyDataSetChanged();
-            getSuperActivity().hideProgress();
+            getSuperActivity().hideLoading();
         }
     }
 
     @Override
-    public void unfollowAt(int index) {
+    public void onFriendAt(int index) {
         final Profile profile = profiles.get(index);
-        getSuperActivity().showProgress();
+        getSuperActivity().showLoading();
         ApiManager.getInstance().follow(
                 profile,
                 new ApiCallback<GenericResponse>(getSuperActivity()) {
                     @Override
                     public void onResponseHTTP(GenericResponse genericResponse) {
-                        getSuperActivity().hideProgress();
+                        getSuperActivity().hideLoading();
                         if (genericResponse.isOK()) {
                             try (Realm realm = Realm.getDefaultInstance()) {
                                 realm.executeTransaction(realm1 -> deleteFollowing(realm1));
@@ -198,7 +198,7 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements ItemC
         recyclerView.setAdapter(friendsAdapter);
 
         findFriendsButton = view.findViewById(R.id.findFriendsButton);
-        ButtonStyler.style(
+        ButtonStyler.styleButton(
                 getSuperActivity(),
                 findFriendsButton,
                 getResources().getColor(R.color.primary),
@@ -208,17 +208,17 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements ItemC
         findFriendsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Navigator.open(getSuperActivity(), FindFriendsActivity.class);
+                Navigator.startScreen(getSuperActivity(), FindFriendsActivity.class);
             }
         });
 
         Profile mine = GroupRepository.getInstance().getMine();
         if (mine.getFacebookId() != null) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
-            boolean isLoggedIn = accessToken != null && accessToken.h();
+            boolean isLoggedIn = accessToken != null && accessToken.isExpired();
             if (isLoggedIn) {
                 callbackManager = CallbackManager.Factory.create();
-                LoginManager.getInstance().h(
+                LoginManager.getInstance().logInWithReadPermissions(
                         this, Arrays.asList("user_friends")
                 );
                 LoginManager.getInstance().registerCallback(
@@ -269,10 +269,10 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements ItemC
         Profile mine = GroupRepository.getInstance().getMine();
         if (mine.getFacebookId() != null) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
-            boolean isLoggedIn = accessToken != null && accessToken.h();
+            boolean isLoggedIn = accessToken != null && accessToken.isExpired();
             if (isLoggedIn) {
                 callbackManager = CallbackManager.Factory.create();
-                LoginManager.getInstance().h(
+                LoginManager.getInstance().logInWithReadPermissions(
                         this, Arrays.asList("user_friends")
                 );
                 LoginManager.getInstance().registerCallback(

@@ -107,13 +107,13 @@ public class HomeFragment extends BaseFragment<BaseActivity> {
             @Override
             public void onErrorFunctional(VolleyError errorFunctional) {
                 super.onErrorFunctional(errorFunctional);
-                getSuperActivity().showRequestError();
+                getSuperActivity().showDefaultError();
             }
 
             @Override
             public void onErrorFunctionalJSON(GenericResponse genericResponse) {
                 super.onErrorFunctionalJSON(genericResponse);
-                getSuperActivity().showRequestError();
+                getSuperActivity().showDefaultError();
             }
         };
         ApiManager.getInstance().listShows(cb);

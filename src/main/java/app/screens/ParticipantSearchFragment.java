@@ -29,9 +29,9 @@ import com.valbeto.valbeto.requests.ApiCallback;
 
 import java.util.List;
 
-import app.listeners.BookmarkSearchListener;
+import com.valbeto.valbeto.listeners.OnBookmarkSearchActionListener;
 
-public class ParticipantSearchFragment extends BaseFragment<BaseActivity> implements BookmarkSearchListener {
+public class ParticipantSearchFragment extends BaseFragment<BaseActivity> implements OnBookmarkSearchActionListener {
     public static final String TAG = SongSearchFragment.class.getSimpleName();
 
     private BookmarkSearchAdapter adapter;
@@ -52,7 +52,7 @@ public class ParticipantSearchFragment extends BaseFragment<BaseActivity> implem
     }
 
     @Override
-    public void addParticipant(int position) {
+    public void onParticipantSelected(int position) {
         if (participants.size() >= 200){
             getSuperActivity().showMessage(getSuperActivity().getString(R.string.max_participants_reached));
         } else {
@@ -114,13 +114,13 @@ public class ParticipantSearchFragment extends BaseFragment<BaseActivity> implem
                         imm.hideSoftInputFromWindow(searchText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         searchText.clearFocus();
 
-                        showProgress();
+                        showLoading();
                         ApiCallback apiCallback = new ApiCallback(getSuperActivity()) {
                             public void onListLoaded(List list) {
                                 adapter.getItems().clear();
                                 adapter.getItems().addAll(list);
                                 adapter.notifyDataSetChanged();
-                                hideProgress();
+                                hideLoading();
                             }
 
                             @Override

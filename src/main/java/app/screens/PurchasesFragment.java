@@ -32,7 +32,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.scoreboard.GroupRepository;
-import app.events.RefreshEvent;
+import com.valbeto.valbeto.events.RefreshEvent;
 
 public class PurchasesFragment extends BaseFragment<BaseActivity> {
     private Button retryButton;
@@ -70,7 +70,7 @@ public class PurchasesFragment extends BaseFragment<BaseActivity> {
             updateShowList(cachedShows);
         } else {
             // On n'a pas de résultat, on montre le loader et on attend la réponse
-            getSuperActivity().showLoader();
+            getSuperActivity().showLoading();
         }
         ApiCallback callback = new ApiCallback(getSuperActivity()) {
             public void onShowsLoaded(List<Show> allShows) {
@@ -81,9 +81,9 @@ public class PurchasesFragment extends BaseFragment<BaseActivity> {
             @Override
             public void onErrorFunctional(VolleyError error) {
                 super.onErrorFunctional(error);
-                getSuperActivity().hideLoader();
+                getSuperActivity().hideLoading();
                 if (error.getClass().equals(TimeoutError.class) && cachedShows.size() == 0) {
-                    getSuperActivity().showError("Timeout : check your connexion and try again");
+                    getSuperActivity().showErrorMessage("Timeout : check your connexion and try again");
                     retryButton.setVisibility(View.VISIBLE);
                 } else if (cachedShows.size() == 0) {
                     getSuperActivity().showDefaultError();
@@ -94,7 +94,7 @@ public class PurchasesFragment extends BaseFragment<BaseActivity> {
             @Override
             public void onErrorFunctionalJSON(GenericResponse response) {
                 super.onErrorFunctionalJSON(response);
-                getSuperActivity().hideLoader();
+                getSuperActivity().hideLoading();
                 getSuperActivity().showDefaultError();
             }
 
@@ -158,7 +158,7 @@ public class PurchasesFragment extends BaseFragment<BaseActivity> {
         adapter.notifyDataSetChanged();
         EventBus.getDefault().unregister(this);
         // On masque le popup de chargement de l'activité parent
-        getSuperActivity().hideLoader();
+        getSuperActivity().hideLoading();
     }
 
     public void getUserProfile() {
@@ -227,7 +227,7 @@ public class PurchasesFragment extends BaseFragment<BaseActivity> {
     public void onResume() {
         super.onResume();
         if (GroupRepository.getInstance().getMine() != null) {
-            getSuperActivity().showLoader();
+            getSuperActivity().showLoading();
             getUserProfile();
 
         } else if (!EventBus.getDefault().isRegistered(this)) {

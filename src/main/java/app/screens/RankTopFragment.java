@@ -42,6 +42,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.valbeto.valbeto.BaseActivity;
 import com.valbeto.valbeto.BaseFragment;
+import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.activities.RankTopActivity;
 import com.valbeto.valbeto.adapters.PointsTopAdapter;
 import com.valbeto.valbeto.adapters.RankingTopAdapter;
@@ -61,25 +62,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import animations.ListAnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 import app.scoreboard.AudioPlayer;
 import app.scoreboard.ButtonStyler;
 import app.scoreboard.DensityUtils;
 import app.scoreboard.GroupRepository;
 import app.scoreboard.ImageLoader;
 import app.scoreboard.PointRepository;
-import banners.BannerState;
-import contracts.TakePictureContract;
-import events.LoadStatusEvent;
-import widgets.GroupBannerView;
-import widgets.ImageShareView;
+import com.valbeto.valbeto.enums.BannerType;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.valbeto.valbeto.events.ShowEvent;
+import com.valbeto.valbeto.views.EditGroupRowView;
+import com.valbeto.valbeto.views.ShareView;
 
 public class RankTopFragment extends BaseFragment<BaseActivity> implements View.OnClickListener {
     private static final String TAG = ShowPointsFragment.class.getSimpleName();
     private RelativeLayout overlayLayout;
     private RelativeLayout pointsLayout;
     private RelativeLayout rankingLayout;
-    private GroupBannerView panel;
+    private EditGroupRowView panel;
     private boolean isFirst;
     private boolean isLast;
     private int position;
@@ -221,7 +222,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         this.getSuperActivity().getActionBarButtonR();
         View inflatedView = ((ViewStub)this.rootView.findViewById(2131362181)).inflate();
         this.headerView = inflatedView.findViewById(2131362326);
-        Animation fadeIn = AnimationUtils.loadAnimation(this.getContext(), 2130771997);
+        Animation fadeIn = AnimationUtils.loadAnimation(this.getContext(), R.anim.anim_button);
         this.bottomBar = this.getSuperActivity().findViewById(2131361890);
         if (bottomBar != null) {
             bottomBar.setVisibility(View.GONE);
@@ -265,7 +266,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         this.listView.setVisibility(4);
         this.submitButton.setOnClickListener(v -> onSubmitClick((View)v));
         this.rankingAdapter = new RankingTopAdapter(this.getSuperActivity());
-        ListAnimationAdapter animationAdapter = new ListAnimationAdapter(this.rankingAdapter);
+        SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(this.rankingAdapter);
         animationAdapter.setAbsListView(this.listView);
         this.listView.setAdapter(animationAdapter);
         this.pointsAdapter = new PointsTopAdapter(this.getSuperActivity(), false);
@@ -358,7 +359,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     }
 
     private void promptRateApp() {
-        com.vorlonsoft.android.rate.b_2.x(this.superActivity);
+        com.vorlonsoft.android.rate.AppRate.showRateDialogIfMeetsConditions(this.getSuperActivity());
         CacheManager.getInstance().setIntPref("showTreated", 0);
     }
 
@@ -432,10 +433,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         int standardSize = DensityUtils.dpToPx(this.getSuperActivity(), 40.0f);
         Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsForShare((Participant)first, (Participant)second));
         this.rankingAdapter.notifyDataSetChanged();
-        Bitmap bitmap = ButtonStyler.captureListBitmap(this.listView, 10, standardSize);
+        Bitmap bitmap = ButtonStyler.captureListView(this.listView, 10, standardSize);
         String title = String.format("My tops | %s", this.params != null ? this.params.get("name") : "NULL");
         SpannableString text = new SpannableString(title);
-        ImageShareView shareView = new ImageShareView(this.getSuperActivity(), text, null, false, bitmap);
+        ShareView shareView = new ShareView(this.getSuperActivity(), text, null, false, bitmap);
         this.captureAndShare(shareView);
     }
 
@@ -586,7 +587,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
     private void onPanelAnimationUpdate(RelativeLayout.LayoutParams param, ValueAnimator valueAnimator) {
         param.setMargins((Integer)valueAnimator.getAnimatedValue(), param.topMargin, param.rightMargin, param.bottomMargin);
-        panel.contentView.setLayoutParams((ViewGroup.LayoutParams)param);
+        panel.shapeView.setLayoutParams((ViewGroup.LayoutParams)param);
     }
 
     private void onPermissionResult(Boolean permissionOK) {
@@ -657,7 +658,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
     final void toggleList(boolean fromSubmit) {
         if (fromSubmit && !this.allPointsSet()) {
-            ((RankTopActivity)this.getSuperActivity()).showBanner(BannerState.WARNINGNOTSENT);
+            ((RankTopActivity)this.getSuperActivity()).showBanner(BannerType.WARNINGNOTSENT);
             return;
         }
         if (this.listView.isShown()) {
@@ -734,13 +735,13 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
                 @Override
                 public void onErrorFunctional(VolleyError object) {
                     super.onErrorFunctional(object);
-                    ((RankTopActivity)RankTopFragment.this.getSuperActivity()).showBanner(BannerState.NOINTERNET);
+                    ((RankTopActivity)RankTopFragment.this.getSuperActivity()).showBanner(BannerType.NOINTERNET);
                 }
 
                 @Override
                 public void onErrorFunctionalJSON(GenericResponse object) {
                     super.onErrorFunctionalJSON(object);
-                    ((RankTopActivity)RankTopFragment.this.getSuperActivity()).showBanner(BannerState.NOINTERNET);
+                    ((RankTopActivity)RankTopFragment.this.getSuperActivity()).showBanner(BannerType.NOINTERNET);
                 }
 
                 public void onResponseHTTP(GenericResponse object) {
@@ -749,7 +750,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
                             String participantKey = RankTopFragment.this.buildParticipantKey(participant.getIdParticipant());
                             CacheManager.getInstance().removePref(participantKey);
                         }
-                        ((RankTopActivity)RankTopFragment.this.getSuperActivity()).showBanner(BannerState.SUCCESS_TOP);
+                        ((RankTopActivity)RankTopFragment.this.getSuperActivity()).showBanner(BannerType.SUCCESS_TOP);
                         CacheManager.getInstance().setIntPref("showTreated", CacheManager.getInstance().getIntegerPref("showTreated" ) + 1);
                         if (CacheManager.getInstance().getIntegerPref("showTreated") == 3) {
                             RankTopFragment.this.promptRateApp();
@@ -770,7 +771,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
     @Override
     public void onClick(View v) {
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)this.panel.contentView.getLayoutParams();
+        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)this.panel.shapeView.getLayoutParams();
         TypedValue.applyDimension(1, 40.0f, this.getResources().getDisplayMetrics());
         ValueAnimator valueAnimator = null;
         if ((float)params1.leftMargin >= 1.0f) {
@@ -795,7 +796,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         this.position = arguments.getInt("position");
 
 
-        this.saveImageLauncher = registerForActivityResult(new TakePictureContract(), result -> onPermissionResult((Boolean)result));
+        this.saveImageLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> onPermissionResult((Boolean)result));
         if (this.params == null) {
             Toast.makeText(this.getActivity(), "Error showing your top", 0).show();
         }
@@ -808,10 +809,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         return this.rootView;
     }
 
-    public void onEvent(LoadStatusEvent eventData) {
-        if (eventData.getType() == LoadStatusEvent.LoadStatus.SHARE) {
+    public void onEvent(ShowEvent eventData) {
+        if (eventData.getType() == ShowEvent.ShowEventType.SHARE) {
             this.shareTop();
-        } else if (eventData.getType() == LoadStatusEvent.LoadStatus.LOADED) {
+        } else if (eventData.getType() == ShowEvent.ShowEventType.LOADED) {
             this.refreshPoints(this.params);
         }
     }

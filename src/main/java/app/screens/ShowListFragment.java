@@ -35,8 +35,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.scoreboard.GroupRepository;
-import app.events.RefreshEvent;
-import app.animations.ListAnimationAdapter;
+import com.valbeto.valbeto.events.RefreshEvent;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 public class ShowListFragment extends BaseFragment<BaseActivity> {
     private Button retryButton;
@@ -100,12 +100,7 @@ public class ShowListFragment extends BaseFragment<BaseActivity> {
         }
 
         // 11. On masque le popup de chargement de l'activité parent
-        getSuperActivity().hideLoader();
-    }
-
-    private void hideLoading() {
-        getSuperActivity().hideLoader();
-
+        getSuperActivity().hideLoading();
     }
 
     private void sortShowList(List<Show> allShows) {
@@ -139,7 +134,7 @@ public class ShowListFragment extends BaseFragment<BaseActivity> {
             sortShowsInBackground(cachedShows);
         } else {
             // On n'a pas de résultat, on montre le loader et on attend la réponse
-            getSuperActivity().showLoader();
+            getSuperActivity().showLoading();
         }
         ApiCallback callback = new ApiCallback(getSuperActivity()) {
             public void onShowsLoaded(List<Show> allShows) {
@@ -150,9 +145,9 @@ public class ShowListFragment extends BaseFragment<BaseActivity> {
             @Override
             public void onErrorFunctional(VolleyError error) {
                 super.onErrorFunctional(error);
-                getSuperActivity().hideLoader();
+                getSuperActivity().hideLoading();
                 if (error.getClass().equals(TimeoutError.class) && cachedShows.size() == 0) {
-                    getSuperActivity().showError("Timeout : check your connexion and try again");
+                    getSuperActivity().showErrorMessage("Timeout : check your connexion and try again");
                     retryButton.setVisibility(View.VISIBLE);
                 } else if (cachedShows.size() == 0) {
                     getSuperActivity().showDefaultError();
@@ -163,7 +158,7 @@ public class ShowListFragment extends BaseFragment<BaseActivity> {
             @Override
             public void onErrorFunctionalJSON(GenericResponse response) {
                 super.onErrorFunctionalJSON(response);
-                getSuperActivity().hideLoader();
+                getSuperActivity().hideLoading();
                 getSuperActivity().showDefaultError();
             }
 
@@ -194,7 +189,7 @@ public class ShowListFragment extends BaseFragment<BaseActivity> {
         retryButton = (Button) rootView.findViewById(R.id.ok);
         ListView showsListView = (ListView) rootView.findViewById(R.id.shows_list);
         adapter = new HomeYearAdapter(getSuperActivity(), sortedShows);
-        BaseAdapterDecorator animationAdapter = new ListAnimationAdapter(adapter);
+        BaseAdapterDecorator animationAdapter = new SwingBottomInAnimationAdapter(adapter);
         animationAdapter.setAbsListView(showsListView);
         showsListView.setAdapter(animationAdapter);
         showsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

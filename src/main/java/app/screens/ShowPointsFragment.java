@@ -93,12 +93,12 @@ import app.scoreboard.DensityUtils;
 import app.scoreboard.GroupRepository;
 import app.scoreboard.ImageLoader;
 import app.scoreboard.PointRepository;
-import enums.BannerState;
-import enums.ShowMode;
-import events.LoadStatusEvent;
-import views.GroupBannerView;
-import views.ImageShareView;
-import views.ListShareView;
+import com.valbeto.valbeto.enums.BannerType;
+import com.valbeto.valbeto.enums.ShowRankingType;
+import com.valbeto.valbeto.events.ShowEvent;
+import com.valbeto.valbeto.views.EditGroupRowView;
+import com.valbeto.valbeto.views.ShareView;
+import com.valbeto.valbeto.views.ShareView2;
 
 public class ShowPointsFragment extends BaseFragment<BaseActivity> implements View.OnClickListener {
     private static final String ARG_PROFILE = "profile";
@@ -108,7 +108,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
     private static final String ARG_GROUP = "group";
     private static final String ARG_POSITION = "position";
 
-    private ShowMode mode;
+    private ShowRankingType mode;
     private boolean isFirst;
     private boolean isLast;
     private boolean isCommunity;
@@ -145,7 +145,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
     private LinearLayout scrollContainer;
     private ConstraintLayout contentLayout;
     private View footerView;
-    private GroupBannerView groupBanner;
+    private EditGroupRowView groupBanner;
     private boolean shareAsList = false;
     private int introStep = 0;
     private boolean showAllParticipants = true;
@@ -339,7 +339,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                 previous.setVisibility(View.INVISIBLE);
                 next.setVisibility(View.INVISIBLE);
                 if(groupMe == null) {
-                    headerConstraint.addView(groupBanner = new GroupBannerView(getSuperActivity(), headerConstraint, group, show, this));
+                    headerConstraint.addView(groupBanner = new EditGroupRowView(getSuperActivity(), headerConstraint, group, show, this));
                 } else {
                     avatarImage.setDefaultImageResId(R.drawable.ic_list);
                     nameText.setTextColor(getResources().getColor(R.color.black));
@@ -440,7 +440,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
         contentLayout = (ConstraintLayout) inflated.findViewById(R.id.contentLayout);
         footerView = inflated.findViewById(R.id.footerView);
 
-        if (mode == ShowMode.Default) {
+        if (mode == ShowRankingType.Default) {
             rankingList.setVisibility(View.INVISIBLE);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -461,7 +461,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
         }
 
         rankingAdapter = new RankingAdapter(getSuperActivity(), show.getIsNationalSelection() == 1, mode, new Date());
-        BaseAdapterDecorator adapter = new animations.ListAnimationAdapter(rankingAdapter);
+        BaseAdapterDecorator adapter = new com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter(rankingAdapter);
 
         adapter.setAbsListView(rankingList);
         rankingList.setAdapter(adapter);
@@ -567,18 +567,18 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                 break;
             }
         }
-        if (this.mode == ShowMode.Group) {
+        if (this.mode == ShowRankingType.Group) {
             this.rankingAdapter.clear();
             this.rankingAdapter.addAll(items);
-            this.getSuperActivity().hideProgress();
+            this.getSuperActivity().hideLoading();
         } else {
-            if (this.mode == ShowMode.Community) {
+            if (this.mode == ShowRankingType.Community) {
                 if (needsQualification) {
                     this.sortButton.setVisibility(View.VISIBLE);
                 }
                 this.rankingAdapter.clear();
                 this.rankingAdapter.addAll(items);
-                this.getSuperActivity().hideProgress();
+                this.getSuperActivity().hideLoading();
                 return;
             }
 
@@ -633,7 +633,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                 }
             }
 
-            getSuperActivity().hideProgress();
+            getSuperActivity().hideLoading();
 
             updateTreatedStatus();
             updateSubmitButton();
@@ -641,14 +641,14 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
     }
 
     private void showRateDialog() {
-        com.vorlonsoft.android.rate.b_2.x(activity);
+        com.vorlonsoft.android.rate.AppRate.showRateDialogIfMeetsConditions(getSuperActivity());
         CacheManager.getInstance().setIntPref("showTreated", 0);
     }
 
     private void refreshPoints() {
-        this.getSuperActivity().hideProgress();
+        this.getSuperActivity().hideLoading();
 
-        if (mode == ShowMode.Group) {
+        if (mode == ShowRankingType.Group) {
             List<Point> groupPoints = new ArrayList<>();
             for (Participant participant : show.getParticipants()) {
                 Point point = PointRepository.getInstance().findGroupPoint(show, group,
@@ -664,7 +664,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
             applyItems(groupPoints);
             pointsAdapter.setItemList(groupPoints);
             pointsAdapter.notifyDataSetChanged();
-        } else if (mode == ShowMode.Community) {
+        } else if (mode == ShowRankingType.Community) {
             List<Point> groupPoints = new ArrayList<>();
             for (Participant participant : show.getParticipants()) {
                 if (!showAllParticipants && (
@@ -697,7 +697,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                                                                                          participant);
                             String key = String.format("%s-%s", show.getIdShow(), participant.getIdParticipant());
                             int treated = CacheManager.getInstance().getIntPref(key);
-                            if((mode == ShowMode.Default) && (treated != unsetPoints && treated != -200)) {
+                            if((mode == ShowRankingType.Default) && (treated != unsetPoints && treated != -200)) {
                                 Point point_offline = new Point();
                                 point_offline.setPoints(treated);
                                 point_offline.setParticipantId(participant.getIdParticipant());
@@ -728,7 +728,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                 Log.d("ERROR", "err : " + ee);
             }
 
-            if (show.getParticipants() != null && show.getParticipants().size() > 0 && points_list.size() == show.getParticipants().size() && mode == ShowMode.Default) {
+            if (show.getParticipants() != null && show.getParticipants().size() > 0 && points_list.size() == show.getParticipants().size() && mode == ShowRankingType.Default) {
                 setSentToServer(points_list.get(0).getPoints() != unsetPoints);
             }
 
@@ -736,7 +736,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                 dragList.setVisibility(View.GONE);
                 rankingList.setVisibility(View.GONE);
                 emptyText.setVisibility(View.VISIBLE);
-            } else if (mode == ShowMode.OtherUser && points_list.get(0).getPoints() == unsetPoints) {
+            } else if (mode == ShowRankingType.OtherUser && points_list.get(0).getPoints() == unsetPoints) {
                 if (getContext() != null) {
                     emptyText.setText(getString(R.string.empty_ranking));
                 }
@@ -796,7 +796,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                         });
             }
             case Community: {
-                if (mode == ShowMode.Community) {
+                if (mode == ShowRankingType.Community) {
                     if (rootView != null) {
                         loadingBar = (ProgressBar) rootView.findViewById(R.id.community_loading);
                         if (loadingBar != null) {
@@ -946,7 +946,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
     }
 
     final void updateTreatedStatus() {
-        if (mode != ShowMode.Default) {
+        if (mode != ShowRankingType.Default) {
             return;
         }
 
@@ -1032,7 +1032,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
     private void slideMenuMargin(RelativeLayout.LayoutParams params, ValueAnimator animation) {
         int value = (Integer) animation.getAnimatedValue();
         params.setMargins(value, params.topMargin, params.rightMargin, params.bottomMargin);
-        groupBanner.menuLayout.setLayoutParams(params);
+        groupBanner.shapeView.setLayoutParams(params);
     }
 
     // An item can only be placed at most one position after the last moved one
@@ -1063,7 +1063,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                 shareImage();
 
                 getSuperActivity().getContainerView().removeView(container);
-                getSuperActivity().hideProgress();
+                getSuperActivity().hideLoading();
                 return false;
             }
         });
@@ -1189,7 +1189,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
         boolean scoredAll = allParticipantsScored();
         if (fromSubmitButton == true) {
             if (scoredAll == false) {
-                ((ShowActivity) getSuperActivity()).showStatusBanner(BannerState.WARNINGNOTSENT);
+                ((ShowActivity) getSuperActivity()).showStatusBanner(BannerType.WARNINGNOTSENT);
                 return;
             }
         }
@@ -1265,13 +1265,13 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                                             @Override
                                             public void onErrorFunctional(VolleyError errorHttp) {
                                                 super.onErrorFunctional(errorHttp);
-                                                ((ShowActivity) getSuperActivity()).showStatusBanner(BannerState.NOINTERNET);
+                                                ((ShowActivity) getSuperActivity()).showStatusBanner(BannerType.NOINTERNET);
                                             }
 
                                             @Override
                                             public void onErrorFunctionalJSON(GenericResponse error) {
                                                 super.onErrorFunctionalJSON(error);
-                                                ((ShowActivity) getSuperActivity()).showStatusBanner(BannerState.NOINTERNET);
+                                                ((ShowActivity) getSuperActivity()).showStatusBanner(BannerType.NOINTERNET);
                                             }
 
                                             @Override
@@ -1289,7 +1289,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
 
 
                                                     ((ShowActivity) getSuperActivity()).showStatusBanner(
-                                                            BannerState.SUCCESS);
+                                                            BannerType.SUCCESS);
                                                     CacheManager.getInstance()
                                                             .setIntPref("showTreated",
                                                                         CacheManager.getInstance()
@@ -1391,18 +1391,18 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
             position = getArguments().getInt(ARG_POSITION);
         }
         if (isCommunity) {
-            mode = ShowMode.Community;
+            mode = ShowRankingType.Community;
         } else if (group != null) {
-            mode = ShowMode.Group;
+            mode = ShowRankingType.Group;
         } else if (profile != null && !profile.equals(GroupRepository.getInstance().getMine())) {
-            mode = ShowMode.OtherUser;
+            mode = ShowRankingType.OtherUser;
         } else {
-            mode = ShowMode.Default;
+            mode = ShowRankingType.Default;
             loadBookmarks();
         }
 
 
-        shareLauncher = registerForActivityResult(new contracts.TakePictureContract(), result -> handlePermissionResult((Boolean) result));
+        shareLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), result -> handlePermissionResult((Boolean) result));
     }
 
     @Override
@@ -1414,10 +1414,10 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
         return rootView;
     }
 
-    public void onEvent(LoadStatusEvent event) {
-        if (event.getType() == LoadStatusEvent.LoadStatus.SHARE) {
+    public void onEvent(ShowEvent event) {
+        if (event.getType() == ShowEvent.ShowEventType.SHARE) {
             shareResults();
-        } else if (event.getType() == LoadStatusEvent.LoadStatus.LOADED) {
+        } else if (event.getType() == ShowEvent.ShowEventType.LOADED) {
             loadData();
         }
     }
@@ -1628,7 +1628,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                     rankingAdapter.notifyDataSetChanged();
 
                     Bitmap bitmap = ButtonStyler.captureListView(rankingList, 10, size);
-                    ImageShareView imageShareView = new ImageShareView(getSuperActivity(), show.getDisplayedTitleForShare(), group, isCommunity, bitmap);
+                    ShareView imageShareView = new ShareView(getSuperActivity(), show.getDisplayedTitleForShare(), group, isCommunity, bitmap);
                     shareLayoutAsImage(imageShareView);
                 } else {
                     if (which == 0) {
@@ -1665,9 +1665,9 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
 
     public void shareResults() {
         if (rankingList.getAdapter().getCount() > 0) {
-            getSuperActivity().showProgress();
+            getSuperActivity().showLoading();
             if (shareAsList) {
-                ListShareView listShareView = new ListShareView(getSuperActivity(), show, pointsAdapter.getItems());
+                ShareView2 listShareView = new ShareView2(getSuperActivity(), show, pointsAdapter.getItems());
                 shareLayoutAsImage(listShareView);
             } else {
                 // Create the view that will be shared
@@ -1676,7 +1676,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                 rankingAdapter.notifyDataSetChanged();
 
                 Bitmap bitmap = ButtonStyler.captureListView(rankingList, 10, size);
-                ImageShareView imageShareView = new ImageShareView(getSuperActivity(), show.getDisplayedTitleForShare(), group, isCommunity, bitmap);
+                ShareView imageShareView = new ShareView(getSuperActivity(), show.getDisplayedTitleForShare(), group, isCommunity, bitmap);
                 shareLayoutAsImage(imageShareView);
             }
         } else {
@@ -1686,7 +1686,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
 
     @Override
     public void onClick(View v) {
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) groupBanner.menuLayout.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) groupBanner.shapeView.getLayoutParams();
         float dpValue = 40;
         float pixels = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,

@@ -26,13 +26,13 @@ import com.valbeto.valbeto.models.top.MyTop;
 import com.valbeto.valbeto.requests.ApiCallback;
 
 import app.scoreboard.ButtonStyler;
-import app.listeners.TopItemListener;
+import com.valbeto.valbeto.listeners.OnTopActionListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class TopsFragment extends BaseFragment<BaseActivity> implements TopItemListener {
+public class TopsFragment extends BaseFragment<BaseActivity> implements OnTopActionListener {
 
     private RecyclerView recyclerView;
     private Button addButton;
@@ -62,7 +62,7 @@ public class TopsFragment extends BaseFragment<BaseActivity> implements TopItemL
         rootView = inflater.inflate(R.layout.fragment_tops, container, false);
 
         addButton = rootView.findViewById(2131361950);
-        ButtonStyler.applyColors(getSuperActivity(), addButton, getResources().getColor(R.color.darkYellow), getResources().getColor(R.color.yellow));
+        ButtonStyler.styleButton(getSuperActivity(), addButton, getResources().getColor(R.color.darkYellow), getResources().getColor(R.color.yellow));
 
         recyclerView = rootView.findViewById(R.id.my_recycler_view);
 
@@ -119,7 +119,7 @@ public class TopsFragment extends BaseFragment<BaseActivity> implements TopItemL
 
 
     @Override
-    public void onOtherTopClick(int position) {
+    public void onOtherTopAt(int position) {
         HashMap<String, String> top = adapter.otherTops.get(position);
         if (top.get("name").equals(getString(R.string.heat_name))) {
             Intent intent = new Intent(getSuperActivity(), RankTopActivity.class);
@@ -145,7 +145,7 @@ public class TopsFragment extends BaseFragment<BaseActivity> implements TopItemL
     }
 
     @Override
-    public void onMyTopClick(int position) {
+    public void onTopAt(int position) {
         MyTop top = adapter.myTops.get(position);
         Intent intent = new Intent(getSuperActivity(), RankTopActivity.class);
         intent.putExtra("id", top.getId());
@@ -155,7 +155,7 @@ public class TopsFragment extends BaseFragment<BaseActivity> implements TopItemL
     }
 
     @Override
-    public void onEditTop(int position) {
+    public void onEditTopAt(int position) {
         MyTop top = adapter.myTops.get(position);
         Intent intent = new Intent(getSuperActivity(), CreateTopActivity.class);
         intent.putExtra("id", top.getId());
@@ -165,7 +165,7 @@ public class TopsFragment extends BaseFragment<BaseActivity> implements TopItemL
     }
 
     @Override
-    public void onDeleteTop(int position) {
+    public void deleteTopAt(int position) {
         final MyTop top = adapter.myTops.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(getSuperActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         builder.setTitle(getString(R.string.top_delete_title)).setMessage(getString(R.string.top_delete_message)).setNegativeButton(2131886134,
@@ -190,11 +190,11 @@ public class TopsFragment extends BaseFragment<BaseActivity> implements TopItemL
             }
 
             public void onResponseHTTP(GenericResponse response) {
-                getSuperActivity().hideLoader();
+                getSuperActivity().hideLoading();
                 loadMyTops();
             }
         };
-        getSuperActivity().showLoader();
+        getSuperActivity().showLoading();
         ApiManager.getInstance().deleteTop(top.getId(), callback);
     }
 

@@ -33,7 +33,7 @@ public class AddGroupsActivity extends ProfileHeaderActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mCurrentFragment = new AddGroupsFragment();
+        fragment = new AddGroupsFragment();
 
         super.onCreate(savedInstanceState);
 

@@ -14,7 +14,7 @@ public class BookmarkActivity extends ProfileHeaderActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mCurrentFragment = new BookmarkFragment();
+        fragment = new BookmarkFragment();
 
         super.onCreate(savedInstanceState);
 

@@ -10,7 +10,7 @@ public class BookmarkSearchActivity extends ProfileHeaderActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mCurrentFragment = new ParticipantSearchFragment();
+        fragment = new ParticipantSearchFragment();
 
         super.onCreate(savedInstanceState);
 

@@ -11,7 +11,7 @@ public class CountryActivity extends ProfileHeaderActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mCurrentFragment = new CountryListFragment();
+        fragment = new CountryListFragment();
 
         super.onCreate(savedInstanceState);
 

@@ -15,7 +15,7 @@ public class CreateGroupActivity extends ProfileHeaderActivity {
     public void onCreate(Bundle savedInstanceState) {
         String group = getIntent().getStringExtra("group");
 
-        mCurrentFragment = CreateGroupFragment.newInstance(group);
+        fragment = CreateGroupFragment.newInstance(group);
 
         super.onCreate(savedInstanceState);
 

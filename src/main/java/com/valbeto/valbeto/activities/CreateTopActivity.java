@@ -21,7 +21,7 @@ public class CreateTopActivity extends ProfileHeaderActivity {
         MyTop top = new MyTop();
         top.setId(topId);
         top.setName(topName);
-        mCurrentFragment = CreateTopFragment.newInstance(top, participants);
+        fragment = CreateTopFragment.newInstance(top, participants);
 
         super.onCreate(savedInstanceState);
 

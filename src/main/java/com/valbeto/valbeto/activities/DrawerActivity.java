@@ -33,14 +33,14 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
-import enums.PageType;
+import com.valbeto.valbeto.enums.WebViewType;
 
-import events.FriendSelectedEvent;
+import com.valbeto.valbeto.events.SelectedProfileEvent;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import menu.MenuEntry;
-import menu.MenuEntryFactory;
+import com.valbeto.valbeto.menu.MenuEntry;
+import com.valbeto.valbeto.menu.MenuHelper;
 
 public abstract class DrawerActivity
         extends BaseActivity
@@ -78,7 +78,7 @@ public abstract class DrawerActivity
 
     protected void setupFriendsMenu() {
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.T(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         drawerLayout.setScrimColor(0x64000000);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -133,7 +133,7 @@ public abstract class DrawerActivity
 
     public void setupMainMenu() {
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.T(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         drawerLayout.setScrimColor(0x64000000);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -144,7 +144,7 @@ public abstract class DrawerActivity
         mainMenuLayout.setLayoutParams(mainMenuParams);
 
         final String[] items = getResources().getStringArray(R.array.main_menu_content);
-        final ArrayList<MenuEntry> content = MenuEntryFactory.createEntries(this, items);
+        final ArrayList<MenuEntry> content = MenuHelper.buildListFromArray(this, items);
         MenuAdapter mainMenuContentAdapter = new MenuAdapter(DrawerActivity.this, content);
 
         feedbackView = findViewById(R.id.menu_item_feedback);
@@ -185,10 +185,10 @@ public abstract class DrawerActivity
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    if (drawerLayout.C(GravityCompat.START)) {
-                        drawerLayout.d(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     } else {
-                        drawerLayout.J(GravityCompat.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                 }
             });
@@ -199,7 +199,7 @@ public abstract class DrawerActivity
 
     public void setupSideMenu(final Boolean muteNotification) {
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.T(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         drawerLayout.setScrimColor(0x64000000);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -210,7 +210,7 @@ public abstract class DrawerActivity
         sideMenuList.setLayoutParams(sideMenuParams);
 
         final String[] items = getResources().getStringArray(R.array.side_menu_content);
-        final ArrayList<MenuEntry> content = MenuEntryFactory.createEntries(this, items);
+        final ArrayList<MenuEntry> content = MenuHelper.buildListFromArray(this, items);
         sideMenuAdapter = new MenuAdapter(DrawerActivity.this, content);
 
         sideMenuList.setAdapter(sideMenuAdapter);
@@ -233,10 +233,10 @@ public abstract class DrawerActivity
                     @Override
                     public void onClick(final View v) {
                         if (drawerLayout != null) {
-                            if (drawerLayout.C(GravityCompat.END)) {
-                                drawerLayout.d(GravityCompat.END);
+                            if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                                drawerLayout.closeDrawer(GravityCompat.END);
                             } else {
-                                drawerLayout.J(GravityCompat.END);
+                                drawerLayout.openDrawer(GravityCompat.END);
                             }
                         }
                     }
@@ -346,7 +346,7 @@ public abstract class DrawerActivity
                 Intent showsIntent = new Intent(DrawerActivity.this, SettingsActivity.class);
                 startActivity(showsIntent);
             } else if (item.getName().equals(getString(R.string.purchases))) {
-                Navigator.startScreenWithFlag(this, MyPurchasesActivity.class, true);
+                Navigator.openActivity(this, MyPurchasesActivity.class, true);
             } else if (item.getName().equals(getString(R.string.follow_friends))) {
                 Navigator.startScreen(this, FollowFriendsActivity.class);
             } else if (item.getName().equals(getString(R.string.add_groups))) {
@@ -363,7 +363,7 @@ public abstract class DrawerActivity
                 startActivity(intent);
             }
             // Close the menu
-            drawerLayout.f(sideMenuList);
+            drawerLayout.closeDrawer(sideMenuList);
         } else if (adapter.equals(friendsMenuAdapter)) {
             MenuEntry item = (MenuEntry) friendsMenuList.getItemAtPosition(id);
             if (item.getName().equals(getString(R.string.button_show)) && currentShow != null) {
@@ -372,7 +372,7 @@ public abstract class DrawerActivity
                 final Profile profile = (Profile) GroupRepository.getInstance().getFollowingsMap().get(item.getProfileId());
                 if (this instanceof ShowActivity) {
                     if (profile != null) {
-                        EventBus.getDefault().post(new FriendSelectedEvent(profile));
+                        EventBus.getDefault().post(new SelectedProfileEvent(profile));
                     }
                 } else {
                     showMessage(getString(R.string.no_friends_on_this_screen));
@@ -402,7 +402,7 @@ public abstract class DrawerActivity
                 }
             }
             // Close the menu
-            drawerLayout.f(friendsMenuList);
+            drawerLayout.closeDrawer(friendsMenuList);
         } else {
             switch (id) {
                 case 0: {
@@ -412,17 +412,17 @@ public abstract class DrawerActivity
                 }
 
                 case 1: {
-                    Navigator.openWebPage(DrawerActivity.this, PageType.CALENDAR);
+                    Navigator.openWebPage(DrawerActivity.this, WebViewType.CALENDAR);
                     break;
                 }
 
                 case 2: {
-                    Navigator.openWebPage(DrawerActivity.this, PageType.WIWI);
+                    Navigator.openWebPage(DrawerActivity.this, WebViewType.WIWI);
                     break;
                 }
 
                 case 3: {
-                    Navigator.openWebPage(DrawerActivity.this, PageType.ODDS);
+                    Navigator.openWebPage(DrawerActivity.this, WebViewType.ODDS);
                     break;
                 }
 
@@ -459,7 +459,7 @@ public abstract class DrawerActivity
             }
 
             // Close the menu
-            drawerLayout.f(mainMenuLayout);
+            drawerLayout.closeDrawer(mainMenuLayout);
         }
     }
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.scoreboard.EndlessScrollListener;
 
-import listeners.OnFriendAddListener;
+import com.valbeto.valbeto.listeners.OnFriendActionListener;
 
 import com.valbeto.valbeto.BaseActivity;
 import com.valbeto.valbeto.R;
@@ -32,7 +32,7 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FindFriendsActivity extends BaseActivity implements OnFriendAddListener {
+public class FindFriendsActivity extends BaseActivity implements OnFriendActionListener {
 
 
     String searchQuery;
@@ -70,7 +70,7 @@ public class FindFriendsActivity extends BaseActivity implements OnFriendAddList
 
     @Override
 
-    public void onAddFriend(int position) {
+    public void onFriendAt(int position) {
         Followings followReq = Realm.getDefaultInstance().where(Followings.class).findFirst();
 
         if (followReq != null && followReq.getFollowings() != null && followReq.getFollowings().size() >= 99) {
@@ -136,7 +136,7 @@ public class FindFriendsActivity extends BaseActivity implements OnFriendAddList
         recyclerView.addOnScrollListener(scrollListener);
 
 
-        Typeface typeface = ResourcesCompat.b(this, R.font.gotham_book);
+        Typeface typeface = ResourcesCompat.getFont(this, R.font.gotham_book);
 
         EditText searchField = (EditText) findViewById(R.id.searchInput);
         searchField.setTypeface(typeface);
@@ -152,6 +152,7 @@ public class FindFriendsActivity extends BaseActivity implements OnFriendAddList
                         searchField.clearFocus();
                         showLoading();
                         profiles.clear();
+                        offset = 0;
                         adapter.notifyDataSetChanged();
 
                         scrollListener.resetState();

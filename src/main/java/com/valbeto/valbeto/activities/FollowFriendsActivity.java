@@ -16,7 +16,7 @@ public class FollowFriendsActivity extends ProfileHeaderActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mCurrentFragment = new FriendsFragment();
+        fragment = new FriendsFragment();
 
         super.onCreate(savedInstanceState);
 

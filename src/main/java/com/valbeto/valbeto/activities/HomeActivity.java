@@ -31,9 +31,9 @@ public class HomeActivity
 
         if (requestCode == 4) {
             if(resultCode == RESULT_OK) {
-                if (mCurrentFragment instanceof HomeFragment) {
-                    if (mCurrentFragment.isAdded()) {
-                        ((HomeFragment) mCurrentFragment).fetchShows();
+                if (fragment instanceof HomeFragment) {
+                    if (fragment.isAdded()) {
+                        ((HomeFragment) fragment).fetchShows();
                     }
                 }
             }
@@ -44,7 +44,7 @@ public class HomeActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         String year = getIntent().getStringExtra(EXTRA_YEAR);
-        mCurrentFragment = HomeFragment.newInstance(year);
+        fragment = HomeFragment.newInstance(year);
 
         super.onCreate(savedInstanceState);
 

@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.valbeto.valbeto.managers.ApiManager;
 import com.valbeto.valbeto.models.common.GenericResponse;
 import com.valbeto.valbeto.models.profileWS.Profile;
@@ -14,7 +16,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
-import events.RefreshEvent;
+import com.valbeto.valbeto.events.RefreshEvent;
 
 import app.screens.ShowListFragment;
 
@@ -24,9 +26,9 @@ import app.scoreboard.Navigator;
 public class HomeYearActivity extends ProfileHeaderActivity {
 
     public BillingClient billingClient;
-    private R.e_2 purchaseListener = new R.e_2() {
+    private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
-        public void a(BillingResult responseCode, List purchases) {
+        public void onPurchasesUpdated(BillingResult responseCode, List purchases) {
 
         }
     };
@@ -53,12 +55,12 @@ public class HomeYearActivity extends ProfileHeaderActivity {
     }
 
     public void connectBilling() {
-        billingClient.f(new R.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void b() {}
+            public void onBillingServiceDisconnected() {}
 
             @Override
-            public void a(BillingResult billingResult) {}
+            public void onBillingSetupFinished(BillingResult billingResult) {}
         });
 
     }
@@ -77,9 +79,9 @@ public class HomeYearActivity extends ProfileHeaderActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        billingClient = BillingClient.newBuilder(this).b().d(purchaseListener).a();
+        billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(purchaseListener).build();
         connectBilling();
-        mCurrentFragment = new ShowListFragment();
+        fragment = new ShowListFragment();
 
         super.onCreate(savedInstanceState);
 

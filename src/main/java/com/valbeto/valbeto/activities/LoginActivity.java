@@ -40,7 +40,7 @@ import io.realm.RealmConfiguration;
 import java.util.Date;
 import java.util.Locale;
 
-import helpers.AccountHelper;
+import com.valbeto.valbeto.helpers.AccountHelper;
 
 import app.scoreboard.ButtonStyler;
 import app.scoreboard.GroupRepository;
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
             public void onErrorFunctional(VolleyError error) {
                 super.onErrorFunctional(error);
                 LoginActivity.this.hideLoading();
-                LoginActivity.this.showConnectionError();
+                LoginActivity.this.showDefaultError();
             }
 
             @Override
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity {
         legalLink = (TextView) findViewById(R.id.legal_link);
         browserLink = (TextView) findViewById(R.id.desktop_configuration);
 
-        Typeface typeface = ResourcesCompat.b(this, R.font.gotham_book);
+        Typeface typeface = ResourcesCompat.getFont(this, R.font.gotham_book);
         TextInputLayout passInput = (TextInputLayout) findViewById(R.id.password_layout);
         passInput.setTypeface(typeface);
         TextInputLayout emailInput = (TextInputLayout) findViewById(R.id.email_layout);
@@ -176,13 +176,13 @@ public class LoginActivity extends BaseActivity {
 
         Button logIn = findViewById(R.id.login_button);
 
-        ButtonStyler.applyColors(this, logIn,
+        ButtonStyler.styleButton(this, logIn,
                 getResources().getColor(R.color.colorPrimaryDark),
                 getResources().getColor(R.color.colorPrimary));
 
         Button signUp = findViewById(R.id.signup_button);
 
-        ButtonStyler.applyColors(this, signUp,
+        ButtonStyler.styleButton(this, signUp,
                 getResources().getColor(R.color.colorAccent),
                 getResources().getColor(R.color.colorAccentDark));
     }
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
         LinearLayout.LayoutParams input = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         input.setMargins(60,25,60,20);
 
-        Typeface custom = ResourcesCompat.b(this, R.font.gotham_book);
+        Typeface custom = ResourcesCompat.getFont(this, R.font.gotham_book);
 
 
         // Set up the input

@@ -1,11 +1,11 @@
 package com.valbeto.valbeto.activities;
 
-import R.AcknowledgeListener;
-import R.AcknowledgeParams;
-import R.BillingStateListener;
-import R.PurchasesListener;
-import R.PurchasesUpdateListener;
-import R.SkuDetailsListener;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -44,14 +44,14 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
     private String currentSku;
     private String productId = null;
 
-    private AcknowledgeListener acknowledgeListener = new AcknowledgeListener() {
+    private AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void onAcknowledgeResponse(@NonNull BillingResult billingResult) {
+        public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
             Log.d(logTag, ">>>>>>> onAcknowledgePurchaseResponse: responseCode=" + billingResult.getResponseCode() + ", debugMessage=" + billingResult.getDebugMessage());
         }
     };
 
-    private PurchasesUpdateListener purchasesUpdatedListener = new PurchasesUpdateListener() {
+    private PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
             Log.d(logTag, ">>>>>>> onPurchasesUpdated: responseCode=" + billingResult.getResponseCode() + ", debugMessage=" + billingResult.getDebugMessage());
@@ -60,7 +60,7 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
             Bundle bundle = new Bundle();
             bundle.putString("email", mine.getEmail());
             firebaseAnalytics.logEvent("My_purchases_Update_transaction", bundle);
-            hideLoader();
+            hideLoading();
 
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                 Log.d(logTag, ">>>>>>> Purchase successful, processing " + purchases.size() + " purchases");
@@ -95,8 +95,8 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
 
         fragment = new PurchasesFragment();
         super.onCreate(savedInstanceState);
-        titleTextView.setText(getString(R.string.profile_my_purchases));
-        titleTextView.setShadowLayer(0.1f, 5, 5, getResources().getColor(R.color.black, null));
+        mTitle.setText(getString(R.string.profile_my_purchases));
+        mTitle.setShadowLayer(0.1f, 5, 5, getResources().getColor(R.color.black, null));
 
         Profile mine = GroupRepository.getInstance().getMine();
         currentSku = null;
@@ -115,7 +115,7 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
     public void checkPayment(Show show) {
         Log.d(logTag, ">>>>>>> checkPayment: Starting payment check for show year=" + show.getYear());
 
-        showLoader();
+        showLoading();
 
         // Year 9998 stands for the whole pack
         if (Integer.parseInt(show.getYear()) == 9998) {
@@ -127,9 +127,9 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
 
         Log.d(logTag, ">>>>>>> checkPayment: Generated SKU=" + productId + ", currentSku=" + currentSku);
 
-        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesListener() {
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
             @Override
-            public void onPurchasesResponse(@NonNull BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
+            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
                 Log.d(logTag, ">>>>>>> checkPayment queryPurchasesAsync: responseCode=" + billingResult.getResponseCode() + ", purchases=" + (purchases != null ? purchases.size() : "null"));
 
                 Purchase toDelete = null;
@@ -158,7 +158,7 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
                         @Override
                         public void onErrorFunctionalJSON(GenericResponse response) {
                             Log.e(logTag, ">>>>>>> checkPayment server verification: Failed - wrong account");
-                            hideLoader();
+                            hideLoading();
                             AlertDialog.Builder builder = new AlertDialog.Builder(MyPurchasesActivity.this);
                             builder.setTitle(R.string.error_dialog_title).setMessage(R.string.error_wrong_account).setNegativeButton(R.string.error_dialog_cancel_button, (dialog, which) -> {
                                 dialog.dismiss();
@@ -167,7 +167,7 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
                             dialog.show();
                         }
                     };
-                    ApiManager.getInstance().verifyPurchase(productId, toDelete.getPurchaseToken(), apiCallback);
+                    ApiManager.getInstance().checkPayment(productId, toDelete.getPurchaseToken(), apiCallback);
                 } else {
                     Log.d(logTag, ">>>>>>> checkPayment: No existing purchase found, proceeding to buy");
                     launchPurchaseFlow();
@@ -185,7 +185,7 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
     public void launchPurchaseFlow() {
         Log.d(logTag, ">>>>>>> processOnBuy: Starting purchase process for currentSku=" + currentSku);
 
-        showLoader();
+        showLoading();
         List<String> skuList = new ArrayList<>();
         skuList.add(currentSku);
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
@@ -193,20 +193,20 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
 
         Log.d(logTag, ">>>>>>> processOnBuy: Querying SKU details for: " + skuList);
 
-        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsListener() {
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(@NonNull BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 Log.d(logTag, ">>>>>>> onSkuDetailsResponse: responseCode=" + billingResult.getResponseCode() + ", skuDetailsList=" + (skuDetailsList != null ? skuDetailsList.size() : "null"));
 
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     Log.e(logTag, ">>>>>>> onSkuDetailsResponse: Failed to get SKU details: " + billingResult.getDebugMessage());
-                    hideLoader();
+                    hideLoading();
                     return;
                 }
 
-                billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesListener() {
+                billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
                     @Override
-                    public void onPurchasesResponse(@NonNull BillingResult billingResult, List<Purchase> purchases) {
+                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, List<Purchase> purchases) {
                         Log.d(logTag, ">>>>>>> processOnBuy queryPurchasesAsync: responseCode=" + billingResult.getResponseCode() + ", purchases=" + (purchases != null ? purchases.size() : "null"));
 
                         Purchase existingPurchase = null;
@@ -237,19 +237,19 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
                                 switch (responseCode) {
                                     case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                                         Log.e(logTag, ">>>>>>> processOnBuy: Billing unavailable");
-                                        hideLoader();
+                                        hideLoading();
                                         break;
                                     case BillingClient.BillingResponseCode.OK:
                                         Log.d(logTag, ">>>>>>> processOnBuy: Billing flow launched successfully");
                                         break;
                                     default:
                                         Log.e(logTag, ">>>>>>> processOnBuy: Failed to launch billing flow");
-                                        hideLoader();
+                                        hideLoading();
                                         break;
                                 }
                             } else {
                                 Log.e(logTag, ">>>>>>> processOnBuy: No SKU details available");
-                                hideLoader();
+                                hideLoading();
                             }
                         }
                     }
@@ -264,7 +264,7 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged()) {
                 Log.d(logTag, ">>>>>>> handlePurchase: Acknowledging purchase");
-                AcknowledgeParams acknowledgePurchaseParams = AcknowledgeParams.newBuilder()
+                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
@@ -273,7 +273,7 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
             }
         } else {
             Log.w(logTag, ">>>>>>> handlePurchase: Purchase state is not PURCHASED: " + purchase.getPurchaseState());
-            hideLoader();
+            hideLoading();
             return;
         }
 
@@ -287,7 +287,7 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
             @Override
             public void onResponseHTTP(GenericResponse response) {
                 Log.d(logTag, ">>>>>>> handlePurchase server call: Success");
-                hideLoader();
+                hideLoading();
                 try {
                     realm.executeTransaction((bgRealm) -> {
                         Year y = bgRealm.where(Year.class)
@@ -321,7 +321,7 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
             @Override
             public void onErrorFunctionalJSON(GenericResponse response) {
                 Log.e(logTag, ">>>>>>> handlePurchase server call: Failed");
-                hideLoader();
+                hideLoading();
                 firebaseAnalytics.logEvent("My_purchases_error_post_paid_show", bundle);
                 if (fragment instanceof PurchasesFragment) {
                     ((PurchasesFragment)fragment).loadShows();
@@ -329,17 +329,17 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
             }
         };
 
-        showLoader();
+        showLoading();
         Log.d(logTag, ">>>>>>> handlePurchase: Posting paid show to server: " + currentSku);
-        ApiManager.getInstance().postPaidShow(currentSku, purchase.getPurchaseToken(), serverCallback);
+        ApiManager.getInstance().handleTransaction(currentSku, purchase.getPurchaseToken(), serverCallback);
     }
 
     public void startBillingConnection() {
         Log.d(logTag, ">>>>>>> initialize: Starting billing client connection");
 
-        billingClient.startConnection(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(@NonNull BillingResult billingResult) {
+            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 Log.d(logTag, ">>>>>>> onBillingSetupFinished: responseCode=" + billingResult.getResponseCode() + ", debugMessage=" + billingResult.getDebugMessage());
 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -350,7 +350,7 @@ public class MyPurchasesActivity extends ProfileHeaderActivity {
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 Log.w(logTag, ">>>>>>> onBillingServiceDisconnected: Billing service disconnected");
             }
         });

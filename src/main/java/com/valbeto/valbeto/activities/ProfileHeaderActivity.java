@@ -17,14 +17,14 @@ import com.valbeto.valbeto.managers.ApiManager;
 import com.valbeto.valbeto.models.friendsWS.Followings;
 import com.valbeto.valbeto.models.groupsWS.Group;
 import com.valbeto.valbeto.models.groupsWS.GroupMe;
-import com.valbeto.valbeto.requests.ResponseCallback;
+import com.valbeto.valbeto.requests.ApiCallback;
 import com.facebook.login.LoginManager;
 
 import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
-import events.RefreshEvent;
+import com.valbeto.valbeto.events.RefreshEvent;
 
 public abstract class ProfileHeaderActivity
         extends DrawerActivity {
@@ -47,8 +47,8 @@ public abstract class ProfileHeaderActivity
     }
 
     private void fetchFollowings() {
-        ResponseCallback groupsCallback =
-            new ResponseCallback(this) {
+        ApiCallback groupsCallback =
+            new ApiCallback(this) {
             public void onFollowingsLoaded(Followings obj) {
                 GroupRepository.getInstance().storeFollowings(obj);
                 setupSideMenu(true);
@@ -63,8 +63,8 @@ public abstract class ProfileHeaderActivity
     }
 
     private void fetchGroups() {
-        ResponseCallback groupsCallback =
-            new ResponseCallback(this) {
+        ApiCallback groupsCallback =
+            new ApiCallback(this) {
             public void onGroupsLoaded(List<Group> groupList) {
                 GroupRepository.getInstance().refreshGroups(groupList);
                 setupSideMenu(true);
@@ -116,24 +116,24 @@ public abstract class ProfileHeaderActivity
             (RelativeLayout) findViewById(R.id.main_activity_header);
 
         if (GroupRepository.getInstance().getMine() == null) {
-            LoginManager.getInstance().j();
-            Navigator.openSignIn(this);
+            LoginManager.getInstance().logOut();
+            Navigator.openLogin(this);
         }
 
         if (fragment != null) {
             getSupportFragmentManager()
-                .m()
-                .o(fragmentContainer.getId(),
+                .beginTransaction()
+                .replace(fragmentContainer.getId(),
                      fragment,
                      FRAGMENT_TAG
                   )
-                .f();
+                .commit();
         }
     }
 
     public void fetchFriends() {
-        ResponseCallback groupMeCallback =
-            new ResponseCallback(this) {
+        ApiCallback groupMeCallback =
+            new ApiCallback(this) {
             public void onGroupMesLoaded(List<GroupMe> groupMeList) {
                 GroupRepository.getInstance().refreshGroupMes(groupMeList);
                 setupSideMenu(true);

@@ -29,9 +29,9 @@ import com.valbeto.valbeto.models.common.GenericResponse;
 import com.valbeto.valbeto.models.profileWS.Profile;
 import com.valbeto.valbeto.models.profileWS.Year;
 import com.valbeto.valbeto.requests.ApiCallback;
+import com.valbeto.valbeto.utils.DigestUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.scoreboard.AuthTokenHelper;
 import app.scoreboard.ButtonStyler;
 import app.scoreboard.GroupRepository;
 import app.scoreboard.Navigator;
@@ -68,7 +68,7 @@ public class PurchaseActivity extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("email",user.getEmail());
             analytics.logEvent("My_purchases_Update_transaction", bundle);
-            hideLoader();
+            hideLoading();
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                 Log.d(TAG, "onPurchasesUpdated: " + billingResult.getResponseCode() + ", purchase: " + purchases.size());
                 analytics.logEvent("My_purchases_Transaction_purchased", bundle);
@@ -102,15 +102,15 @@ public class PurchaseActivity extends BaseActivity {
             }
 
             public void handleProfile(Profile profile) {
-                hideLoader();
+                hideLoading();
                 checkExistingPurchase();
             }
 
             @Override
             public void onErrorFunctionalJSON(GenericResponse response) {
-                hideLoader();
+                hideLoading();
                 if (TextUtils.isEmpty(CacheManager.getInstance().getStringPref("lastEmailLoggedIn")) && GroupRepository.getInstance().getMine() == null)
-                    Navigator.goToLogin(PurchaseActivity.this);
+                    Navigator.openLogin(PurchaseActivity.this);
             }
         };
         ApiManager.getInstance().getOwnProfile(callback);
@@ -135,7 +135,7 @@ public class PurchaseActivity extends BaseActivity {
                     ApiCallback callback = new ApiCallback(PurchaseActivity.this) {
                         @Override
                         public void onErrorFunctionalJSON(@NonNull GenericResponse result) {
-                            hideLoader();
+                            hideLoading();
                             AlertDialog.Builder builder = new AlertDialog.Builder(PurchaseActivity.this);
                             builder.setTitle(R.string.message_error_purchase_title)
                                     .setMessage(R.string.message_error_purchase)
@@ -195,7 +195,7 @@ public class PurchaseActivity extends BaseActivity {
             }
 
             public void onResponseHTTP(GenericResponse result) {
-                hideLoader();
+                hideLoading();
                 try {
                     realmDrop.executeTransaction(realm -> {
                         realm.delete(Year.class);
@@ -203,7 +203,7 @@ public class PurchaseActivity extends BaseActivity {
                 } catch (Exception e) {
                     Log.d("ERROR", "err : " + e);
                 }
-                hideLoader();
+                hideLoading();
                 setResult(RESULT_OK);
                 finish();
             }
@@ -211,13 +211,13 @@ public class PurchaseActivity extends BaseActivity {
             @Override
             public void onErrorFunctionalJSON(GenericResponse response) {
                 analytics.logEvent("My_purchases_error_post_paid_show", bundle);
-                hideLoader();
+                hideLoading();
                 setResult(RESULT_OK);
                 finish();
             }
         };
 
-        showLoader();
+        showLoading();
         ApiManager.getInstance().handleTransaction(sku, purchase.getPurchaseToken(), callback);
     }
 
@@ -263,10 +263,10 @@ public class PurchaseActivity extends BaseActivity {
                                     .build();
                             BillingResult responseCode = billingClient.launchBillingFlow(PurchaseActivity.this, flowParams);
                             if (responseCode.getResponseCode() == 3) {
-                                hideLoader();
+                                hideLoading();
                             }
                         } else {
-                            hideLoader();
+                            hideLoading();
                         }
                     }
             };
@@ -277,7 +277,7 @@ public class PurchaseActivity extends BaseActivity {
     }
 
     public void onBuy(View view) {
-        showLoader();
+        showLoading();
         getUserProfile();
     }
 
@@ -289,8 +289,8 @@ public class PurchaseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleView.setText(getString(R.string.buy_title));
-        titleView.setShadowLayer(0.1f, 5, 5, getResources().getColor(R.color.black, null));
+        mTitle.setText(getString(R.string.buy_title));
+        mTitle.setShadowLayer(0.1f, 5, 5, getResources().getColor(R.color.black, null));
         sku = getIntent().getStringExtra(SKU_EXTRA);
 
         Profile account = GroupRepository.getInstance().getMine();
@@ -298,7 +298,7 @@ public class PurchaseActivity extends BaseActivity {
             finish();
             return;
         }
-        emailHash = AuthTokenHelper.hash(String.format("%s%s", account.getEmail(), getString(R.string.salt)));
+        emailHash = DigestUtils.getMd5Hash(String.format("%s%s", account.getEmail(), getString(R.string.salt)));
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setUserProperty("email", account.getEmail());
         Bundle bundle = new Bundle();
@@ -307,7 +307,7 @@ public class PurchaseActivity extends BaseActivity {
 
         initBillingClient();
         Button b = findViewById(R.id.btnBuy);
-        ButtonStyler.apply(this, b, getResources().getColor(R.color.bleuTransparent),getResources().getColor(R.color.blanc));
+        ButtonStyler.styleButton(this, b, getResources().getColor(R.color.bleuTransparent),getResources().getColor(R.color.blanc));
     }
 
     @Override

@@ -25,8 +25,8 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.adapters.RankTopAdapter;
 
-import banner.BannerState;
-import events.FriendSelectedEvent;
+import com.valbeto.valbeto.enums.BannerType;
+import com.valbeto.valbeto.events.SelectedProfileEvent;
 import app.scoreboard.GroupRepository;
 
 import de.greenrobot.event.EventBus;
@@ -43,7 +43,7 @@ public class RankTopActivity extends DrawerActivity {
         }
     }
 
-    public void showBanner(BannerState state){
+    public void showBanner(BannerType state){
         View banner = findViewById(R.id.bannerWarning);
         ImageView pic = findViewById(R.id.imgBanner);
         TextView text = findViewById(R.id.txtBanner);
@@ -107,7 +107,7 @@ public class RankTopActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
 
         Intent order = this.getIntent();
-        titleView.setTypeface(titleView.getTypeface(), Typeface.NORMAL);
+        mTitle.setTypeface(mTitle.getTypeface(), Typeface.NORMAL);
 
         String name = order.getStringExtra("name");
         String top = order.getStringExtra("id");
@@ -137,7 +137,7 @@ public class RankTopActivity extends DrawerActivity {
         sTitle.setSpan(new RankTopActivity.TypefaceSpan(myFont), 9, name.length() + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sTitle.setSpan(new AbsoluteSizeSpan(16, true), 9, name.length() + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sTitle.setSpan(ss, 9, name.length() + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        titleView.setText(sTitle);
+        mTitle.setText(sTitle);
 
         viewPager = findViewById(R.id.viewpager_rank_top);
         FragmentActivity fa = this;
@@ -151,17 +151,17 @@ public class RankTopActivity extends DrawerActivity {
             @Override
             public void onClick(View v) {
                 setupSideMenu(false);
-                if (drawerLayout.C(GravityCompat.END)) {
-                    drawerLayout.d(GravityCompat.END);
+                if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayout.closeDrawer(GravityCompat.END);
                 } else {
-                    drawerLayout.J(GravityCompat.END);
+                    drawerLayout.openDrawer(GravityCompat.END);
                 }
             }
         });
         EventBus.getDefault().register(this);
     }
 
-    public void onEvent(FriendSelectedEvent ev) {
+    public void onEvent(SelectedProfileEvent ev) {
         int i = GroupRepository.getInstance().getFriendsList().indexOf(ev.getProfile()) + 1;
         viewPager.setCurrentItem(i);
     }

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 
-import account.AccountHelper;
+import com.valbeto.valbeto.helpers.AccountHelper;
 import app.scoreboard.ButtonStyler;
 
 import com.android.volley.VolleyError;
@@ -221,7 +221,7 @@ public class RegisterActivity extends BaseActivity
         });
 
 
-        ButtonStyler.apply(this, subscribeButton, getResources().getColor(R.color.bleuFonce), getResources().getColor(R.color.cardview_light_background));
+        ButtonStyler.styleButton(this, subscribeButton, getResources().getColor(R.color.bleuFonce), getResources().getColor(R.color.cardview_light_background));
         subscribeButton.setAlpha(0.5f);
     }
 
@@ -246,7 +246,7 @@ public class RegisterActivity extends BaseActivity
 
                 public void handleProfile(Profile profile)
                 {
-                    hideLoader();
+                    hideLoading();
                     AccountHelper.saveCredentials(RegisterActivity.this, emailField.getText().toString(), passwordField.getText().toString());
                 }
 
@@ -254,7 +254,7 @@ public class RegisterActivity extends BaseActivity
                 public void onErrorFunctional(VolleyError error)
                 {
                     super.onErrorFunctional(error);
-                    hideLoader();
+                    hideLoading();
                     showMessage("Error : " + error.getMessage());
                 }
 
@@ -262,7 +262,7 @@ public class RegisterActivity extends BaseActivity
                 public void onErrorFunctionalJSON(@NonNull GenericResponse result)
                 {
                     super.onErrorFunctionalJSON(result);
-                    hideLoader();
+                    hideLoading();
                 }
             };
 
@@ -280,7 +280,7 @@ public class RegisterActivity extends BaseActivity
             params.put("locale", getResources().getConfiguration().locale.getLanguage());
             params.putAll(getDeviceParameters());
 
-            showLoader();
+            showLoading();
             ApiManager.getInstance().register(params, callback);
         }
         else

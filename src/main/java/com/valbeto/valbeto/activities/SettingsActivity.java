@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import utils.FileUtils;
+import com.valbeto.valbeto.utils.FileUtils;
 
 /**
  * L'activité de paramètres de l'application.
@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        toolbarTitle.setText(getString(R.string.title_settings));
+        mTitle.setText(getString(R.string.title_settings));
 
         oldPasswordField = (EditText) findViewById(R.id.settings_editText_oldPassword);
         newPasswordField = (EditText) findViewById(R.id.settings_editText_newPassword);
@@ -148,8 +148,8 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this)
-                        .k(getString(R.string.settings_avatar_alert_title))
-                        .g(R.string.settings_avatar_alert_capture, new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.settings_avatar_alert_title))
+                        .setNeutralButton(R.string.settings_avatar_alert_capture, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -177,7 +177,7 @@ public class SettingsActivity extends BaseActivity {
                                 dialogInterface.dismiss();
                             }
                         })
-                        .i(R.string.settings_avatar_alert_choose, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.settings_avatar_alert_choose, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -185,7 +185,7 @@ public class SettingsActivity extends BaseActivity {
                                 dialogInterface.dismiss();
                             }
                         });
-                builder.l();
+                builder.show();
             }
         });
     }
@@ -250,13 +250,13 @@ public class SettingsActivity extends BaseActivity {
                                 onProfile((Profile) o);
                             }
                         };
-                        ApiManager.getInstance().fetchProfile(callbackProfile);
+                        ApiManager.getInstance().getOwnProfile(callbackProfile);
                     }
                 }
             };
             File imageFile = FileUtils.getFileFromUri(this, selectedImage);
             if(imageFile != null) {
-                ApiManager.getInstance().uploadAvatar(imageFile, callback);
+                ApiManager.getInstance().uploadPhoto(imageFile, callback);
             }
             else {
                 showErrorMessage(getString(R.string.settings_avatar_alert_fail_set));
@@ -294,13 +294,13 @@ public class SettingsActivity extends BaseActivity {
     public void onEditNameClicked(View view) {
         // Check si le nom a changé
         if (hasNameChanged()) {
-            showLoader();
+            showLoading();
             // On envoie la mise à jour au serveur
             ApiCallback callback = new ApiCallback(this){
                 public void onProfile(Profile profile) {
                     GroupRepository.getInstance().setMine(profile);
                     setResult(Activity.RESULT_OK);
-                    hideLoader();
+                    hideLoading();
                     finish();
                 }
 
@@ -311,7 +311,7 @@ public class SettingsActivity extends BaseActivity {
             };
             Map<String, String> body = new HashMap<>();
             body.put("nickname", nameField.getText().toString());
-            showLoader();
+            showLoading();
             ApiManager.getInstance().fetchUsersByQuery(body, callback);
         } else {
             showErrorMessage(getString(R.string.settings_fail));
@@ -327,12 +327,12 @@ public class SettingsActivity extends BaseActivity {
      */
     public void onEditPasswordClicked(View view) {
         if (passwordsMatch()) {
-            showLoader();
+            showLoading();
             ApiCallback callback = new ApiCallback(this){
                 public void onProfile(Profile profile) {
                     GroupRepository.getInstance().setMine(profile);
                     setResult(Activity.RESULT_OK);
-                    hideLoader();
+                    hideLoading();
                     showPasswordChangedDialog();
                 }
 
@@ -344,7 +344,7 @@ public class SettingsActivity extends BaseActivity {
             Map<String, String> body = new HashMap<>();
             body.put("oldPassword", oldPasswordField.getText().toString());
             body.put("newPassword", newPasswordField.getText().toString());
-            showLoader();
+            showLoading();
             ApiManager.getInstance().fetchUsers(body, callback);
         } else {
             showErrorMessage(getString(R.string.settings_fail));
@@ -358,10 +358,10 @@ public class SettingsActivity extends BaseActivity {
      */
     public void showPasswordChangedDialog() {
         new AlertDialog.Builder(this)
-                .k(getString(R.string.settings_password_changed_title))
-                .e(getString(R.string.settings_password_changed_text))
-                .i(android.R.string.ok, (dialog, which) -> finishOnDialogOk(dialog, which))
-                .l();
+                .setTitle(getString(R.string.settings_password_changed_title))
+                .setMessage(getString(R.string.settings_password_changed_text))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> finishOnDialogOk(dialog, which))
+                .show();
     }
 
     /**
@@ -380,21 +380,21 @@ public class SettingsActivity extends BaseActivity {
      */
     public void onDeleteAccountClicked(View view) {
         new AlertDialog.Builder(this)
-            .k(getString(R.string.delete_account_title))
-                .e(getString(R.string.delete_account_description))
-                .f(R.string.delete_account_judgement, new DialogInterface.OnClickListener() {
+            .setTitle(getString(R.string.delete_account_title))
+                .setMessage(getString(R.string.delete_account_description))
+                .setNegativeButton(R.string.delete_account_judgement, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .i(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteAccount();
                     }
                 })
-                .l();
+                .show();
     }
 
     /**
@@ -414,7 +414,7 @@ public class SettingsActivity extends BaseActivity {
         };
         Map<String, String> body = new HashMap<>();
         body.put("shouldDelete", "true");
-        showLoader();
+        showLoading();
         ApiManager.getInstance().fetchUsersByParams(body, callback);
     }
 
@@ -434,9 +434,9 @@ public class SettingsActivity extends BaseActivity {
             }
 
             public void onResponseHTTP(GenericResponse response) {
-                GroupRepository.getInstance().clear();
-                LoginManager.getInstance().j();
-                hideLoader();
+                GroupRepository.getInstance().clearAll();
+                LoginManager.getInstance().logOut();
+                hideLoading();
                 Realm realm = Realm.getDefaultInstance();
                 realm.beginTransaction();
                 realm.deleteAll();
@@ -447,9 +447,9 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onErrorFunctional(VolleyError error) {
-                GroupRepository.getInstance().clear();
-                LoginManager.getInstance().j();
-                hideLoader();
+                GroupRepository.getInstance().clearAll();
+                LoginManager.getInstance().logOut();
+                hideLoading();
                 Realm realm = Realm.getDefaultInstance();
                 realm.beginTransaction();
                 realm.deleteAll();
@@ -458,7 +458,7 @@ public class SettingsActivity extends BaseActivity {
                 Navigator.openActivity(activity, HomeYearActivity.class, true);
             }
         };
-        showLoader();
+        showLoading();
         ApiManager.getInstance().logout(callback);
     }
 
@@ -474,18 +474,18 @@ public class SettingsActivity extends BaseActivity {
             }
 
             public void onResponseHTTP(GenericResponse response) {
-                GroupRepository.getInstance().clear();
-                LoginManager.getInstance().j();
-                hideLoader();
+                GroupRepository.getInstance().clearAll();
+                LoginManager.getInstance().logOut();
+                hideLoading();
                 // Redirection vers l'accueil
                 Navigator.openActivity(activity, HomeYearActivity.class, true);
             }
 
             @Override
             public void onErrorFunctional(VolleyError error) {
-                GroupRepository.getInstance().clear();
-                LoginManager.getInstance().j();
-                hideLoader();
+                GroupRepository.getInstance().clearAll();
+                LoginManager.getInstance().logOut();
+                hideLoading();
                 // Redirection vers l'accueil
                 Navigator.openActivity(activity, HomeYearActivity.class, true);
             }
@@ -495,7 +495,7 @@ public class SettingsActivity extends BaseActivity {
                 showErrorMessage(getString(R.string.delete_account_logout_error));
             }
         };
-        showLoader();
+        showLoading();
         ApiManager.getInstance().logout(callback);
     }
 }

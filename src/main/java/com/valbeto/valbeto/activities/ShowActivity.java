@@ -33,15 +33,15 @@ import io.realm.Realm;
 
 import java.util.List;
 
-import enums.BannerState;
+import com.valbeto.valbeto.enums.BannerType;
 
 import app.screens.ShowPointsFragment;
 
 import app.scoreboard.GroupRepository;
 import app.scoreboard.LoadingState;
 
-import events.FriendSelectedEvent;
-import events.LoadStatusEvent;
+import com.valbeto.valbeto.events.SelectedProfileEvent;
+import com.valbeto.valbeto.events.ShowEvent;
 
 /**
  * L'activité responsable de l'affichage des pronostics.
@@ -61,13 +61,13 @@ public class ShowActivity extends DrawerActivity {
     private boolean showNQIntro = false;
 
     @Override
-    public Show getShow() { return show; }
+    public Show getShow() { return currentShow; }
     public boolean getShowNQIntro() { return showNQIntro; }
     public ViewPager2 getViewPager() {
         return viewPager;
     }
 
-    public void showStatusBanner(BannerState status) {
+    public void showStatusBanner(BannerType status) {
         final View bannerView = findViewById(R.id.dialog_send_scores_banner_view);
         ImageView bannerImageView = (ImageView) findViewById(R.id.dialog_send_scores_banner_imageView);
         TextView bannerTextView = (TextView) findViewById(R.id.dialog_send_scores_banner_textView);
@@ -117,14 +117,14 @@ public class ShowActivity extends DrawerActivity {
         ViewPager2 mPager;
 
         // Demande la note pour l'application dans le Play Store
-        AppRate.y(this)
-            .r(5)
-            .m((byte) 0)
-            .n((byte) 3)
-            .o((byte) 1)
-            .p((byte) 1)
-            .t(R.style.AlertDialogTheme)
-            .l();
+        AppRate.with(this)
+            .setStoreType(5)
+            .setInstallDays((byte) 0)
+            .setLaunchTimes((byte) 3)
+            .setRemindInterval((byte) 1)
+            .setRemindLaunchTimes((byte) 1)
+            .setThemeResId(R.style.AlertDialogTheme)
+            .monitor();
 
         // On récupère le show auquel on souhaite accéder
         String showName;
@@ -133,18 +133,18 @@ public class ShowActivity extends DrawerActivity {
         } else {
             showName = getIntent().getExtras().getString(EXTRA_SHOW);
         }
-        show = Realm.getDefaultInstance().where(Show.class).equalTo("idShow", showName).findFirst();
+        currentShow = Realm.getDefaultInstance().where(Show.class).equalTo("idShow", showName).findFirst();
         // Initialisation de la barre d'action
-        toolbarTitle.setTypeface(toolbarTitle.getTypeface(), Typeface.NORMAL); // Changer la police de la toolbar
-        toolbarTitle.setText(show.getDisplayedTitleForToolbar(this));
+        mTitle.setTypeface(mTitle.getTypeface(), Typeface.NORMAL); // Changer la police de la toolbar
+        mTitle.setText(currentShow.getDisplayedTitleForToolbar(this));
 
         Boolean isCommunity = i.getBooleanExtra(EXTRA_IS_COMMUNITY, false);
 
         // Initialisation des variables
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayout_container);
         if (isCommunity) {
-            FragmentTransaction t = getSupportFragmentManager().m();
-            t.n(frameLayout.getId(), ShowPointsFragment.newCommunityInstance()).f();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.replace(frameLayout.getId(), ShowPointsFragment.newCommunityInstance()).commit();
         } else {
             Intent groupIntent = getIntent();
             if (groupIntent.getStringExtra(EXTRA_GROUP_ID) != null) {
@@ -153,8 +153,8 @@ public class ShowActivity extends DrawerActivity {
                         .getInstance()
                         .getGroupsMap()
                         .get(groupId);
-                FragmentTransaction t = getSupportFragmentManager().m();
-                t.n(frameLayout.getId(), ShowPointsFragment.newGroupInstance(group)).f();
+                FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+                t.replace(frameLayout.getId(), ShowPointsFragment.newGroupInstance(group)).commit();
 
             } else {
                 Intent groupMeIntent = getIntent();
@@ -164,8 +164,8 @@ public class ShowActivity extends DrawerActivity {
                             .getInstance()
                             .getGroupsMeMap()
                             .get(groupMeId);
-                    FragmentTransaction t = getSupportFragmentManager().m();
-                    t.n(frameLayout.getId(), ShowPointsFragment.newGroupMeInstance(groupMe)).f();
+                    FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+                    t.replace(frameLayout.getId(), ShowPointsFragment.newGroupMeInstance(groupMe)).commit();
                 } else {
                     mPager = (ViewPager2) findViewById(R.id.viewpager);
                     FragmentManager fm = getSupportFragmentManager();
@@ -176,25 +176,25 @@ public class ShowActivity extends DrawerActivity {
             }
         }
         // Change l'icône du menu
-        toolbarMenuButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_white));
-        toolbarMenuButton.setVisibility(View.VISIBLE);
+        menuButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_white));
+        menuButton.setVisibility(View.VISIBLE);
 
         // Listener sur le hamburger du menu pour changer de drawer
-        toolbarMenuButton.setOnClickListener(new View.OnClickListener() {
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setupSideMenu(Boolean.FALSE);
-                if (drawerLayout.C(Gravity.END)) {
-                    drawerLayout.d(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
-                    drawerLayout.J(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             }
         });
         EventBus.getDefault().register(this);
     }
 
-    public void onEvent(FriendSelectedEvent event) {
+    public void onEvent(SelectedProfileEvent event) {
         int i = GroupRepository.getInstance().getFriendsList().indexOf(event.getProfile()) + 1;
         viewPager.setCurrentItem(i);
     }
@@ -210,8 +210,8 @@ public class ShowActivity extends DrawerActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (show != null && show.isValid()) {
-            outState.putString(EXTRA_SHOW, show.getIdShow());
+        if (currentShow != null && currentShow.isValid()) {
+            outState.putString(EXTRA_SHOW, currentShow.getIdShow());
         }
     }
 
@@ -232,29 +232,29 @@ public class ShowActivity extends DrawerActivity {
     }
 
     public void loadParticipants() {
-        if (show.isValid()) {
+        if (currentShow.isValid()) {
             LoadingState.getInstance().setLoading(true);
-            showLoader();
-            ApiManager.getInstance().getShow(show, new ApiCallback(this) {
+            showLoading();
+            ApiManager.getInstance().getShow(currentShow, new ApiCallback(this) {
                 public void onParticipants(List<Participant> partics) {
-                    hideLoader();
+                    hideLoading();
                     Realm.getDefaultInstance().executeTransaction(realm -> saveParticipants(partics, realm));
                     LoadingState.getInstance().setLoading(false);
-                    EventBus.getDefault().post(new LoadStatusEvent(LoadStatusEvent.LoadStatus.LOADED));
+                    EventBus.getDefault().post(new ShowEvent(ShowEvent.ShowEventType.LOADED));
                 }
 
                 @Override
                 public void onErrorFunctional(VolleyError error) {
-                    hideLoader();
-                    showNetworkError();
-                    EventBus.getDefault().post(new LoadStatusEvent(LoadStatusEvent.LoadStatus.LOADED));
+                    hideLoading();
+                    showDefaultError();
+                    EventBus.getDefault().post(new ShowEvent(ShowEvent.ShowEventType.LOADED));
                 }
 
                 @Override
                 public void onErrorFunctionalJSON(GenericResponse response) {
-                    hideLoader();
-                    showNetworkError();
-                    EventBus.getDefault().post(new LoadStatusEvent(LoadStatusEvent.LoadStatus.LOADED));
+                    hideLoading();
+                    showDefaultError();
+                    EventBus.getDefault().post(new ShowEvent(ShowEvent.ShowEventType.LOADED));
                 }
 
                 @Override
@@ -263,11 +263,11 @@ public class ShowActivity extends DrawerActivity {
                 }
 
                 private void saveParticipants(List<Participant> partics, Realm realm) {
-                    show.getParticipants().clear();
+                    currentShow.getParticipants().clear();
                     for (Participant part : partics) {
-                        part.setComputedId(show.getIdShow());
-                        show.getParticipants().add(part);
-                        realm.insertOrUpdate(show);
+                        part.setComputedId(currentShow.getIdShow());
+                        currentShow.getParticipants().add(part);
+                        realm.insertOrUpdate(currentShow);
                     }
                 }
 
@@ -276,12 +276,12 @@ public class ShowActivity extends DrawerActivity {
     }
 
     public void toggleEndDrawer() {
-        if (drawerLayout.C(Gravity.END)) {
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
             setupSideMenu(Boolean.FALSE);
-            drawerLayout.d(Gravity.END);
+            drawerLayout.closeDrawer(Gravity.END);
         } else {
             setupFriendsMenu();
-            drawerLayout.J(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
         }
     }
 }

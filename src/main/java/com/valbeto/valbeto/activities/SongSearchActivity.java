@@ -18,6 +18,6 @@ public class SongSearchActivity extends ProfileHeaderActivity {
         fragment = new SongSearchFragment();
         super.onCreate(savedInstanceState);
         GroupRepository.getInstance().getMine();
-        toolbarTitle.setText(getString(R.string.title_search));
+        mTitle.setText(getString(R.string.title_search));
     }
 }

@@ -20,8 +20,8 @@ public class TopActivity extends ProfileHeaderActivity {
     public void onCreate(Bundle savedInstanceState) {
         fragment = new TopsFragment();
         super.onCreate(savedInstanceState);
-        toolbarTitle.setText(getString(R.string.top_title_from_menu));
-        toolbarTitle.setShadowLayer(0.1F, 5, 5, getResources().getColor(R.color.colorGold, null));
+        mTitle.setText(getString(R.string.top_title_from_menu));
+        mTitle.setShadowLayer(0.1F, 5, 5, getResources().getColor(R.color.colorGold, null));
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.valbeto.valbeto.R;
 
 import java.lang.reflect.InvocationTargetException;
 
-import enums.PageType;
+import com.valbeto.valbeto.enums.WebViewType;
 
 public class WebViewActivity
         extends DrawerActivity {
@@ -34,7 +34,7 @@ public class WebViewActivity
         webSettings.setDomStorageEnabled(true);
 
         String url = null;
-        switch ((PageType) getIntent().getSerializableExtra(EXTRA_TYPE)) {
+        switch ((WebViewType) getIntent().getSerializableExtra(EXTRA_TYPE)) {
             case FACEBOOK: {
                 url = "https://www.facebook.com/examplesongapp";
                 break;

@@ -34,18 +34,18 @@ import app.scoreboard.AudioPlayer;
 import app.scoreboard.ImageLoader;
 import app.scoreboard.UrlUtils;
 
-import targets.ResourceTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import transitions.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
-import listeners.BookmarkListener;
+import com.valbeto.valbeto.listeners.OnBookmarkActionListener;
 
-public class BookmarkAdapter extends ArrayAdapter {
+public class BookmarkAdapter extends ArrayAdapter<Participant> {
     private final Context mContext;
     private final LayoutInflater mInflater;
-    private final BookmarkListener listener;
+    private final OnBookmarkActionListener listener;
 
-    public BookmarkAdapter(Context context, BookmarkListener listener) {
+    public BookmarkAdapter(Context context, OnBookmarkActionListener listener) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         this.listener = listener;
@@ -109,7 +109,7 @@ public class BookmarkAdapter extends ArrayAdapter {
         }
 
         // Bind data to view
-        holder.swipeRevealLayout.B(false);
+        holder.swipeRevealLayout.close(false);
         ImageLoader.loadImage(mContext, holder.participantCountryFlag, participant.getCountryNameEn(), false);
         holder.participantArtist.setText(participant.getArtist());
         holder.participantSongName.setText(participant.getSongTitle());
@@ -128,9 +128,9 @@ public class BookmarkAdapter extends ArrayAdapter {
                 String[] splitUrl = participant.getMediaThumbnail().split("/");
                 final String filename = splitUrl[splitUrl.length - 1];
                 final File dir = mContext.getExternalFilesDir(null);
-                Glide.with(mContext).b().S(ImageLoader.resolveSource(mContext, encodedUrl)).N(new ResourceTarget<Bitmap>(150, 150) {
+                Glide.with(mContext).asBitmap().load(ImageLoader.resolveSource(mContext, encodedUrl)).into(new SimpleTarget<Bitmap>(150, 150) {
                     @Override
-                    public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         String media = saveImage(resource, dir, filename);
                         if (media != null) {
                             ParticipantMedia realmParticipantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
@@ -193,8 +193,8 @@ public class BookmarkAdapter extends ArrayAdapter {
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.swipeRevealLayout.I()) {
-                    listener.onRemove(position);
+                if (holder.swipeRevealLayout.isOpened()) {
+                    listener.onParticipantRemoved(position);
                 }
             }
         });

@@ -32,18 +32,18 @@ import app.scoreboard.AudioPlayer;
 import app.scoreboard.ImageLoader;
 import app.scoreboard.UrlUtils;
 
-import targets.ResourceTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import transitions.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
-import listeners.BookmarkSearchListener;
+import com.valbeto.valbeto.listeners.OnBookmarkSearchActionListener;
 
-public class BookmarkSearchAdapter extends ArrayAdapter {
+public class BookmarkSearchAdapter extends ArrayAdapter<Participant> {
     private final Context mContext;
     private final LayoutInflater mInflater;
-    private final BookmarkSearchListener listener;
+    private final OnBookmarkSearchActionListener listener;
 
-    public BookmarkSearchAdapter(Context context, BookmarkSearchListener listener) {
+    public BookmarkSearchAdapter(Context context, OnBookmarkSearchActionListener listener) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         this.listener = listener;
@@ -122,9 +122,9 @@ public class BookmarkSearchAdapter extends ArrayAdapter {
                 String[] splitUrl = participant.getMediaThumbnail().split("/");
                 final String filename = splitUrl[splitUrl.length - 1];
                 final File dir = mContext.getExternalFilesDir(null);
-                Glide.with(mContext).b().S(ImageLoader.resolveSource(mContext, encodedUrl)).N(new ResourceTarget<Bitmap>(150, 150) {
+                Glide.with(mContext).asBitmap().load(ImageLoader.resolveSource(mContext, encodedUrl)).into(new SimpleTarget<Bitmap>(150, 150) {
                     @Override
-                    public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         String media = saveImage(resource, dir, filename);
                         if (media != null) {
                             ParticipantMedia realmParticipantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
@@ -188,7 +188,7 @@ public class BookmarkSearchAdapter extends ArrayAdapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(position);
+                listener.onParticipantSelected(position);
             }
         });
 

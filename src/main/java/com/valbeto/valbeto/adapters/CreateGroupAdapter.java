@@ -50,9 +50,9 @@ public class CreateGroupAdapter extends RecyclerView.Adapter<CreateGroupAdapter.
         final Profile friend = mFriends.get(position);
         final CreateGroupAdapter mAdapter = adpater;
         if (friend.getAvatar() != null) {
-            ImageLoader.loadNetworkImage(mContext, holder.avatar, friend.getAvatar());
+            ImageLoader.loadImage(mContext, holder.avatar, friend.getAvatar());
         } else {
-            ImageLoader.loadNetworkImage(mContext, holder.avatar, "/");
+            ImageLoader.loadImage(mContext, holder.avatar, "/");
         }
         holder.avatar.setDefaultImageResId(R.drawable.profile_avatar_default);
         holder.friendName.setText(friend.getName());

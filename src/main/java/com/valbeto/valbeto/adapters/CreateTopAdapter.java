@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.models.showWS.Participant;
 import com.valbeto.valbeto.models.showWS.ParticipantMedia;
-import com.nhaarman.listviewanimations.a_2;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 
 import io.realm.Realm;
 
@@ -35,11 +35,11 @@ import app.scoreboard.AudioPlayer;
 import app.scoreboard.ImageLoader;
 import app.scoreboard.UrlUtils;
 
-import target.ResourceTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import transition.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
-public class CreateTopAdapter extends a_2 {
+public class CreateTopAdapter extends ArrayAdapter<Participant> {
     public final List<String> selectedParticipants;
     private final Context mContext;
     private final List<Participant> participants;
@@ -120,7 +120,7 @@ public class CreateTopAdapter extends a_2 {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        ImageLoader.loadCountryFlag(mContext, viewHolder.participantCountryFlag, participant.getCountryNameEn(), false);
+        ImageLoader.loadImage(mContext, viewHolder.participantCountryFlag, participant.getCountryNameEn(), false);
         viewHolder.participantArtist.setText(participant.getArtist());
         viewHolder.participantSongName.setText(participant.getSongTitle());
         viewHolder.participantYear.setText(participant.getYear());
@@ -159,9 +159,9 @@ public class CreateTopAdapter extends a_2 {
                 Glide.with(mContext)
                         .asBitmap()
                         .load(ImageLoader.resolveSource(mContext, UrlUtils.encodeUtf8(participant.getMediaThumbnail())))
-                        .into(new ResourceTarget<Bitmap>(150, 150) {
+                        .into(new SimpleTarget<Bitmap>(150, 150) {
                             @Override
-                            public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 String filepath = saveImage(resource, dir, filename);
 
                                 if (filepath != null) {
@@ -201,7 +201,7 @@ public class CreateTopAdapter extends a_2 {
 
         if (!TextUtils.isEmpty(participant.getMedia())) {
             viewHolder.buttonPlayPause.setVisibility(View.VISIBLE);
-            final String songUrl = mContext.getString(R.string.base_url, participant.getMedia().replace(" ", "%20"));
+            final String songUrl = mContext.getString(R.string.song_url, participant.getMedia().replace(" ", "%20"));
             ImageView buttonPlayPause = viewHolder.buttonPlayPause;
 
             buttonPlayPause.setOnClickListener(new View.OnClickListener() {

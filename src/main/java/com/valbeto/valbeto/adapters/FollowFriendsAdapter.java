@@ -20,19 +20,19 @@ import java.util.List;
 
 import app.scoreboard.ImageLoader;
 
-import listeners.ItemClickListener;
+import com.valbeto.valbeto.listeners.OnFriendActionListener;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 public class FollowFriendsAdapter extends RecyclerView.Adapter implements StickyListHeadersAdapter {
     private static final String TAG = HomeAdapter.class.getSimpleName();
     private final Context mContext;
-    private final ItemClickListener listener;
+    private final OnFriendActionListener listener;
     private final ViewBinderHelper viewBinderHelper = new ViewBinderHelper();
     private LayoutInflater mInflater;
     private List<Profile> mFriendsList;
 
-    public FollowFriendsAdapter(Context context, List<Profile> friendsList, ItemClickListener itemClickListener) {
+    public FollowFriendsAdapter(Context context, List<Profile> friendsList, OnFriendActionListener itemClickListener) {
         this.mContext = context;
         this.mInflater = LayoutInflater.from(context);
         this.mFriendsList = friendsList;
@@ -161,21 +161,21 @@ public class FollowFriendsAdapter extends RecyclerView.Adapter implements Sticky
         }
 
         if (friend.getAvatar() != null) {
-            ImageLoader.loadAvatar(mContext, holder.friendImageView, friend.getAvatar());
+            ImageLoader.loadImage(mContext, holder.friendImageView, friend.getAvatar());
         } else {
-            ImageLoader.loadAvatar(mContext, holder.friendImageView, "/");
+            ImageLoader.loadImage(mContext, holder.friendImageView, "/");
         }
         holder.friendImageView.setDefaultImageResId(R.drawable.default_avatar);
 
 
         holder.friendImageView.setDefaultImageResId(R.drawable.default_avatar);
-        ImageLoader.loadAvatar(mContext, holder.friendImageView, friend.getAvatar());
+        ImageLoader.loadImage(mContext, holder.friendImageView, friend.getAvatar());
         holder.friendNameTextView.setText(friend.getName());
 
         holder.unfollowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(position);
+                listener.onFriendAt(position);
             }
         });
 

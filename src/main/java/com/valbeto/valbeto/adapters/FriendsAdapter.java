@@ -18,16 +18,16 @@ import java.util.List;
 
 import app.scoreboard.ImageLoader;
 
-import listeners.OnFriendAddListener;
+import com.valbeto.valbeto.listeners.OnFriendActionListener;
 
 public class FriendsAdapter extends RecyclerView.Adapter {
     private final Context mContext;
     private final LayoutInflater mInflater;
     private final List<Profile> mFriends;
     private final List<Profile> mSelectedFriends;
-    private final OnFriendAddListener listener;
+    private final OnFriendActionListener listener;
 
-    public FriendsAdapter(Context context, List<Profile> recommendations, List<Profile> selection, OnFriendAddListener listener) {
+    public FriendsAdapter(Context context, List<Profile> recommendations, List<Profile> selection, OnFriendActionListener listener) {
         this.mContext = context;
         this.mInflater = LayoutInflater.from(context);
         this.mFriends = recommendations;
@@ -55,16 +55,16 @@ public class FriendsAdapter extends RecyclerView.Adapter {
 
         if (mContext.getClass().equals(FindFriendsActivity.class)) {
             if (friend.getAvatar() != null) {
-                ImageLoader.loadAvatar(mContext, holder.avatar, friend.getAvatar());
+                ImageLoader.loadImage(mContext, holder.avatar, friend.getAvatar());
             } else {
-                ImageLoader.loadAvatar(mContext, holder.avatar, "/");
+                ImageLoader.loadImage(mContext, holder.avatar, "/");
             }
             holder.avatar.setDefaultImageResId(R.drawable.default_avatar);
         } else {
             if (friend.getAvatar() != null) {
-                ImageLoader.loadAvatar(mContext, holder.avatar, friend.getAvatar());
+                ImageLoader.loadImage(mContext, holder.avatar, friend.getAvatar());
             } else {
-                ImageLoader.loadAvatar(mContext, holder.avatar, "/");
+                ImageLoader.loadImage(mContext, holder.avatar, "/");
             }
 
             holder.avatar.setDefaultImageResId(R.drawable.default_avatar);
@@ -74,7 +74,7 @@ public class FriendsAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onAddFriend(position);
+                listener.onFriendAt(position);
             }
         });
 

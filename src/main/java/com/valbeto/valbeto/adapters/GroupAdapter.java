@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.scoreboard.GroupRepository;
 
-import listeners.GroupActionListener;
+import com.valbeto.valbeto.listeners.OnGroupActionListener;
 
 public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
     private final ViewBinderHelper viewBinderHelperGroup = new ViewBinderHelper();
@@ -41,10 +41,10 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
     public GroupAdapter mAdapter;
     public int nbUsers = 0;
     private final Context mContext;
-    private final GroupActionListener listener;
+    private final OnGroupActionListener listener;
 
     public GroupAdapter(
-            Context context, List<Group> groups, List<GroupMe> groupsMe, GroupActionListener listener) {
+            Context context, List<Group> groups, List<GroupMe> groupsMe, OnGroupActionListener listener) {
         this.mContext = context;
         this.mInflater = LayoutInflater.from(context);
         this.mGroups = groups;
@@ -204,8 +204,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            viewBinderHelperGroupMe.e(group.getIdGroup());
-                            listener.edit(position - 1);
+                            viewBinderHelperGroup.closeLayout(group.getIdGroup());
+                            listener.onGroupAt(position - 1);
                         }
                     });
 
@@ -213,8 +213,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            viewBinderHelperGroupMe.e(group.getIdGroup());
-                            listener.delete(position - 1);
+                            viewBinderHelperGroup.closeLayout(group.getIdGroup());
+                            listener.deleteGroupAt(position - 1);
                         }
                     });
 
@@ -246,7 +246,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                             @Override
                             public void onClick(View v) {
                                 final GroupMe groupMe_ = mGroupsMe.get(position - mGroups.size() - 2);
-                                viewBinderHelperGroupMe.e(groupMe.getIdGroup());
+                                viewBinderHelperGroupMe.closeLayout(groupMe.getIdGroup());
 
                                 try (Realm realm = Realm.getDefaultInstance()) {
                                     GroupMe groupMe = realm.where(GroupMe.class).equalTo("idGroup", groupMe_.getIdGroup()).findFirst();

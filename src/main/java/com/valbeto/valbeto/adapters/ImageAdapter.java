@@ -83,7 +83,7 @@ public class ImageAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        ImageLoader.loadNetworkImage(localContext,holder.picture,profile.getAvatar() );
+        ImageLoader.loadImage(localContext,holder.picture,profile.getAvatar() );
 
 
         Profile my_profile = GroupRepository.getInstance().getMine();

@@ -24,7 +24,7 @@ import app.scoreboard.ImageLoader;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
-import menu.MenuEntry;
+import com.valbeto.valbeto.menu.MenuEntry;
 
 public class MenuAdapter extends BaseAdapter implements StickyListHeadersAdapter {
     private static final String TAG = "MenuAdapter";
@@ -100,7 +100,7 @@ public class MenuAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
         if (menuEntry.getGroup().equals(mContext.getString(R.string.menu_profile_group))) {
 
-                holder.menuImageView.setImageUrl(null, ImageLoader.b(mContext).getImageLoader());
+                holder.menuImageView.setImageUrl(null, ImageLoader.getInstance(mContext).getImageLoader());
                 holder.menuImageView.setDefaultImageResId(menuEntry.getMenuEntryIcon());
 
                 Drawable draw = mContext.getResources().getDrawable(menuEntry.getMenuEntryIcon());
@@ -110,13 +110,13 @@ public class MenuAdapter extends BaseAdapter implements StickyListHeadersAdapter
             holder.menuImageView.setDefaultImageResId(R.drawable.ic_placeholder);
 
             if(profile.getAvatar() != null){
-                ImageLoader.f(mContext, holder.menuImageView ,profile.getAvatar());
+                ImageLoader.loadImage(mContext, holder.menuImageView ,profile.getAvatar());
             } else {
-                ImageLoader.f(mContext, holder.menuImageView, "/");
+                ImageLoader.loadImage(mContext, holder.menuImageView, "/");
             }
         } else if (TextUtils.isEmpty(menuEntry.getGroupId()) && TextUtils.isEmpty(menuEntry.getGroupMeId())) {
 
-                holder.menuImageView.setImageUrl(null, ImageLoader.b(mContext).getImageLoader());
+                holder.menuImageView.setImageUrl(null, ImageLoader.getInstance(mContext).getImageLoader());
                 holder.menuImageView.setDefaultImageResId(menuEntry.getMenuEntryIcon());
 
                 Drawable draw = mContext.getResources().getDrawable(menuEntry.getMenuEntryIcon());
@@ -124,7 +124,7 @@ public class MenuAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
         } else {
                 // Mostrar default image
-                holder.menuImageView.setImageUrl(null, ImageLoader.b(mContext).getImageLoader());
+                holder.menuImageView.setImageUrl(null, ImageLoader.getInstance(mContext).getImageLoader());
                 holder.menuImageView.setDefaultImageResId(R.drawable.default_pic);
                 Drawable draw = mContext.getResources().getDrawable(R.drawable.default_pic);
                 holder.menuImageView.setImageDrawable(draw);

@@ -154,9 +154,9 @@ public class MyPurchasesAdapter extends BaseAdapter {
             if(show != null && show.getCountryISO2() != null) {
                 String countryISO2 = show.getCountryISO2();
                 String resourceFlag = countryISO2.toLowerCase().replace("ı", "i") + "w";
-                ImageLoader.e(mContext, holder.countryImageView, resourceFlag, true);
+                ImageLoader.loadImage(mContext, holder.countryImageView, resourceFlag, true);
             } else {
-                ImageLoader.e(mContext, holder.countryImageView, "full_package", true);
+                ImageLoader.loadImage(mContext, holder.countryImageView, "full_package", true);
             }
         }
 

@@ -31,9 +31,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import targets.ResourceTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import transitions.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.scoreboard.AudioPlayer;
 import app.scoreboard.ImageLoader;
@@ -108,7 +108,7 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
         /*
          * Handles countries flags
          */
-        ImageLoader.display(mContext, holder.participantCountryFlag, participant.getCountryNameEn(), false);
+        ImageLoader.loadImage(mContext, holder.participantCountryFlag, participant.getCountryNameEn(), false);
 
         /*
          * Sets participant label data (artist, song name, played year)
@@ -140,9 +140,9 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
                 final String encode = UrlUtils.encodeUtf8(participant.getMediaThumbnail());
                 Glide.with(mContext)
                         .asBitmap()
-                        .load(ImageLoader.sourceFor(mContext, encode))
-                        .into(new ResourceTarget<Bitmap>(150, 150) {
-                            @Override public void onResourceReady(@NonNull Bitmap resource, @Nullable ImageTransition<? super Bitmap> transition) {
+                        .load(ImageLoader.resolveSource(mContext, encode))
+                        .into(new SimpleTarget<Bitmap>(150, 150) {
+                            @Override public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
                                 String pathFile = saveImage(resource, storageDir, filename);
                                 if(pathFile != null){
@@ -179,7 +179,7 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
          */
         if (!TextUtils.isEmpty(participant.getMedia())) {
             holder.buttonPlayPause.setVisibility(View.VISIBLE);
-            String songUrl = mContext.getString(R.string.media_endpoint, participant.getMedia().replace(" ", "%20"));
+            String songUrl = mContext.getString(R.string.song_url, participant.getMedia().replace(" ", "%20"));
             holder.buttonPlayPause.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -21,7 +21,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
 
-import enums.ShowMode;
+import com.valbeto.valbeto.enums.ShowRankingType;
 
 import app.scoreboard.ImageLoader;
 
@@ -32,14 +32,14 @@ public class RankingAdapter extends ArrayAdapter<Point> {
 
     private final Context mContext;
     private final LayoutInflater mInflater;
-    private final ShowMode mode;
+    private final ShowRankingType mode;
     private final boolean isNationalSelection;
 
     private boolean officialResultActivated;
     private Date creationDate;
     private boolean capture;
 
-    public RankingAdapter(Context context,boolean isNationalSelection, ShowMode mode, Date date) {
+    public RankingAdapter(Context context,boolean isNationalSelection, ShowRankingType mode, Date date) {
         super();
         this.mContext = context;
         mInflater = LayoutInflater.from(context);
@@ -167,7 +167,7 @@ public class RankingAdapter extends ArrayAdapter<Point> {
         /*
          * Set flag
          */
-        ImageLoader.display(mContext, holder.participantCountryFlag, participant.getCountryNameEn(), false);
+        ImageLoader.loadImage(mContext, holder.participantCountryFlag, participant.getCountryNameEn(), false);
         if (participant.getShowOrder() >= 99) {
             holder.backgroundGrey.setVisibility(View.VISIBLE);
             holder.backgroundGrey.setBackgroundColor(mContext.getResources().getColor(R.color.grey_item));
@@ -180,7 +180,7 @@ public class RankingAdapter extends ArrayAdapter<Point> {
             if (participant.getOfficialPoints() != null) {
                 holder.participantPoints.setVisibility(View.VISIBLE);
 
-                startCountAnimation(participant.getOfficialPoints(), holder);
+                startCountAnimation(participant.getOfficialPoints().intValue(), holder);
             } else {
                 holder.participantPoints.setVisibility(View.GONE);
 

@@ -111,7 +111,7 @@ public class RankingTopAdapter extends ArrayAdapter<Participant> {
 
         holder.participantArtist.setText(item.getArtist());
         holder.participantSong.setText(item.getSongTitle());
-        ImageLoader.display(mContext, holder.participantCountryFlag, item.getCountryNameEn(), false);
+        ImageLoader.loadImage(mContext, holder.participantCountryFlag, item.getCountryNameEn(), false);
 
 
         return convertView;

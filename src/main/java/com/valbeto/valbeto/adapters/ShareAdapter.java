@@ -130,7 +130,7 @@ public class ShareAdapter extends ArrayAdapter<Point> {
 				}
 			}
 
-			ImageLoader.load(mContext, holder.participantCountryFlag, participant.getCountryNameEn(), false);
+			ImageLoader.loadImage(mContext, holder.participantCountryFlag, participant.getCountryNameEn(), false);
 		} else {
 			holder.backgroundCoverView.setVisibility(View.GONE);
 			holder.participantPosition.setVisibility(View.GONE);

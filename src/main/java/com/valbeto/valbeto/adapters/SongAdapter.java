@@ -27,9 +27,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import targets.ResourceTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import transitions.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.scoreboard.ImageLoader;
 import app.scoreboard.AudioPlayer;
@@ -81,7 +81,7 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ImageLoader.load(mContext, holder.participantCountryFlag, participant.getCountryNameEn(), false);
+		ImageLoader.loadImage(mContext, holder.participantCountryFlag, participant.getCountryNameEn(), false);
 		holder.participantCountryName.setText(participant.getCountryNameEn().toUpperCase());
 		holder.participantArtist.setText(participant.getArtist());
 		holder.participantSongName.setText(participant.getSongTitle());
@@ -107,10 +107,10 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 
 				Glide.with(mContext)
 						.asBitmap()
-						.load(ImageLoader.toLoadable(mContext, artistSongUrl))
-						.into(new ResourceTarget<Bitmap>(150, 150) {
+						.load(ImageLoader.resolveSource(mContext, artistSongUrl))
+						.into(new SimpleTarget<Bitmap>(150, 150) {
 							@Override
-							public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+							public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 								String path = saveImage(resource, file, mediaFileName);
 								if (path != null) {
 
@@ -148,7 +148,7 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 			holder.buttonPlayPause.setVisibility(View.VISIBLE);
 
 			String mediaUrl = participant.getMedia().replace(" ", "%20");
-			final String artistSongUrl = mContext.getString(R.string.audioUrl, mediaUrl);
+			final String artistSongUrl = mContext.getString(R.string.song_url, mediaUrl);
 
 			ImageView buttonPlayPause = holder.buttonPlayPause;
 			buttonPlayPause.setOnClickListener(new View.OnClickListener() {

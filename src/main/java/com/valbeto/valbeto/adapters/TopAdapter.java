@@ -21,7 +21,7 @@ import com.valbeto.valbeto.models.top.MyTop;
 import java.util.HashMap;
 import java.util.List;
 
-import listeners.TopItemListener;
+import com.valbeto.valbeto.listeners.OnTopActionListener;
 
 public class TopAdapter extends RecyclerView.Adapter<TopAdapter.ViewHolder> {
 	private final ViewBinderHelper viewBinderHelperTop = new ViewBinderHelper();
@@ -30,10 +30,10 @@ public class TopAdapter extends RecyclerView.Adapter<TopAdapter.ViewHolder> {
 	public TopAdapter mAdapter;
 	public int nbUsers = 0;
 	private final Context mContext;
-	private final TopItemListener listener;
+	private final OnTopActionListener listener;
 	private final LayoutInflater mInflater;
 
-	public TopAdapter(Context context, List<MyTop> myTops, List<HashMap<String, String>> otherTops, TopItemListener listener) {
+	public TopAdapter(Context context, List<MyTop> myTops, List<HashMap<String, String>> otherTops, OnTopActionListener listener) {
 		this.mContext = context;
 		mInflater = LayoutInflater.from(context);
 		this.myTops = myTops;
@@ -94,23 +94,23 @@ public class TopAdapter extends RecyclerView.Adapter<TopAdapter.ViewHolder> {
 			holder.item.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					listener.onItemClick(position - 1);
+					listener.onTopAt(position - 1);
 				}
 			});
 
 			holder.editTop.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					viewBinderHelperTop.e(myTop.getId());
-					listener.onEditClick(position - 1);
+					viewBinderHelperTop.closeLayout(myTop.getId());
+					listener.onEditTopAt(position - 1);
 				}
 			});
 
 			holder.deleteTop.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					viewBinderHelperTop.e(myTop.getId());
-					listener.onDeleteClick(position - 1);
+					viewBinderHelperTop.closeLayout(myTop.getId());
+					listener.deleteTopAt(position - 1);
 				}
 			});
 
@@ -147,7 +147,7 @@ public class TopAdapter extends RecyclerView.Adapter<TopAdapter.ViewHolder> {
 				holder.item.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						listener.onOtherTopClick(position - myTops.size() - 2);
+						listener.onOtherTopAt(position - myTops.size() - 2);
 					}
 				});
 

@@ -25,6 +25,7 @@ import com.valbeto.valbeto.requests.ApiRequest;
 import com.valbeto.valbeto.requests.ListRequest;
 import com.valbeto.valbeto.requests.ObjectRequest;
 import com.valbeto.valbeto.requests.PhotoUploadRequest;
+import com.valbeto.valbeto.utils.DigestUtils;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -33,7 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.scoreboard.AuthTokenHelper;
 import app.scoreboard.GroupRepository;
 import app.scoreboard.UrlUtils;
 
@@ -219,7 +219,7 @@ public class ApiManager {
     }
 
     public void handleTransaction(String productId, String purchaseToken, ApiCallback callback) {
-        String secretKey = AuthTokenHelper.hash(String.format("%s%s", GroupRepository.getInstance().getMine().getEmail(), secretSalt));
+        String secretKey = DigestUtils.getMd5Hash(String.format("%s%s", GroupRepository.getInstance().getMine().getEmail(), secretSalt));
 
         Map<String, String> params = new HashMap<>();
         params.put("product-id", productId);
@@ -302,10 +302,10 @@ public class ApiManager {
         String postData = null;
 
         if (httpMethod != Request.Method.POST) {
-            loadUrl = UrlUtils.appendQueryParams(String.format("%s%s", url, endpoint), params);
+            loadUrl = UrlUtils.appendQuery(String.format("%s%s", url, endpoint), params);
         } else {
             loadUrl = String.format("%s%s", url, endpoint);
-            postData = UrlUtils.encodeParams(params);
+            postData = UrlUtils.buildQueryString(params);
         }
 
         if (modelClassNames.contains(modelClass.getName()) || endpoint.equals("/search-user.php") || endpoint.equals("/search-song.php")) {

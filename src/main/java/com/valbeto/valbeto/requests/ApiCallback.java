@@ -6,7 +6,7 @@ import com.valbeto.valbeto.models.common.GenericResponse;
 
 import java.lang.ref.WeakReference;
 
-public abstract class ApiCallback {
+public abstract class ApiCallback<T> {
   private WeakReference<BaseActivity> mCurrentActivityWeak;
 
   public ApiCallback(BaseActivity currentActivity) {
@@ -14,7 +14,7 @@ public abstract class ApiCallback {
   }
 
   public void onErrorFunctionalJSON(GenericResponse errors) {
-    mCurrentActivityWeak.get().hideLoader();
+    mCurrentActivityWeak.get().hideLoading();
     mCurrentActivityWeak.get().showErrorMessage(errors.getErrors().getMessage());
   }
 
@@ -22,5 +22,5 @@ public abstract class ApiCallback {
 
   }
 
-  abstract public void onResponseHTTP(Object response);
+  abstract public void onResponseHTTP(T response);
 }

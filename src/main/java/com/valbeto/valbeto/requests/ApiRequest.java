@@ -9,8 +9,7 @@ import com.android.volley.VolleyError;
 import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.managers.CacheManager;
 import com.valbeto.valbeto.models.common.GenericResponse;
-
-import app.scoreboard.AuthTokenHelper;
+import com.valbeto.valbeto.utils.DigestUtils;
 
 import io.realm.RealmObject;
 
@@ -67,7 +66,7 @@ public abstract class ApiRequest extends Request {
     if (!TextUtils.isEmpty(lastEmailLoggedIn)) {
       String emailToken = String.format("%s%s", lastEmailLoggedIn,
           cachePreferences.context.getString(R.string.token));
-      String authToken = AuthTokenHelper.hash(emailToken);
+      String authToken = DigestUtils.getMd5Hash(emailToken);
       Map<String, String> headers = new HashMap<>();
       headers.put("Auth-Token", authToken);
       headers.put("Email", lastEmailLoggedIn);

@@ -30,7 +30,7 @@ public class ListRequest extends ApiRequest {
   @Override
   protected Response parseNetworkResponse(NetworkResponse response) {
     String jsonString = null;
-    List<RealmObject> list = new ArrayList<RealmObject>();
+    List list = new ArrayList<RealmObject>();
     try {
       jsonString = new String(response.data);
       if (!TextUtils.isEmpty(jsonString)) {

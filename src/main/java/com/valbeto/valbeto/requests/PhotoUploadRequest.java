@@ -15,9 +15,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-import mime.MimeTypes;
-
 import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 public class PhotoUploadRequest extends Request {
@@ -41,7 +40,7 @@ public class PhotoUploadRequest extends Request {
     MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
     String photoName = photo.getName();
     multipartEntityBuilder.addBinaryBody("photo", photo,
-        MimeTypes.create("image/jpeg"), photoName);
+        ContentType.create("image/jpeg"), photoName);
     return multipartEntityBuilder.build();
   }
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.valbeto.valbeto.AbstractActivity;
+import com.valbeto.valbeto.BaseActivity;
 import com.valbeto.valbeto.R;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +22,7 @@ public class FileUtils {
 
     private static final String TAG = "FileUtils";
 
-    public static File getFileFromUri(AbstractActivity activity, Uri uri) {
+    public static File getFileFromUri(BaseActivity activity, Uri uri) {
         final File newPictureFile = new File(activity.getCacheDir(), "data.png");
         try {
             // Downscale the picture
@@ -40,7 +40,7 @@ public class FileUtils {
         } catch (FileNotFoundException e) {
             // Ignored, no file is returned
         } catch (Exception e) {
-            activity.showDialog(activity.getString(R.string.error_preparing_picture));
+            activity.showErrorMessage(activity.getString(R.string.error_preparing_picture));
             Log.e(TAG, "Error while preparing picture", e);
         }
         return null;

@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valbeto.valbeto.R;
-import com.valbeto.valbeto.StyleableAttrIds;
 
 public class ESBLoader extends RelativeLayout {
   private String label;
@@ -23,7 +22,7 @@ public class ESBLoader extends RelativeLayout {
 
   private void readAttributes(AttributeSet attrs) {
     TypedArray styledAttributes =
-        getContext().obtainStyledAttributes(attrs, StyleableAttrIds.esbLoaderAttrs);
+        getContext().obtainStyledAttributes(attrs, R.styleable.ESBLoader);
 
     final int N = styledAttributes.getIndexCount();
     for (int i = 0; i < N; i++) {

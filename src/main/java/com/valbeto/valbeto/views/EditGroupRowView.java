@@ -10,14 +10,14 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.valbeto.valbeto.AbstractActivity;
+import com.valbeto.valbeto.BaseActivity;
 import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.adapters.ImageAdapter;
-import com.valbeto.valbeto.managers.RequestManager;
+import com.valbeto.valbeto.managers.ApiManager;
 import com.valbeto.valbeto.models.groupsWS.Group;
 import com.valbeto.valbeto.models.groupsWS.Votes;
 import com.valbeto.valbeto.models.listShowWS.Show;
-import com.valbeto.valbeto.requests.ESBResponseListener;
+import com.valbeto.valbeto.requests.ApiCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class EditGroupRowView extends RelativeLayout {
             groupName.setText(group.getGroupName());
         }
 
-        RequestManager.getInstance().getNumberGroupPoints(mShow, mGroup.getIdGroup(), new ESBResponseListener<Votes>((AbstractActivity) getContext()) {
+        ApiManager.getInstance().getGroupVotes(mShow, mGroup.getIdGroup(), new ApiCallback<Votes>((BaseActivity) getContext()) {
             @Override
             public void onResponseHTTP(Votes votes) {
                 List<Integer> usersProfiles = new ArrayList<Integer>();

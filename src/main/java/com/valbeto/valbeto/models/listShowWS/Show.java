@@ -25,7 +25,7 @@ import io.realm.annotations.PrimaryKey;
 import java.util.Date;
 import java.util.TimeZone;
 
-import utils.DateUtils;
+import com.valbeto.valbeto.utils.DateUtils;
 
 public class Show extends RealmObject
 {
