@@ -1,0 +1,42 @@
+package com.valbeto.valbeto.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.valbeto.valbeto.AppTest;
+import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.models.listShowWS.Show;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class HomeYearActivityTest extends AppTest {
+
+    @Test
+    public void launcherAsksForLoginThenListsTheServedYearsNewestFirst() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        HomeYearActivity home = (HomeYearActivity) Robolectric.buildActivity(HomeYearActivity.class, launch).setup().get();
+
+        ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(1, login.requestCode);
+
+        signInAlice();
+        shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
+
+        ListAdapter years = ((ListView) home.findViewById(R.id.shows_list)).getAdapter();
+        waitFor(() -> years.getCount() == 3);
+        assertEquals("2023", ((Show) years.getItem(0)).getYear());
+        assertEquals("2022", ((Show) years.getItem(1)).getYear());
+        assertEquals("2021", ((Show) years.getItem(2)).getYear());
+    }
+}
