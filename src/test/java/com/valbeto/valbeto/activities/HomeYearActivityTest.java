@@ -1,12 +1,15 @@
 package com.valbeto.valbeto.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +20,8 @@ import com.valbeto.valbeto.models.listShowWS.Show;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import app.scoreboard.GroupRepository;
 
 public class HomeYearActivityTest extends AppTest {
 
@@ -38,5 +43,24 @@ public class HomeYearActivityTest extends AppTest {
         assertEquals("2023", ((Show) years.getItem(0)).getYear());
         assertEquals("2022", ((Show) years.getItem(1)).getYear());
         assertEquals("2021", ((Show) years.getItem(2)).getYear());
+    }
+
+    @Test
+    public void loginRedirectCancelledLeavesTheAppAndLoggedInReloadsTheHeaderAndFriends() {
+        HomeYearActivity leaving = start(HomeYearActivity.class);
+        ShadowActivity.IntentForResult cancelled = shadowOf(leaving).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), cancelled.intent.getComponent().getClassName());
+        assertEquals(1, cancelled.requestCode);
+        shadowOf(leaving).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(leaving.isFinishing());
+
+        HomeYearActivity home = start(HomeYearActivity.class);
+        ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+        signInAlice();
+        shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
+        assertFalse(home.isFinishing());
+        assertEquals("Alice", ((TextView) home.findViewById(R.id.main_activity_profile_name)).getText().toString());
+        waitFor(() -> GroupRepository.getInstance().getFriendsList().size() == 1);
+        assertEquals("Bob", GroupRepository.getInstance().getFriendsList().get(0).getName());
     }
 }
