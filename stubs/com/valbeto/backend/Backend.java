@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 /**
  * The app's base URL is http://127.0.0.1:PORT/api (the prefix lets "/api//upload-photo.php" through: the JDK server
  * refuses a path that starts with "//"); the last path segment "xxx.php" names the endpoint, whatever the prefix.
- * Songs are served at /media/&lt;media&gt;, thumbnails at /thumbs/..., uploaded avatars at /avatars/....
+ * Songs and thumbnails are served at /media/&lt;path&gt;, uploaded avatars at /avatars/....
  * Built-in tops ("mode"): 1 = heat (the 20 songs with most community points), 2 = every song, 3 = my bookmarks.
  */
 public class Backend {
@@ -252,8 +252,7 @@ public class Backend {
             if (path.startsWith("/media/")) {
                 String media = URLDecoder.decode(path.substring("/media/".length()), StandardCharsets.UTF_8);
                 if (songs.values().stream().anyMatch(s -> media.equals(s.media))) { out = silentWav(); type = "audio/wav"; }
-            } else if (path.startsWith("/thumbs/")) {
-                if (songs.values().stream().anyMatch(s -> path.equals("/" + s.thumb))) { out = PNG; type = "image/png"; }
+                else if (songs.values().stream().anyMatch(s -> media.equals(s.thumb))) { out = PNG; type = "image/png"; }
             } else if (path.startsWith("/avatars/")) {
                 out = avatars.get(path.substring("/avatars/".length()));
                 if (out != null) type = out.length > 0 && out[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
@@ -377,11 +376,10 @@ public class Backend {
 
     private Map<String, Object> songJson(Song s, int order, Integer points) {
         JsonNode c = countries.get(s.country);
-        String thumb = s.thumb == null || s.thumb.startsWith("http") ? s.thumb : host + "/" + s.thumb;
         return obj("participantId", s.id, "song_title", s.title, "artist", s.artist,
                 "countryNameEn", c == null ? s.country : str(c, "name"), "countryNameFr", c == null ? s.country : str(c, "nameFr"),
                 "countryISO2", s.country, "countryISO3", c == null ? null : str(c, "ISO3"), "year", s.year, "showOrder", order,
-                "media", s.media, "mediaThumbnail", thumb, "points", points == null ? 0 : points,
+                "media", s.media, "mediaThumbnail", s.thumb, "points", points == null ? 0 : points,
                 "officialPoints", s.officialPoints, "eurotag", s.eurotag);
     }
 
