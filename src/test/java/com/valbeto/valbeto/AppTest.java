@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -100,5 +101,10 @@ public abstract class AppTest {
 
     public static boolean visible(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Lets the host's media player take any song address (it plays nothing). */
+    public static void acceptSongs() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 }
