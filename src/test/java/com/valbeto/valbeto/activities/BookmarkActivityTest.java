@@ -1,6 +1,7 @@
 package com.valbeto.valbeto.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -64,6 +65,7 @@ public class BookmarkActivityTest extends AppTest {
         waitFor(() -> !onServer.isEmpty());
         assertEquals(List.of("2201"), onServer);
 
+        assertTrue(activity.findViewById(R.id.findBookmarks).isShown());
         activity.findViewById(R.id.findBookmarks).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookmarkSearchActivity.class.getName(), next.getComponent().getClassName());
