@@ -101,4 +101,53 @@ public abstract class AppTest {
     public static boolean visible(View view) {
         return view.getVisibility() == View.VISIBLE;
     }
+
+    /**
+     * Registers users named "prefix 01".."prefix NN" through the backend's own API and returns their ids;
+     * when a follower's e-mail and password are given, that account follows each of them.
+     */
+    public java.util.List<String> addUsers(String prefix, int count, String followerEmail, String followerPassword) throws Exception {
+        java.net.CookieHandler appCookies = java.net.CookieHandler.getDefault();
+        java.net.CookieHandler.setDefault(null); // the app's own session cookie stays out of these calls
+        try {
+            return addUsers(prefix, count, followerEmail == null ? null
+                    : post("login.php", "login=" + followerEmail + "&password=" + followerPassword, null).getHeaderField("Set-Cookie"));
+        } finally {
+            java.net.CookieHandler.setDefault(appCookies);
+        }
+    }
+
+    private java.util.List<String> addUsers(String prefix, int count, String cookie) throws Exception {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            String name = String.format("%s %02d", prefix, i);
+            java.net.HttpURLConnection created = post("register.php", "mail=" + name.replace(' ', '-') + "@valbeto.test&password=pass&name="
+                    + java.net.URLEncoder.encode(name, "UTF-8"), null);
+            ids.add(new com.fasterxml.jackson.databind.ObjectMapper().readTree(created.getInputStream()).path("id").asText());
+            if (cookie != null) {
+                post("follow.php", "user-id=" + ids.get(ids.size() - 1), cookie.split(";")[0]).getInputStream().close();
+            }
+        }
+        return ids;
+    }
+
+    private java.net.HttpURLConnection post(String endpoint, String form, String cookie) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(backend.getBaseUrl() + "/" + endpoint).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        connection.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        connection.getResponseCode();
+        return connection;
+    }
+
+    /** The row a list shows at a position, once the screen has laid it out (scrolled to it as a user would). */
+    public static View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
 }

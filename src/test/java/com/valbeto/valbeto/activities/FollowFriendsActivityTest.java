@@ -1,0 +1,52 @@
+package com.valbeto.valbeto.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chauthai.swipereveallayout.SwipeRevealLayout;
+import com.valbeto.valbeto.AppTest;
+import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.models.friendsWS.Followings;
+
+import org.junit.Test;
+
+import io.realm.Realm;
+
+public class FollowFriendsActivityTest extends AppTest {
+
+    @Test
+    public void listsMyFollowingsKeptInRealmAndUnfollowsOneBySwipe() {
+        signInAlice();
+        FollowFriendsActivity screen = start(FollowFriendsActivity.class);
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && !visible(screen.findViewById(R.id.spinner)));
+        assertEquals("Bob", Realm.getDefaultInstance().where(Followings.class).findFirst().getFollowings().get(0).getName());
+
+        View bob = row(list, 0);
+        assertEquals("Bob", ((TextView) bob.findViewById(R.id.add_every_friend_name_text_view)).getText().toString());
+        ((SwipeRevealLayout) bob.findViewById(R.id.swipeRevealLayout)).open(false);
+        bob.findViewById(R.id.add_every_delete_friend_button).performClick();
+
+        // the cached followings are dropped and fetched again from the server, which no longer lists Bob
+        waitFor(() -> list.getAdapter().getItemCount() == 0 && visible(screen.findViewById(R.id.emptyView)));
+        assertTrue(Realm.getDefaultInstance().where(Followings.class).findFirst().getFollowings().isEmpty());
+    }
+
+    @Test
+    public void facebookUserFindsNoSignedInAccountAndSeesOnlyTheFriendsHeFollows() {
+        signIn("bob@valbeto.test", "bob-pass");
+        FollowFriendsActivity screen = start(FollowFriendsActivity.class);
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && !visible(screen.findViewById(R.id.spinner)));
+        assertEquals("Alice", ((TextView) row(list, 0).findViewById(R.id.add_every_friend_name_text_view)).getText().toString());
+        assertFalse(visible(screen.findViewById(R.id.emptyView)));
+        assertNull(dialogText());
+    }
+}
