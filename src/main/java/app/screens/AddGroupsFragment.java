@@ -60,7 +60,7 @@ public class AddGroupsFragment extends BaseFragment<BaseActivity> implements OnG
         mGroupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(mGroups.size() >= 5) {
+                if(mGroupAdapter.mGroups.size() >= 5) {
                     getSuperActivity().showMessage(getString(R.string.group_maximum_reach));
                 } else {
                     Intent i = new Intent(getSuperActivity(), CreateGroupActivity.class);
