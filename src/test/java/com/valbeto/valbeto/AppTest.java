@@ -150,4 +150,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
+
+    /** A fresh event bus for each test: screens left over from earlier tests do not hear this test's events. */
+    @Before
+    public void freshEventBus() throws Exception {
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
 }
