@@ -204,7 +204,6 @@ public class ShowActivity extends DrawerActivity {
         super.onResume();
 
         loadParticipants();
-        setupMainMenu();
     }
 
     @Override
