@@ -52,7 +52,7 @@ public class FindFriendsActivity extends BaseActivity implements OnFriendActionL
                         profiles.remove(followedProfile);
                 }
 
-                offset = profiles.size();
+                offset += list.size();
                 adapter.notifyDataSetChanged();
                 FindFriendsActivity.this.hideLoading();
             }
