@@ -30,11 +30,12 @@ public class FindFriendsActivityTest extends AppTest {
 
     @Test
     public void findsUsersByNameLoadsMoreOnScrollAndFollowsTheTappedOne() throws Exception {
-        addUsers("Eurofan", 25, null, null);
+        addUsers("Eurofan", 1, "alice@valbeto.test", "alice-pass");
+        addUsers("Eurofans", 24, null, null);
         signInAlice();
         ActivityController<FollowFriendsActivity> friends = Robolectric.buildActivity(FollowFriendsActivity.class).setup();
         RecyclerView friendList = friends.get().findViewById(R.id.recyclerview);
-        waitFor(() -> friendList.getAdapter().getItemCount() == 1 && !visible(friends.get().findViewById(R.id.spinner)));
+        waitFor(() -> friendList.getAdapter().getItemCount() == 2 && !visible(friends.get().findViewById(R.id.spinner)));
 
         friends.get().findViewById(R.id.findFriendsButton).performClick();
         Intent next = shadowOf(friends.get()).getNextStartedActivity();
@@ -42,20 +43,24 @@ public class FindFriendsActivityTest extends AppTest {
         friends.pause().stop();
         FindFriendsActivity find = start(FindFriendsActivity.class, next);
 
+        // a page holds 20 users; the one already followed (Eurofan 01) is left out of the list
         RecyclerView results = search(find, "eurofan");
-        waitFor(() -> results.getAdapter().getItemCount() == 20 && !visible(find.findViewById(R.id.spinner)));
-        row(results, 0);
-        assertEquals(20, results.getAdapter().getItemCount());
+        waitFor(() -> results.getAdapter().getItemCount() == 19 && !visible(find.findViewById(R.id.spinner)));
+        assertEquals("Eurofans 01", ((TextView) row(results, 0).findViewById(R.id.add_every_step_friend_name_text_view)).getText().toString());
+        assertEquals(19, results.getAdapter().getItemCount());
         results.scrollBy(0, 3000);
-        waitFor(() -> results.getAdapter().getItemCount() == 25);
-        View last = row(results, 24);
-        assertEquals("Eurofan 25", ((TextView) last.findViewById(R.id.add_every_step_friend_name_text_view)).getText().toString());
+        waitFor(() -> results.getAdapter().getItemCount() > 19);
+        assertEquals(24, results.getAdapter().getItemCount());
+        assertEquals("Eurofans 19", ((TextView) row(results, 18).findViewById(R.id.add_every_step_friend_name_text_view)).getText().toString());
+        assertEquals("Eurofans 20", ((TextView) row(results, 19).findViewById(R.id.add_every_step_friend_name_text_view)).getText().toString());
+        View last = row(results, 23);
+        assertEquals("Eurofans 24", ((TextView) last.findViewById(R.id.add_every_step_friend_name_text_view)).getText().toString());
 
         last.performClick();
         waitFor(find::isFinishing);
         friends.restart().resume();
-        waitFor(() -> friendList.getAdapter().getItemCount() == 2);
-        assertEquals("Eurofan 25", ((TextView) row(friendList, 1).findViewById(R.id.add_every_friend_name_text_view)).getText().toString());
+        waitFor(() -> friendList.getAdapter().getItemCount() == 3);
+        assertEquals("Eurofans 24", ((TextView) row(friendList, 2).findViewById(R.id.add_every_friend_name_text_view)).getText().toString());
 
         List<String> followed = new ArrayList<>();
         ApiManager.getInstance().getFollowings(new ApiCallback<Followings>(friends.get()) {
@@ -67,7 +72,7 @@ public class FindFriendsActivityTest extends AppTest {
             }
         });
         waitFor(() -> !followed.isEmpty());
-        assertEquals(List.of("Bob", "Eurofan 25"), followed);
+        assertEquals(List.of("Bob", "Eurofan 01", "Eurofans 24"), followed);
     }
 
     @Test
