@@ -157,11 +157,17 @@ public abstract class AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A fresh event bus for each test: screens left over from earlier tests do not hear this test's events. */
+    /**
+     * A fresh event bus and audio player for each test, as in a new app process: screens left over from earlier tests
+     * do not hear this test's events, and no song of theirs is still loaded.
+     */
     @Before
-    public void freshEventBus() throws Exception {
+    public void freshEventBusAndPlayer() throws Exception {
         java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        java.lang.reflect.Field player = app.scoreboard.AudioPlayer.class.getDeclaredField("instance");
+        player.setAccessible(true);
+        player.set(null, null);
     }
 }

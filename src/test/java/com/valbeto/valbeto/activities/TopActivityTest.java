@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TopActivityTest extends AppTest {
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+    private static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 10000);
         return list.findViewHolderForAdapterPosition(position);
@@ -43,7 +43,7 @@ public class TopActivityTest extends AppTest {
         waitFor(() -> adapter.myTops.size() == 1);
         assertEquals(7, adapter.getItemCount());
 
-        RecyclerView.ViewHolder mine = row(list, 1);
+        RecyclerView.ViewHolder mine = holder(list, 1);
         assertEquals("My 2023 favourites", ((TextView) mine.itemView.findViewById(R.id.show_name)).getText().toString());
         mine.itemView.findViewById(R.id.item).performClick();
         Intent open = shadowOf(tops).getNextStartedActivity();
@@ -53,12 +53,12 @@ public class TopActivityTest extends AppTest {
 
         String[] modes = {"1", "2", "3"};
         for (int i = 0; i < 3; i++) {
-            row(list, 3 + i).itemView.findViewById(R.id.item).performClick();
+            holder(list, 3 + i).itemView.findViewById(R.id.item).performClick();
             Intent builtIn = shadowOf(tops).getNextStartedActivity();
             assertEquals(RankTopActivity.class.getName(), builtIn.getComponent().getClassName());
             assertEquals(modes[i], builtIn.getStringExtra("mode"));
         }
-        row(list, 6).itemView.findViewById(R.id.item).performClick();
+        holder(list, 6).itemView.findViewById(R.id.item).performClick();
         assertEquals(CountryActivity.class.getName(), shadowOf(tops).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -70,7 +70,7 @@ public class TopActivityTest extends AppTest {
         TopAdapter adapter = (TopAdapter) list.getAdapter();
         waitFor(() -> adapter.myTops.size() == 1);
 
-        row(list, 1).itemView.findViewById(R.id.delete_layout_toptab_delete).performClick();
+        holder(list, 1).itemView.findViewById(R.id.delete_layout_toptab_delete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> adapter.myTops.isEmpty());
