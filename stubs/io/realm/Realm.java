@@ -241,6 +241,9 @@ public class Realm implements Closeable {
     private static void copyFields(RealmObject source, RealmObject target, boolean managed) {
         for (Field field : fields(source.getClass())) {
             Object value = get(field, source);
+            if (value == null && managed && field.getType() == RealmList.class) {
+                value = new RealmList<>(); // a stored object's list is never null, as in Realm
+            }
             if (value instanceof RealmObject) {
                 value = managed ? manage(value) : copy(value);
             } else if (value instanceof RealmList) {
