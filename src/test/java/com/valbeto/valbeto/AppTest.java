@@ -67,6 +67,7 @@ public abstract class AppTest {
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
@@ -100,5 +101,64 @@ public abstract class AppTest {
 
     public static boolean visible(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    /** The intent a tap on the show in its year's list starts (the list as a user opens it). */
+    public static Intent showIntent(String year, String idShow) {
+        com.valbeto.valbeto.activities.HomeActivity home = start(com.valbeto.valbeto.activities.HomeActivity.class,
+                new Intent().putExtra(com.valbeto.valbeto.activities.HomeActivity.EXTRA_YEAR, year));
+        se.emilsjolander.stickylistheaders.StickyListHeadersListView list = home.findViewById(R.id.recyclerview);
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                com.valbeto.valbeto.models.listShowWS.Show show = (com.valbeto.valbeto.models.listShowWS.Show) list.getAdapter().getItem(i);
+                if (idShow.equals(show.getIdShow()) && show.isPaid() != null) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        list.getWrappedList().performItemClick(null, at[0], at[0]);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Opens a show from its year's list, as a user does. */
+    public static com.valbeto.valbeto.activities.ShowActivity openShow(String year, String idShow) {
+        return start(com.valbeto.valbeto.activities.ShowActivity.class, showIntent(year, idShow));
+    }
+
+    /** The points the server holds for a user in a show, asked through the app's ApiManager (participant id to points). */
+    public static java.util.Map<String, Integer> serverPoints(com.valbeto.valbeto.BaseActivity activity,
+            com.valbeto.valbeto.models.listShowWS.Show show, String idUser) {
+        java.util.Map<String, Integer> points = new java.util.HashMap<>();
+        boolean[] done = {false};
+        com.valbeto.valbeto.managers.ApiManager.getInstance().getPoints(show, idUser, false,
+                new com.valbeto.valbeto.requests.ApiCallback<java.util.List<com.valbeto.valbeto.models.showWS.Point>>(activity) {
+                    @Override
+                    public void onResponseHTTP(java.util.List<com.valbeto.valbeto.models.showWS.Point> list) {
+                        for (com.valbeto.valbeto.models.showWS.Point point : list) {
+                            points.put(point.getParticipantId(), point.getPoints());
+                        }
+                        done[0] = true;
+                    }
+                });
+        waitFor(() -> done[0]);
+        return points;
+    }
+
+    private static final java.util.List<ActivityController<?>> OPENED = new java.util.ArrayList<>();
+
+    /** Closes the screens a test opened, so that they stop listening (EventBus) before the next test. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : OPENED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that cannot close cleanly is left as it is
+            }
+        }
+        OPENED.clear();
     }
 }
