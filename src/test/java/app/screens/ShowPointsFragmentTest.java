@@ -3,18 +3,28 @@ package app.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.activities.HomeYearActivity;
 import com.valbeto.valbeto.activities.ShowActivity;
+import com.valbeto.valbeto.menu.MenuEntry;
 import com.valbeto.valbeto.managers.CacheManager;
 import com.valbeto.valbeto.models.showWS.Point;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.scoreboard.GroupRepository;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -112,5 +122,118 @@ public class ShowPointsFragmentTest extends AppTest {
 
     private static org.robolectric.shadows.ShadowAlertDialog shadowOf(android.app.AlertDialog dialog) {
         return org.robolectric.Shadows.shadowOf(dialog);
+    }
+
+    /** Logs in from the launcher, which then loads the followings and groups into the drawer. */
+    static void signInFromLauncher(String email, String password) {
+        HomeYearActivity home = start(HomeYearActivity.class);
+        ShadowActivity.IntentForResult login = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult();
+        signIn(email, password);
+        org.robolectric.Shadows.shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, null);
+        waitFor(() -> !GroupRepository.getInstance().getFriendsList().isEmpty());
+    }
+
+    /** Taps the drawer entry with this name; returns the screen it starts, if any. */
+    static Intent tapDrawerEntry(ShowActivity screen, String name) {
+        StickyListHeadersListView menu = screen.findViewById(R.id.side_menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (name.equals(((MenuEntry) menu.getAdapter().getItem(i)).getName())) {
+                menu.getWrappedList().performItemClick(null, i, i);
+                return org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no drawer entry " + name);
+    }
+
+    static ShowPointsFragment hosted(ShowActivity screen) {
+        return (ShowPointsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frameLayout_container);
+    }
+
+    static List<String> ranking(ShowPointsFragment page) {
+        List<String> ids = new ArrayList<>();
+        ListAdapter adapter = page.rankingList.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Point point = (Point) adapter.getItem(i);
+            ids.add(point.getParticipantId() + ":" + point.getPoints());
+        }
+        return ids;
+    }
+
+    static String text(ShowPointsFragment page, int id) {
+        return ((TextView) page.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aFriendsPageShowsTheirRankingAndTheDrawerSwitchesToIt() {
+        signInFromLauncher("alice@valbeto.test", "alice-pass");
+        CacheManager.getInstance().setIntroShown();
+        ShowActivity screen = openShow("2023", "32");
+        ShowPointsFragment mine = page(screen, 0);
+
+        mine.getView().findViewById(R.id.help_button).performClick();
+        tapDrawerEntry(screen, "Bob");
+        assertEquals(1, screen.getViewPager().getCurrentItem());
+
+        ShowPointsFragment bob = page(screen, 1);
+        waitFor(() -> bob.rankingList.getAdapter().getCount() == 6);
+        assertEquals("Bob", text(bob, R.id.text_name));
+        assertEquals(Arrays.asList("2302:12", "2301:10", "2304:8", "2303:7", "2306:6", "2305:5"), ranking(bob));
+    }
+
+    @Test
+    public void theCommunityRankingSumsEveryonesPointsAndCountsTheVotesOfTheEdition() {
+        signInAlice();
+        CacheManager.getInstance().setIntroShown();
+        ShowActivity screen = openShow("2023", "32");
+        screen.findViewById(R.id.toolbar_menu_button).performClick();
+        ShowActivity community = start(ShowActivity.class, tapDrawerEntry(screen, screen.getString(R.string.community)));
+        ShowPointsFragment sums = hosted(community);
+        waitFor(() -> sums.rankingList.getAdapter().getCount() == 6);
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            Point point = (Point) sums.rankingList.getAdapter().getItem(i);
+            ids.add(point.getParticipantId() + ":" + point.getCommunityPoints());
+        }
+        assertEquals(Arrays.asList("2301:22", "2302:22", "2305:13", "2304:8", "2303:7", "2306:6"), ids);
+
+        ShowActivity edition = openShow("2023", "2023Liverpool");
+        edition.findViewById(R.id.toolbar_menu_button).performClick();
+        ShowActivity editionCommunity = start(ShowActivity.class, tapDrawerEntry(edition, edition.getString(R.string.community)));
+        ShowPointsFragment editionSums = hosted(editionCommunity);
+        waitFor(() -> String.format(edition.getString(R.string.edition_votes), 0).equals(text(editionSums, R.id.text_name)));
+    }
+
+    @Test
+    public void aGroupsRankingSumsItsMembersPointsUnderItsBanner() {
+        signInFromLauncher("bob@valbeto.test", "bob-pass");
+        waitFor(() -> !GroupRepository.getInstance().getGroupList().isEmpty());
+        CacheManager.getInstance().setIntroShown();
+        ShowActivity screen = openShow("2023", "32");
+        page(screen, 0).getView().findViewById(R.id.help_button).performClick();
+        ShowActivity groupScreen = start(ShowActivity.class, tapDrawerEntry(screen, "Eurofans"));
+        ShowPointsFragment group = hosted(groupScreen);
+
+        waitFor(() -> group.rankingList.getAdapter().getCount() == 6);
+        assertEquals(Arrays.asList("2301:22", "2302:22", "2305:13", "2304:8", "2303:7", "2306:6"), ranking(group));
+        TextView votes = group.getView().findViewById(R.id.nbUserVotes);
+        waitFor(() -> visible(votes));
+        assertEquals("Eurofans", text(group, R.id.groupName));
+    }
+
+    @Test
+    public void theOfficialResultButtonRanksBySongsTvPoints() {
+        signInAlice();
+        CacheManager.getInstance().setIntroShown();
+        ShowActivity screen = openShow("2023", "32");
+        ShowPointsFragment mine = page(screen, 0);
+        waitFor(() -> visible(mine.getView().findViewById(R.id.off_results_button)));
+
+        mine.getView().findViewById(R.id.off_results_button).performClick();
+        assertEquals(screen.getString(R.string.official_result_TV), text(mine, R.id.text_name));
+        List<String> ids = new ArrayList<>();
+        for (String entry : ranking(mine)) {
+            ids.add(entry.split(":")[0]);
+        }
+        assertEquals(Arrays.asList("2301", "2302", "2303", "2304", "2305", "2306"), ids);
     }
 }
