@@ -35,12 +35,12 @@ import java.util.Map;
 public class ShowPointsFragmentTest extends AppTest {
 
     /** The page of the show screen's pager at this position (0: my own points). */
-    static ShowPointsFragment page(ShowActivity screen, int position) {
+    public static ShowPointsFragment page(ShowActivity screen, int position) {
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("f" + position) != null);
         return (ShowPointsFragment) screen.getSupportFragmentManager().findFragmentByTag("f" + position);
     }
 
-    static DragListView dragList(ShowPointsFragment page) {
+    public static DragListView dragList(ShowPointsFragment page) {
         return page.getView().findViewById(R.id.accountGridAlt);
     }
 
@@ -235,5 +235,34 @@ public class ShowPointsFragmentTest extends AppTest {
             ids.add(entry.split(":")[0]);
         }
         assertEquals(Arrays.asList("2301", "2302", "2303", "2304", "2305", "2306"), ids);
+    }
+
+    @Test
+    public void theMenuSharesTheTopTenImageOrTheFullGrid() {
+        signInAlice();
+        CacheManager.getInstance().setIntroShown();
+        ShowActivity screen = openShow("2023", "32");
+        ShowPointsFragment mine = page(screen, 0);
+        waitFor(() -> mine.rankingList.getAdapter().getCount() == 6);
+
+        mine.getView().findViewById(R.id.menu_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertSharedImage(screen);
+
+        mine.showShareDialog();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertSharedImage(screen);
+    }
+
+    private static void assertSharedImage(ShowActivity screen) {
+        Intent[] shared = {null};
+        waitFor(() -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shared[0] = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+            return shared[0] != null;
+        });
+        assertEquals(Intent.ACTION_SEND, shared[0].getAction());
+        assertEquals("image/png", shared[0].getType());
+        assertTrue(shared[0].getParcelableExtra(Intent.EXTRA_STREAM) != null);
     }
 }

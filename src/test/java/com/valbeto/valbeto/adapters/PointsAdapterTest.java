@@ -1,0 +1,104 @@
+package com.valbeto.valbeto.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.valbeto.valbeto.AppTest;
+import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.activities.ShowActivity;
+import com.valbeto.valbeto.managers.ApiManager;
+import com.valbeto.valbeto.managers.CacheManager;
+import com.valbeto.valbeto.models.showWS.Participant;
+import com.valbeto.valbeto.requests.ApiCallback;
+import com.woxthebox.draglistview.DragListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.scoreboard.AudioPlayer;
+import app.screens.ShowPointsFragment;
+import app.screens.ShowPointsFragmentTest;
+
+public class PointsAdapterTest extends AppTest {
+
+    private static PointsAdapter.ViewHolder row(DragListView list, int position) {
+        list.getRecyclerView().scrollToPosition(position);
+        waitFor(() -> list.getRecyclerView().findViewHolderForAdapterPosition(position) != null);
+        return (PointsAdapter.ViewHolder) list.getRecyclerView().findViewHolderForAdapterPosition(position);
+    }
+
+    private static List<String> serverBookmarks(ShowActivity screen) {
+        List<String> ids = new ArrayList<>();
+        boolean[] done = {false};
+        ApiManager.getInstance().getBookmarks(new ApiCallback<List<Participant>>(screen) {
+            @Override
+            public void onResponseHTTP(List<Participant> list) {
+                for (Participant participant : list) {
+                    ids.add(participant.getIdParticipant());
+                }
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+        return ids;
+    }
+
+    @Test
+    public void thePlayButtonPlaysTheSongAndLeavingTheScreenPausesIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        signInAlice();
+        CacheManager.getInstance().setIntroShown();
+        ActivityController<ShowActivity> controller =
+                Robolectric.buildActivity(ShowActivity.class, showIntent("2023", "32")).setup();
+        ShowActivity screen = controller.get();
+        DragListView list = ShowPointsFragmentTest.dragList(ShowPointsFragmentTest.page(screen, 0));
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        PointsAdapter.ViewHolder first = row(list, 0);
+
+        first.buttonPlayPause.performClick();
+        waitFor(() -> AudioPlayer.getInstance().getMediaPlayer().isPlaying());
+        assertEquals(Uri.parse("http://127.0.0.1:8080/media/2023/2301.wav"), AudioPlayer.getInstance().getCurrentUri());
+
+        controller.pause();
+        assertFalse(AudioPlayer.getInstance().getMediaPlayer().isPlaying());
+        controller.stop().destroy();
+    }
+
+    @Test
+    public void aRowsBookmarkButtonAddsAndRemovesTheSongUpTo200() {
+        signInAlice();
+        CacheManager.getInstance().setIntroShown();
+        ShowActivity screen = openShow("2023", "32");
+        ShowPointsFragment mine = ShowPointsFragmentTest.page(screen, 0);
+        DragListView list = ShowPointsFragmentTest.dragList(mine);
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        PointsAdapter.ViewHolder row = row(list, 5);
+        String song = ((PointsAdapter) list.getAdapter()).getItems().get(5).getParticipantId();
+        assertFalse(serverBookmarks(screen).contains(song));
+
+        row.swipeRevealLayout.open(false);
+        row.bookmarkButton.performClick();
+        waitFor(() -> serverBookmarks(screen).contains(song));
+        row.bookmarkButton.performClick();
+        waitFor(() -> !serverBookmarks(screen).contains(song));
+
+        List<Participant> full = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            Participant other = new Participant();
+            other.setIdParticipant("other-" + i);
+            full.add(other);
+        }
+        ((PointsAdapter) list.getAdapter()).setBookmarks(full);
+        row.bookmarkButton.performClick();
+        assertEquals(screen.getString(R.string.max_bookmarks_reached), dialogText());
+        assertFalse(serverBookmarks(screen).contains(song));
+    }
+}
