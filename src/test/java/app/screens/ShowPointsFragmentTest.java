@@ -1,6 +1,7 @@
 package app.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valbeto.valbeto.AppTest;
@@ -264,5 +266,125 @@ public class ShowPointsFragmentTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, shared[0].getAction());
         assertEquals("image/png", shared[0].getType());
         assertTrue(shared[0].getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
+    /** Ranks every song of the page, top to bottom, dragging the last row into each place. */
+    static void rankAll(ShowPointsFragment page) {
+        DragListView list = dragList(page);
+        int count = page.pointsAdapter.getItemCount();
+        for (int place = 0; place < count; place++) {
+            drag(list, count - 1, place);
+        }
+    }
+
+    /** Opens a show, ranks all its songs and sends them; returns the show screen. */
+    static ShowActivity rankAndSend(String year, String idShow, int songs) {
+        ShowActivity screen = openShow(year, idShow);
+        ShowPointsFragment mine = page(screen, 0);
+        waitFor(() -> mine.pointsAdapter.getItemCount() == songs);
+        rankAll(mine);
+        mine.getView().findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> screen.getString(R.string.finished_send_scores).equals(bannerText(screen)));
+        return screen;
+    }
+
+    @Test
+    public void theTutorialWalksFiveStepsOnceOnFirstUse() {
+        signInAlice();
+        ShowActivity screen = openShow("2023", "32");
+        ShowPointsFragment mine = page(screen, 0);
+        View step = mine.getView().findViewById(R.id.intro_step_one_layout);
+        TextView title = screen.findViewById(R.id.intro_title);
+        int[] titles = {R.string.intro_android_title_1, R.string.intro_android_title_2, R.string.intro_android_title_3,
+                R.string.intro_android_title_4, R.string.intro_android_title_5};
+        for (int shown : titles) {
+            assertTrue(visible(step));
+            assertEquals(android.text.Html.fromHtml(screen.getString(shown)).toString(), title.getText().toString());
+            assertFalse(mine.getView().findViewById(R.id.btn_submit).isEnabled());
+            step.performClick();
+        }
+        assertFalse(visible(step));
+        assertTrue(mine.getView().findViewById(R.id.btn_submit).isEnabled());
+
+        ShowActivity again = openShow("2023", "31");
+        ShowPointsFragment next = page(again, 0);
+        assertFalse(visible(next.getView().findViewById(R.id.intro_step_one_layout)));
+        assertTrue(next.getView().findViewById(R.id.btn_submit).isEnabled());
+    }
+
+    @Test
+    public void theNotQualifiedNoticeShowsOnce() {
+        signInAlice();
+        CacheManager.getInstance().setIntroShown();
+        android.app.AlertDialog notice = screenWithNotQualifiedSong();
+        assertTrue(notice.isShowing());
+        assertEquals(notice.getContext().getString(R.string.nq_old_message),
+                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(notice, screenWithNotQualifiedSong());
+    }
+
+    /** Opens show 31 with its last song not qualified (show order 99: the stand-in's seed has no such song, so the
+     *  test marks it in the local store as a server listing it would) and lets the screen reload its points;
+     *  returns the latest dialog shown. */
+    private static android.app.AlertDialog screenWithNotQualifiedSong() {
+        ShowActivity screen = openShow("2023", "31");
+        ShowPointsFragment mine = page(screen, 0);
+        waitFor(() -> mine.pointsAdapter.getItemCount() == 4);
+        io.realm.Realm.getDefaultInstance().executeTransaction(
+                r -> screen.getShow().getParticipants().get(3).realmSet$showOrder(99));
+        de.greenrobot.event.EventBus.getDefault().post(
+                new com.valbeto.valbeto.events.ShowEvent(com.valbeto.valbeto.events.ShowEvent.ShowEventType.LOADED));
+        androidx.recyclerview.widget.RecyclerView rows = dragList(mine).getRecyclerView();
+        rows.scrollToPosition(3);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(3) != null && "NQ".equals(((TextView) rows
+                .findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.participantPosition)).getText().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void treatedShowsAreFlaggedAndSyncedAndTheThirdPromptsForARating() throws Exception {
+        freshApp();
+        signInFromLauncher("bob@valbeto.test", "bob-pass");
+        CacheManager.getInstance().setIntroShown();
+        rankAndSend("2021", "12", 2);
+        assertTrue(CacheManager.getInstance().isShowTreated("2021 - Eurovision - Semi-final 2"));
+        assertFalse(CacheManager.getInstance().isShowTreated("2021"));
+        waitFor(() -> serverUserData().contains("2021 - Eurovision - Semi-final 2"));
+
+        rankAndSend("2021", "11", 3);
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ShowActivity third = rankAndSend("2022", "21", 2);
+        android.app.Dialog rate = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(rate != before && rate.isShowing());
+        assertEquals(third.getString(com.vorlonsoft.android.rate.R.string.rate_dialog_message), dialogText());
+    }
+
+    /** The sync clock and rating monitor of a freshly started app (the test process keeps them between tests). */
+    private static void freshApp() throws Exception {
+        for (String name : new String[] {"lastSyncTime", "retryAfterTime"}) {
+            Field field = CacheManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setLong(CacheManager.getInstance(), 0L);
+        }
+        Field rating = com.vorlonsoft.android.rate.AppRate.class.getDeclaredField("singleton");
+        rating.setAccessible(true);
+        rating.set(null, null);
+    }
+
+    private static String serverUserData() {
+        String[] data = {null};
+        boolean[] done = {false};
+        com.valbeto.valbeto.managers.ApiManager.getInstance().getOwnProfile(
+                new com.valbeto.valbeto.requests.ApiCallback<com.valbeto.valbeto.models.profileWS.Profile>(null) {
+                    @Override
+                    public void onResponseHTTP(com.valbeto.valbeto.models.profileWS.Profile profile) {
+                        data[0] = profile.getData();
+                        done[0] = true;
+                    }
+                });
+        waitFor(() -> done[0]);
+        return String.valueOf(data[0]);
     }
 }
