@@ -361,6 +361,29 @@ public class ShowPointsFragmentTest extends AppTest {
         assertEquals(third.getString(com.vorlonsoft.android.rate.R.string.rate_dialog_message), dialogText());
     }
 
+    @Test
+    public void aYearIsTreatedOnceAllItsShowsAreIncludingThoseTheServerRemembers() {
+        signInAlice();
+        boolean[] saved = {false};
+        com.valbeto.valbeto.managers.ApiManager.getInstance().saveUserData(
+                "[\"2023 - Eurovision - All songs\",\"2023 - Eurovision - Grand Final\"]",
+                new com.valbeto.valbeto.requests.ApiCallback<Object>(null) {
+                    @Override
+                    public void onResponseHTTP(Object response) {
+                        saved[0] = true;
+                    }
+                });
+        waitFor(() -> saved[0]);
+        signInAlice();
+        CacheManager.getInstance().setIntroShown();
+        assertTrue(CacheManager.getInstance().isShowTreated("2023 - Eurovision - Grand Final"));
+        assertFalse(CacheManager.getInstance().isShowTreated("2023"));
+
+        rankAndSend("2023", "31", 4);
+        assertTrue(CacheManager.getInstance().isShowTreated("2023 - Eurovision - Semi-final 1"));
+        assertTrue(CacheManager.getInstance().isShowTreated("2023"));
+    }
+
     /** The sync clock and rating monitor of a freshly started app (the test process keeps them between tests). */
     private static void freshApp() throws Exception {
         for (String name : new String[] {"lastSyncTime", "retryAfterTime"}) {
