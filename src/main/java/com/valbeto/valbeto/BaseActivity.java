@@ -19,7 +19,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected ImageButton menuButton;
     protected ImageButton friendsButton;
     protected int menuTopMargin;
-    protected Show currentShow;
+    protected Show show;
 
     protected abstract int getLayoutId();
 

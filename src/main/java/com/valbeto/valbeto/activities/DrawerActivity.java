@@ -66,7 +66,7 @@ public abstract class DrawerActivity
     private View spotifyView;
 
     public Show getShow() {
-        return currentShow;
+        return show;
     }
 
     @Override
@@ -366,8 +366,8 @@ public abstract class DrawerActivity
             drawerLayout.closeDrawer(sideMenuList);
         } else if (adapter.equals(friendsMenuAdapter)) {
             MenuEntry item = (MenuEntry) friendsMenuList.getItemAtPosition(id);
-            if (item.getName().equals(getString(R.string.button_show)) && currentShow != null) {
-                Navigator.openShow(this, currentShow);
+            if (item.getName().equals(getString(R.string.button_show)) && show != null) {
+                Navigator.openShow(this, show);
             } else if (!TextUtils.isEmpty(item.getProfileId())) {
                 final Profile profile = (Profile) GroupRepository.getInstance().getFollowingsMap().get(item.getProfileId());
                 if (this instanceof ShowActivity) {

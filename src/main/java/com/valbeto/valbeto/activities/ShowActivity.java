@@ -61,7 +61,7 @@ public class ShowActivity extends DrawerActivity {
     private boolean showNQIntro = false;
 
     @Override
-    public Show getShow() { return currentShow; }
+    public Show getShow() { return show; }
     public boolean getShowNQIntro() { return showNQIntro; }
     public ViewPager2 getViewPager() {
         return viewPager;
@@ -133,10 +133,10 @@ public class ShowActivity extends DrawerActivity {
         } else {
             showName = getIntent().getExtras().getString(EXTRA_SHOW);
         }
-        currentShow = Realm.getDefaultInstance().where(Show.class).equalTo("idShow", showName).findFirst();
+        show = Realm.getDefaultInstance().where(Show.class).equalTo("idShow", showName).findFirst();
         // Initialisation de la barre d'action
         mTitle.setTypeface(mTitle.getTypeface(), Typeface.NORMAL); // Changer la police de la toolbar
-        mTitle.setText(currentShow.getDisplayedTitleForToolbar(this));
+        mTitle.setText(show.getDisplayedTitleForToolbar(this));
 
         Boolean isCommunity = i.getBooleanExtra(EXTRA_IS_COMMUNITY, false);
 
@@ -209,8 +209,8 @@ public class ShowActivity extends DrawerActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (currentShow != null && currentShow.isValid()) {
-            outState.putString(EXTRA_SHOW, currentShow.getIdShow());
+        if (show != null && show.isValid()) {
+            outState.putString(EXTRA_SHOW, show.getIdShow());
         }
     }
 
@@ -231,10 +231,10 @@ public class ShowActivity extends DrawerActivity {
     }
 
     public void loadParticipants() {
-        if (currentShow.isValid()) {
+        if (show.isValid()) {
             LoadingState.getInstance().setLoading(true);
             showLoading();
-            ApiManager.getInstance().getShow(currentShow, new ApiCallback(this) {
+            ApiManager.getInstance().getShow(show, new ApiCallback(this) {
                 public void onParticipants(List<Participant> partics) {
                     hideLoading();
                     Realm.getDefaultInstance().executeTransaction(realm -> saveParticipants(partics, realm));
@@ -262,11 +262,11 @@ public class ShowActivity extends DrawerActivity {
                 }
 
                 private void saveParticipants(List<Participant> partics, Realm realm) {
-                    currentShow.getParticipants().clear();
+                    show.getParticipants().clear();
                     for (Participant part : partics) {
-                        part.setComputedId(currentShow.getIdShow());
-                        currentShow.getParticipants().add(part);
-                        realm.insertOrUpdate(currentShow);
+                        part.setComputedId(show.getIdShow());
+                        show.getParticipants().add(part);
+                        realm.insertOrUpdate(show);
                     }
                 }
 
