@@ -118,8 +118,8 @@ public class CreateGroupActivityTest extends AppTest {
 
     private static void save(CreateGroupActivity screen) {
         screen.findViewById(R.id.button_save).performClick();
-        waitFor(() -> screen.getString(R.string.group_saved_dialog).equals(dialogText()));
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        waitFor(() -> shadowOf(screen).getResultCode() == Activity.RESULT_OK);
+        assertEquals(screen.getString(R.string.group_saved_dialog), dialogText());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(screen::isFinishing);
     }

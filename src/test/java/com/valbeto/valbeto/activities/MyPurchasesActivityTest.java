@@ -28,7 +28,7 @@ public class MyPurchasesActivityTest extends AppTest {
         signInAlice();
         MyPurchasesActivity activity = start(MyPurchasesActivity.class);
         ListView list = activity.findViewById(R.id.shows_list);
-        waitFor(() -> list.getAdapter().getCount() == 6);
+        waitFor(() -> list.getAdapter().getCount() == 6 && text(row(list, 3), R.id.statusLabel).equals("Purchased"));
 
         assertEquals("Full package", text(row(list, 0), R.id.countryLabel));
         assertEquals("2021 to 2023", text(row(list, 1), R.id.yearLabel));
@@ -53,7 +53,7 @@ public class MyPurchasesActivityTest extends AppTest {
 
         BillingClient.setTestPurchase("euroscoreboardpack");
         row(list, 1).findViewById(R.id.buyPurchase).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 4);
+        waitFor(() -> list.getAdapter().getCount() == 4 && text(row(list, 3), R.id.statusLabel).equals("Purchased"));
         assertEquals("Year by year", text(row(list, 0), R.id.countryLabel));
         for (int i = 1; i < 4; i++) {
             assertEquals("Purchased", text(row(list, i), R.id.statusLabel));
