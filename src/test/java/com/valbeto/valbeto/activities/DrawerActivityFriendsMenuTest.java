@@ -80,7 +80,8 @@ public class DrawerActivityFriendsMenuTest extends AppTest {
         makeGroups(1);
         HomeActivity home = start(HomeActivity.class, new Intent().putExtra(HomeActivity.EXTRA_YEAR, "2023"));
         EventBus.getDefault().post(new RefreshEvent());
-        waitFor(() -> GroupRepository.getInstance().getFriendsList().size() == 1 && GroupRepository.getInstance().getGroupList().size() == 1);
+        waitFor(() -> GroupRepository.getInstance().getFriendsList().size() == 1 && GroupRepository.getInstance().getGroupList().size() == 1
+                && GroupRepository.getInstance().getGroupMeList().size() == 1);
         // no screen but a show opens this drawer: build it here as a show does
         home.setupFriendsMenu();
         StickyListHeadersListView drawer = home.findViewById(R.id.side_menu_list);
