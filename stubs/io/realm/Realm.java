@@ -31,7 +31,6 @@ public class Realm implements Closeable {
     private static final Map<Class<?>, List<RealmObject>> TABLES = new LinkedHashMap<>();
     private static final Map<Class<?>, List<Field>> FIELDS = new HashMap<>();
     private static final ReentrantLock WRITE_LOCK = new ReentrantLock();
-    private static RealmConfiguration defaultConfiguration;
 
     private Realm() {
     }
@@ -40,8 +39,7 @@ public class Realm implements Closeable {
         // nothing to open: the data is kept in memory
     }
 
-    public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
-        defaultConfiguration = configuration;
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
     }
 
     public static synchronized Realm getDefaultInstance() {

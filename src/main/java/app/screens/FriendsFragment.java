@@ -215,7 +215,7 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFri
         Profile mine = GroupRepository.getInstance().getMine();
         if (mine.getFacebookId() != null) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
-            boolean isLoggedIn = accessToken != null && accessToken.isExpired();
+            boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
             if (isLoggedIn) {
                 callbackManager = CallbackManager.Factory.create();
                 LoginManager.getInstance().logInWithReadPermissions(
@@ -269,7 +269,7 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFri
         Profile mine = GroupRepository.getInstance().getMine();
         if (mine.getFacebookId() != null) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
-            boolean isLoggedIn = accessToken != null && accessToken.isExpired();
+            boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
             if (isLoggedIn) {
                 callbackManager = CallbackManager.Factory.create();
                 LoginManager.getInstance().logInWithReadPermissions(

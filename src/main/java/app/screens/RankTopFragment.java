@@ -296,7 +296,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
                         RankTopFragment.this.animateHeaderCollapse();
                     } else {
                         // dropped too far below the ranked items: undo the move
-                        Collections.swap(RankTopFragment.this.pointsAdapter.getItems(), itemPosition, fromIndex);
+                        RankTopFragment.this.pointsAdapter.getItems().add(itemPosition, RankTopFragment.this.pointsAdapter.getItems().remove(fromIndex));
                         RankTopFragment.this.pointsAdapter.notifyDataSetChanged();
                     }
                 }

@@ -506,7 +506,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                         animateHideHint();
                         resetListPadding();
                     } else {
-                        Collections.swap(pointsAdapter.getItems(), itemPosition, newItemPosition);
+                        pointsAdapter.getItems().add(itemPosition, pointsAdapter.getItems().remove(newItemPosition));
                         pointsAdapter.notifyDataSetChanged();
                     }
                 }

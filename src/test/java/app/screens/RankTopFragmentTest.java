@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,9 +173,10 @@ public class RankTopFragmentTest extends AppTest {
         signInAlice();
         Intent compaction = new Intent().putExtra("mode", "2").putExtra("name", "Compaction");
         RankTopFragment all = openTop(compaction, 19);
-        Participant sixth = all.pointsAdapter.getItems().get(5);
+        List<Participant> order = new ArrayList<>(all.pointsAdapter.getItems());
+        Participant sixth = order.get(5);
         drag(all, 5, 3);
-        assertEquals(sixth, all.pointsAdapter.getItems().get(5));
+        assertEquals(order, all.pointsAdapter.getItems());
         assertFalse(sixth.isMoved());
         assertEquals(-100, CacheManager.getInstance().getIntPref("default-2-" + sixth.getIdParticipant()));
 
