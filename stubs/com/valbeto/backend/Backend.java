@@ -47,6 +47,7 @@ public class Backend {
         String id, year, title, city, countryISO2, date, liveShowDate, liveShowDateEnd;
         int isJunior, isNationalSelection;
         List<String> participants = new ArrayList<>();
+        Map<String, Integer> order = new HashMap<>(); // running orders that differ from the place in the list (99: did not qualify)
         String key() { return id != null ? id : "all-" + year; }
     }
     static class Group { String id, owner, name; List<Integer> users = new ArrayList<>(); }
@@ -95,8 +96,6 @@ public class Backend {
     }
 
     public void stop() { server.stop(0); }
-
-    public int getPort() { return server.getAddress().getPort(); }
 
     /** The value the app's base_url string must hold to reach this server. */
     public String getBaseUrl() { return host + "/api"; }
@@ -149,6 +148,7 @@ public class Backend {
             s.liveShowDateEnd = str(j, "liveShowDateEnd"); s.isJunior = j.path("isJunior").asInt();
             s.isNationalSelection = j.path("isNationalSelection").asInt();
             for (JsonNode p : j.path("participants")) s.participants.add(p.asText());
+            j.path("order").fields().forEachRemaining(e -> s.order.put(e.getKey(), e.getValue().asInt()));
             shows.add(s);
         }
         shows.sort(Comparator.comparing((Show s) -> s.year).thenComparing(s -> s.id != null).thenComparing(s -> s.date == null ? "" : s.date));
@@ -642,7 +642,7 @@ public class Backend {
                 List<Object> out = new ArrayList<>();
                 for (int i = 0; i < show.participants.size(); i++) {
                     Song s = songs.get(show.participants.get(i));
-                    if (s != null) out.add(songJson(s, i + 1, mine.get(s.id)));
+                    if (s != null) out.add(songJson(s, show.order.getOrDefault(s.id, i + 1), mine.get(s.id)));
                 }
                 return out;
             }

@@ -41,9 +41,10 @@ public class HomeFragmentTest extends AppTest {
     @Test
     public void listsTheYearsShowsUnderTheirHeadersAndOpensAPaidOne() {
         signInAlice();
+        buy("VALBETO2023");
         HomeActivity home = openYear("2023");
         StickyListHeadersListView list = showsOf(home);
-        waitFor(() -> list.getAdapter().getCount() == 3 && showAt(home, 0).isPaid() != null);
+        waitFor(() -> list.getAdapter().getCount() == 3 && Boolean.TRUE.equals(showAt(home, 1).isPaid()));
 
         assertEquals("Eurovision - All songs", showAt(home, 0).getTitle());
         assertEquals("Eurovision - Grand Final", showAt(home, 1).getTitle());

@@ -76,37 +76,43 @@ public class ShowPointsFragmentTest extends AppTest {
     @Test
     public void draggingSongsGivesPointsByRankKeptOfflineUntilSubmitted() {
         signInAlice();
+        buy("VALBETO2022");
         CacheManager.getInstance().setIntroShown();
-        ShowActivity screen = openShow("2023", "31");
+        ShowActivity screen = openShow("2022", "22");
         ShowPointsFragment mine = page(screen, 0);
         DragListView list = dragList(mine);
-        waitFor(() -> mine.pointsAdapter.getItemCount() == 4);
-        String last = mine.pointsAdapter.getItems().get(3).getParticipantId();
+        waitFor(() -> mine.pointsAdapter.getItemCount() == 6);
+        List<Point> order = new ArrayList<>(mine.pointsAdapter.getItems());
+        String last = order.get(5).getParticipantId();
 
-        drag(list, 3, 0);
-        assertEquals(Arrays.asList(12, -100, -100, -100), points(mine));
-        assertEquals(12, CacheManager.getInstance().getIntPref("31-" + last));
+        drag(list, 5, 3); // past the first unranked place: refused, the order stays as it was
+        assertEquals(order, mine.pointsAdapter.getItems());
+
+        drag(list, 5, 0);
+        assertEquals(Arrays.asList(12, -100, -100, -100, -100, -100), points(mine));
+        assertEquals(12, CacheManager.getInstance().getIntPref("22-" + last));
 
         mine.getView().findViewById(R.id.btn_submit).performClick();
         assertEquals(screen.getString(R.string.scores_event_banner_waiting), bannerText(screen));
         assertTrue(serverPoints(screen, screen.getShow(), "1").isEmpty());
 
-        drag(list, 3, 1);
-        drag(list, 3, 2);
-        drag(list, 3, 3);
-        assertEquals(Arrays.asList(12, 10, 8, 7), points(mine));
+        for (int place = 1; place < 6; place++) {
+            drag(list, 5, place);
+        }
+        assertEquals(Arrays.asList(12, 10, 8, 7, 6, 5), points(mine));
 
         mine.getView().findViewById(R.id.btn_submit).performClick();
         waitFor(() -> screen.getString(R.string.finished_send_scores).equals(bannerText(screen)));
         Map<String, Integer> sent = serverPoints(screen, screen.getShow(), "1");
-        assertEquals(4, sent.size());
+        assertEquals(6, sent.size());
         assertEquals(Integer.valueOf(12), sent.get(last));
-        assertEquals(-100, CacheManager.getInstance().getIntPref("31-" + last));
+        assertEquals(-100, CacheManager.getInstance().getIntPref("22-" + last));
     }
 
     @Test
     public void savedPointsComeBackOnOpeningAndResetClearsThem() {
         signInAlice();
+        buy("VALBETO2023");
         CacheManager.getInstance().setIntroShown();
         ShowActivity screen = openShow("2023", "32");
         ShowPointsFragment mine = page(screen, 0);
@@ -168,6 +174,7 @@ public class ShowPointsFragmentTest extends AppTest {
     @Test
     public void aFriendsPageShowsTheirRankingAndTheDrawerSwitchesToIt() {
         signInFromLauncher("alice@valbeto.test", "alice-pass");
+        buy("VALBETO2023");
         CacheManager.getInstance().setIntroShown();
         ShowActivity screen = openShow("2023", "32");
         ShowPointsFragment mine = page(screen, 0);
@@ -185,6 +192,7 @@ public class ShowPointsFragmentTest extends AppTest {
     @Test
     public void theCommunityRankingSumsEveryonesPointsAndCountsTheVotesOfTheEdition() {
         signInAlice();
+        buy("VALBETO2023");
         CacheManager.getInstance().setIntroShown();
         ShowActivity screen = openShow("2023", "32");
         screen.findViewById(R.id.toolbar_menu_button).performClick();
@@ -209,6 +217,7 @@ public class ShowPointsFragmentTest extends AppTest {
     public void aGroupsRankingSumsItsMembersPointsUnderItsBanner() {
         signInFromLauncher("bob@valbeto.test", "bob-pass");
         waitFor(() -> !GroupRepository.getInstance().getGroupList().isEmpty());
+        buy("VALBETO2023");
         CacheManager.getInstance().setIntroShown();
         ShowActivity screen = openShow("2023", "32");
         page(screen, 0).getView().findViewById(R.id.help_button).performClick();
@@ -225,6 +234,7 @@ public class ShowPointsFragmentTest extends AppTest {
     @Test
     public void theOfficialResultButtonRanksBySongsTvPoints() {
         signInAlice();
+        buy("VALBETO2023");
         CacheManager.getInstance().setIntroShown();
         ShowActivity screen = openShow("2023", "32");
         ShowPointsFragment mine = page(screen, 0);
@@ -242,6 +252,7 @@ public class ShowPointsFragmentTest extends AppTest {
     @Test
     public void theMenuSharesTheTopTenImageOrTheFullGrid() {
         signInAlice();
+        buy("VALBETO2023");
         CacheManager.getInstance().setIntroShown();
         ShowActivity screen = openShow("2023", "32");
         ShowPointsFragment mine = page(screen, 0);
@@ -291,6 +302,7 @@ public class ShowPointsFragmentTest extends AppTest {
     @Test
     public void theTutorialWalksFiveStepsOnceOnFirstUse() {
         signInAlice();
+        buy("VALBETO2023");
         ShowActivity screen = openShow("2023", "32");
         ShowPointsFragment mine = page(screen, 0);
         View step = mine.getView().findViewById(R.id.intro_step_one_layout);
@@ -315,38 +327,24 @@ public class ShowPointsFragmentTest extends AppTest {
     @Test
     public void theNotQualifiedNoticeShowsOnce() {
         signInAlice();
+        buy("VALBETO2021");
         CacheManager.getInstance().setIntroShown();
-        android.app.AlertDialog notice = screenWithNotQualifiedSong();
+        ShowActivity screen = openShow("2021", "13"); // its last song did not qualify (show order 99)
+        waitFor(() -> screen.getString(R.string.nq_old_message).equals(dialogText()));
+        android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(notice.isShowing());
-        assertEquals(notice.getContext().getString(R.string.nq_old_message),
-                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertEquals(notice, screenWithNotQualifiedSong());
-    }
-
-    /** Opens show 31 with its last song not qualified (show order 99: the stand-in's seed has no such song, so the
-     *  test marks it in the local store as a server listing it would) and lets the screen reload its points;
-     *  returns the latest dialog shown. */
-    private static android.app.AlertDialog screenWithNotQualifiedSong() {
-        ShowActivity screen = openShow("2023", "31");
-        ShowPointsFragment mine = page(screen, 0);
-        waitFor(() -> mine.pointsAdapter.getItemCount() == 4);
-        io.realm.Realm.getDefaultInstance().executeTransaction(
-                r -> screen.getShow().getParticipants().get(3).realmSet$showOrder(99));
-        de.greenrobot.event.EventBus.getDefault().post(
-                new com.valbeto.valbeto.events.ShowEvent(com.valbeto.valbeto.events.ShowEvent.ShowEventType.LOADED));
-        androidx.recyclerview.widget.RecyclerView rows = dragList(mine).getRecyclerView();
-        rows.scrollToPosition(3);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(3) != null && "NQ".equals(((TextView) rows
-                .findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.participantPosition)).getText().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        ShowPointsFragment again = page(openShow("2021", "13"), 0);
+        waitFor(() -> again.pointsAdapter.getItemCount() == 7); // the points are loaded: the notice would show now
+        assertEquals(notice, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void treatedShowsAreFlaggedAndSyncedAndTheThirdPromptsForARating() throws Exception {
         freshApp();
         signInFromLauncher("bob@valbeto.test", "bob-pass");
+        buy("EUROSCOREBOARDPACK");
         CacheManager.getInstance().setIntroShown();
         rankAndSend("2021", "12", 2);
         assertTrue(CacheManager.getInstance().isShowTreated("2021 - Eurovision - Semi-final 2"));
@@ -375,6 +373,7 @@ public class ShowPointsFragmentTest extends AppTest {
                 });
         waitFor(() -> saved[0]);
         signInAlice();
+        buy("VALBETO2023");
         CacheManager.getInstance().setIntroShown();
         assertTrue(CacheManager.getInstance().isShowTreated("2023 - Eurovision - Grand Final"));
         assertFalse(CacheManager.getInstance().isShowTreated("2023"));

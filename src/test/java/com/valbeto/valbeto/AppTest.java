@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.valbeto.backend.Backend;
 import com.valbeto.valbeto.activities.LoginActivity;
+import com.valbeto.valbeto.activities.PurchaseActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +85,14 @@ public abstract class AppTest {
 
     public static void signInAlice() {
         signIn("alice@valbeto.test", "alice-pass");
+    }
+
+    /** Buys a year ("VALBETO2023") or the pack ("EUROSCOREBOARDPACK") for the signed-in user: the store reports it, the app's purchase screen records it. */
+    public static void buy(String sku) {
+        BillingClient.setTestPurchase(sku.toLowerCase());
+        PurchaseActivity purchase = start(PurchaseActivity.class, new Intent().putExtra(PurchaseActivity.SKU_EXTRA, sku));
+        purchase.findViewById(R.id.btnBuy).performClick();
+        waitFor(purchase::isFinishing);
     }
 
     public static void type(Activity activity, int id, String text) {
@@ -172,7 +181,7 @@ public abstract class AppTest {
         player.set(null, null);
     }
 
-    /** The intent a tap on the show in its year's list starts (the list as a user opens it). */
+    /** The intent a tap on the paid show in its year's list starts (the list as a user opens it). */
     public static Intent showIntent(String year, String idShow) {
         com.valbeto.valbeto.activities.HomeActivity home = start(com.valbeto.valbeto.activities.HomeActivity.class,
                 new Intent().putExtra(com.valbeto.valbeto.activities.HomeActivity.EXTRA_YEAR, year));
@@ -181,7 +190,7 @@ public abstract class AppTest {
         waitFor(() -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 com.valbeto.valbeto.models.listShowWS.Show show = (com.valbeto.valbeto.models.listShowWS.Show) list.getAdapter().getItem(i);
-                if (idShow.equals(show.getIdShow()) && show.isPaid() != null) {
+                if (idShow.equals(show.getIdShow()) && Boolean.TRUE.equals(show.isPaid())) { // once listed as paid, not from an older copy
                     at[0] = i;
                     return true;
                 }

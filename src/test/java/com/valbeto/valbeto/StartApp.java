@@ -52,6 +52,7 @@ public class StartApp extends AppTest {
         for (int i = 0; i < years.getCount(); i++) {
             System.out.println("  " + ((Show) years.getItem(i)).getYear());
         }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // the rows slide in
         screenshot(home, "target/home.png");
     }
 

@@ -15,7 +15,6 @@ import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.events.RefreshEvent;
 import com.valbeto.valbeto.menu.MenuEntry;
-import com.valbeto.valbeto.models.listShowWS.Show;
 
 import org.junit.Test;
 
@@ -32,19 +31,13 @@ public class DrawerActivityFriendsMenuTest extends AppTest {
     @Test
     public void friendsDrawerOfAShowListsItsGroupsAndFriendsAndOpensTheirPagesAndRankings() {
         signInAlice();
+        buy("VALBETO2023");
         String group = makeGroups(1).get(0);
-        HomeActivity home = start(HomeActivity.class, new Intent().putExtra(HomeActivity.EXTRA_YEAR, "2023"));
+        start(HomeActivity.class, new Intent().putExtra(HomeActivity.EXTRA_YEAR, "2023"));
         EventBus.getDefault().post(new RefreshEvent());
         waitFor(() -> GroupRepository.getInstance().getFriendsList().size() == 1 && GroupRepository.getInstance().getGroupList().size() == 1
                 && GroupRepository.getInstance().getGroupMeList().size() == 1);
-        StickyListHeadersListView shows = home.findViewById(R.id.recyclerview);
-        waitFor(() -> shows.getAdapter() != null && shows.getAdapter().getCount() > 0);
-        int finale = 0;
-        while (!"32".equals(((Show) shows.getAdapter().getItem(finale)).getIdShow())) {
-            finale++;
-        }
-        shows.getWrappedList().performItemClick(null, finale, 0);
-        ShowActivity show = start(ShowActivity.class, shadowOf(home).getNextStartedActivity());
+        ShowActivity show = start(ShowActivity.class, showIntent("2023", "32"));
 
         show.findViewById(R.id.help_button).performClick();
         StickyListHeadersListView drawer = show.findViewById(R.id.side_menu_list);

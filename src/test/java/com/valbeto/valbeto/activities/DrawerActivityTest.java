@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListAdapter;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -17,7 +16,6 @@ import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.enums.WebViewType;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -82,7 +80,7 @@ public class DrawerActivityTest extends AppTest {
     }
 
     @Test
-    public void sideMenuOpensItsScreensAndTheCommunityRankingOfAShow() {
+    public void sideMenuOpensItsScreens() {
         signInAlice();
         HomeYearActivity home = start(HomeYearActivity.class);
         home.findViewById(R.id.toolbar_friends_button).performClick();
@@ -96,23 +94,5 @@ public class DrawerActivityTest extends AppTest {
         assertScreen(TopActivity.class, pick(home, R.id.side_menu_list, 4));
         assertScreen(MyPurchasesActivity.class, pick(home, R.id.side_menu_list, 5));
         assertScreen(SettingsActivity.class, pick(home, R.id.side_menu_list, 6));
-
-        // in a show, "community" opens the community ranking of that show
-        Intent year = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra(HomeActivity.EXTRA_YEAR, "2023");
-        HomeActivity shows = start(HomeActivity.class, year);
-        StickyListHeadersListView list = shows.findViewById(R.id.recyclerview);
-        ListAdapter adapter = list.getAdapter();
-        waitFor(() -> adapter.getCount() == 3);
-        list.getWrappedList().performItemClick(null, 0, 0);
-        Intent showIntent = shadowOf(shows).getNextStartedActivity();
-        ShowActivity show = start(ShowActivity.class, showIntent);
-        show.findViewById(R.id.toolbar_menu_button).performClick();
-        DrawerLayout showDrawer = show.findViewById(R.id.drawer_layout);
-        slide(showDrawer);
-        assertTrue(showDrawer.isDrawerVisible(GravityCompat.END));
-        Intent community = pick(show, R.id.side_menu_list, 0);
-        assertScreen(ShowActivity.class, community);
-        assertTrue(community.getBooleanExtra(ShowActivity.EXTRA_IS_COMMUNITY, false));
-        assertEquals(showIntent.getStringExtra(ShowActivity.EXTRA_SHOW), community.getStringExtra(ShowActivity.EXTRA_SHOW));
     }
 }

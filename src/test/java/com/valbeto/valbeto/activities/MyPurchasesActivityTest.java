@@ -28,19 +28,20 @@ public class MyPurchasesActivityTest extends AppTest {
         signInAlice();
         MyPurchasesActivity activity = start(MyPurchasesActivity.class);
         ListView list = activity.findViewById(R.id.shows_list);
-        waitFor(() -> list.getAdapter().getCount() == 6 && text(row(list, 3), R.id.statusLabel).equals("Purchased"));
+        waitFor(() -> list.getAdapter().getCount() == 6);
 
         assertEquals("Full package", text(row(list, 0), R.id.countryLabel));
         assertEquals("2021 to 2023", text(row(list, 1), R.id.yearLabel));
         assertEquals("Year by year", text(row(list, 2), R.id.countryLabel));
         assertEquals("2023", ((Show) list.getAdapter().getItem(3)).getYear());
-        assertEquals("Purchased", text(row(list, 3), R.id.statusLabel));
+        assertEquals("Buy now", text(row(list, 3), R.id.statusLabel));
         assertEquals("2022", ((Show) list.getAdapter().getItem(4)).getYear());
         assertEquals("Buy now", text(row(list, 4), R.id.statusLabel));
 
         BillingClient.setTestPurchase("valbeto2022");
         row(list, 4).findViewById(R.id.buyPurchase).performClick();
         waitFor(() -> text(row(list, 4), R.id.statusLabel).equals("Purchased"));
+        assertEquals("Buy now", text(row(list, 3), R.id.statusLabel));
         assertEquals("Buy now", text(row(list, 5), R.id.statusLabel));
     }
 

@@ -55,6 +55,7 @@ public class PointsAdapterTest extends AppTest {
     public void thePlayButtonPlaysTheSongAndLeavingTheScreenPausesIt() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         signInAlice();
+        buy("VALBETO2023");
         CacheManager.getInstance().setIntroShown();
         ActivityController<ShowActivity> controller =
                 Robolectric.buildActivity(ShowActivity.class, showIntent("2023", "32")).setup();
@@ -75,6 +76,7 @@ public class PointsAdapterTest extends AppTest {
     @Test
     public void aRowsBookmarkButtonAddsAndRemovesTheSongUpTo200() {
         signInAlice();
+        buy("VALBETO2023");
         CacheManager.getInstance().setIntroShown();
         ShowActivity screen = openShow("2023", "32");
         ShowPointsFragment mine = ShowPointsFragmentTest.page(screen, 0);
