@@ -23,7 +23,6 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
-import java.util.TimeZone;
 
 import com.valbeto.valbeto.utils.DateUtils;
 
@@ -99,7 +98,7 @@ public class Show extends RealmObject
 
     public Integer getIsNationalSelection()
     {
-        return this.isNationalSelection;
+        return this.isNationalSelection == null ? 0 : this.isNationalSelection;
     }
 
     public String getLiveShowDate()
@@ -165,8 +164,8 @@ public class Show extends RealmObject
 }
 
     public String getCategory(Context context) {
-        if (!title.contains("All songs")) {
-            return (isNationalSelection == 1) ? context.getResources().getString(R.string.national_selection) : context.getResources().getString(R.string.official_selection);
+        if (title == null || !title.contains("All songs")) {
+            return (getIsNationalSelection() == 1) ? context.getResources().getString(R.string.national_selection) : context.getResources().getString(R.string.official_selection);
         }
         else {
             return context.getResources().getString(R.string.all_songs);
@@ -272,10 +271,6 @@ public class Show extends RealmObject
         if (this.liveShowDateEnd != null) {
             endDate = DateUtils.parse(this.liveShowDateEnd);
         }
-
-        // Use UTC as the default time zone
-        TimeZone timeZone = TimeZone.getTimeZone("UTC");
-        TimeZone.setDefault(timeZone);
 
         long currentDate = new Date().getTime() / 1000,
                 startTimestamp = startDate.getTime() / 1000,

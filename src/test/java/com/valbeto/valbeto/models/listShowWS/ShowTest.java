@@ -1,6 +1,7 @@
 package com.valbeto.valbeto.models.listShowWS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowTest {
@@ -46,5 +49,27 @@ public class ShowTest {
         assertEquals(context.getString(R.string.all_songs), show("Melodifestivalen - All songs", 1).getCategory(context));
         assertEquals(context.getString(R.string.national_selection), show("Melodifestivalen - Final", 1).getCategory(context));
         assertEquals(context.getString(R.string.official_selection), show("Eurovision - Grand Final", 0).getCategory(context));
+    }
+
+    @Test
+    public void aShowWithoutSelectionFlagOrTitleStillHasACategory() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(R.string.official_selection), new ObjectMapper().readValue(
+                "{\"id\":\"33\",\"year\":\"2023\",\"title\":\"Eurovision - Grand Final\"}", Show.class).getCategory(context));
+        assertEquals(context.getString(R.string.national_selection), show(null, 1).getCategory(context));
+    }
+
+    @Test
+    public void isShowLiveLeavesTheDefaultTimeZoneAlone() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            Show past = new ObjectMapper().readValue(
+                    "{\"id\":\"32\",\"year\":\"2023\",\"liveShowDate\":\"2023-05-13 19:00:00\"}", Show.class);
+            assertFalse(past.isShowLive());
+            assertEquals("Europe/Paris", TimeZone.getDefault().getID());
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 }
