@@ -75,7 +75,8 @@ public class Profile extends RealmObject
     @Override
     public boolean equals(Object object) {
         
-        return object instanceof Profile
+        return object == this || object instanceof Profile
+                && realmGet$idUser() != null
                 && realmGet$idUser().equals(((Profile) object).getIdUser());
     }
     
@@ -119,12 +120,12 @@ public class Profile extends RealmObject
     }
     
     public Type getType() {
-        return Type.valueOf(realmGet$typeDescription());
+        return realmGet$typeDescription() == null ? null : Type.valueOf(realmGet$typeDescription());
     }
     
     @Override
     public int hashCode() {
-        return realmGet$idUser().hashCode();
+        return realmGet$idUser() == null ? 0 : realmGet$idUser().hashCode();
     }
     
     public void setAvatar(String avatar) {
