@@ -14,8 +14,12 @@ public abstract class ApiCallback<T> {
   }
 
   public void onErrorFunctionalJSON(GenericResponse errors) {
-    mCurrentActivityWeak.get().hideLoading();
-    mCurrentActivityWeak.get().showErrorMessage(errors.getErrors().getMessage());
+    BaseActivity activity = mCurrentActivityWeak.get();
+    if (activity == null) {
+      return;
+    }
+    activity.hideLoading();
+    activity.showErrorMessage(errors.getErrors().getMessage());
   }
 
   public void onErrorFunctional(VolleyError error) {

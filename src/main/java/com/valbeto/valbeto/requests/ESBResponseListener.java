@@ -21,9 +21,13 @@ public abstract class ESBResponseListener<T> {
     }
 
     public void onErrorFunctionalJSON(GenericResponse err) {
-        mCurrentActivityWeak.get().hideLoader();
+        AbstractActivity activity = mCurrentActivityWeak.get();
+        if (activity == null) {
+            return;
+        }
+        activity.hideLoader();
 
-        mCurrentActivityWeak.get().showDialog(err.getErrors().getMessage());
+        activity.showDialog(err.getErrors().getMessage());
     }
 
     abstract public void onResponseHTTP(T response);

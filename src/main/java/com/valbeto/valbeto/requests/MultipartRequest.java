@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.valbeto.valbeto.helpers.ParserJacksonHelper;
 
@@ -94,5 +95,10 @@ public class MultipartRequest<T> extends Request<T> {
     @Override
     protected void deliverResponse(T response) {
         mListener.onResponseHTTP(response);
+    }
+
+    @Override
+    public void deliverError(VolleyError error) {
+        mListener.onErrorFunctional(error);
     }
 }

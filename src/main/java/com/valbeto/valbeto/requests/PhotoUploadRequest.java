@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.valbeto.valbeto.helpers.ParserJacksonHelper;
 
@@ -47,6 +48,11 @@ public class PhotoUploadRequest extends Request {
   @Override
   protected void deliverResponse(Object response) {
     listener.onResponseHTTP(response);
+  }
+
+  @Override
+  public void deliverError(VolleyError error) {
+    listener.onErrorFunctional(error);
   }
 
   @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.activities.LoginActivity;
 import com.valbeto.valbeto.managers.ApiManager;
@@ -13,6 +14,7 @@ import com.valbeto.valbeto.models.profileWS.Profile;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,5 +69,42 @@ public class ApiRequestTest extends AppTest {
         });
         waitFor(() -> answers[1] != null);
         assertTrue(((List) answers[1]).isEmpty());
+    }
+
+    @Test
+    public void anErrorsAnswerForAScreenThatIsGoneIsDropped() {
+        Object[] answers = {null};
+        ApiManager.getInstance().getOwnProfile(new ApiCallback(null) {
+            @Override
+            public void onErrorFunctionalJSON(GenericResponse errors) {
+                super.onErrorFunctionalJSON(errors);
+                answers[0] = errors;
+            }
+
+            @Override
+            public void onResponseHTTP(Object response) {
+            }
+        });
+        waitFor(() -> answers[0] != null);
+        assertEquals("You must be logged in.", ((GenericResponse) answers[0]).getErrors().getMessage());
+    }
+
+    @Test
+    public void aPhotoUploadThatCannotReachTheServerReportsItsError() throws Exception {
+        File photo = File.createTempFile("avatar", ".jpg");
+        photo.deleteOnExit();
+        backend.stop();
+        VolleyError[] errors = {null};
+        ApiManager.getInstance().uploadPhoto(photo, new ApiCallback(null) {
+            @Override
+            public void onErrorFunctional(VolleyError error) {
+                errors[0] = error;
+            }
+
+            @Override
+            public void onResponseHTTP(Object response) {
+            }
+        });
+        waitFor(() -> errors[0] != null);
     }
 }
