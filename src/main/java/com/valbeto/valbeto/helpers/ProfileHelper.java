@@ -255,8 +255,10 @@ public class ProfileHelper {
 
         Map<String, Profile> map = new HashMap<>();
 
-        for (Profile profile : followings.getFollowings()) {
-            map.put(profile.getIdUser(), profile);
+        if (followings != null) {
+            for (Profile profile : followings.getFollowings()) {
+                map.put(profile.getIdUser(), profile);
+            }
         }
 
         return map;

@@ -20,13 +20,13 @@ public class ESBRealmMigration implements RealmMigration {
         if (oldVersion == 1) {
 
             schema.get("Participant")
-                    .addPrimaryKey("idParticipant").addIndex("idParticipant");
+                    .addPrimaryKey("idParticipant");
 
             schema.get("Show")
-                    .addPrimaryKey("idShow").addIndex("idShow");
+                    .addPrimaryKey("idShow");
 
             schema.get("Point")
-                    .addPrimaryKey("computedId").addIndex("computedId");
+                    .addPrimaryKey("computedId");
         }
 
     }
