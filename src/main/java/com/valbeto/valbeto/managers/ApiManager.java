@@ -261,7 +261,7 @@ public class ApiManager {
     }
 
     public void uploadPhoto(File file, ApiCallback listener) {
-        String url = String.format("%s/%s", getBaseURL(), "/upload-photo.php");
+        String url = String.format("%s%s", getBaseURL(), "/upload-photo.php");
         addToQueue(new PhotoUploadRequest(url, file, GenericResponse.class, listener));
     }
 

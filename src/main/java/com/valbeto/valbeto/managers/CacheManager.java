@@ -583,6 +583,7 @@ public class CacheManager {
                 if (error.networkResponse != null && error.networkResponse.statusCode == 429) {
                     // En cas de limitation de fréquence, mettre à jour le timestamp et retenter après le délai
                     updateLastSyncTime();
+                    retryAfterTime = System.currentTimeMillis() + 15 * 60 * 1000; // 15 minutes en millisecondes
                 } else {
                     // Pour d'autres types d'erreurs, définir un délai d'attente de 15 minutes
                     retryAfterTime = System.currentTimeMillis() + 15 * 60 * 1000; // 15 minutes en millisecondes
