@@ -7,7 +7,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.valbeto.valbeto.helpers.ParserJacksonHelper;
 
@@ -33,7 +32,7 @@ public class MultipartRequest<T> extends Request<T> {
 
     public MultipartRequest(String url, File file, Class<T> clazz, ESBResponseListener<T> listener) {
 
-        super(Method.POST, url, null);
+        super(Method.POST, url, listener::onErrorFunctional);
 
         this.mClass = clazz;
         this.mListener = listener;
@@ -95,10 +94,5 @@ public class MultipartRequest<T> extends Request<T> {
     @Override
     protected void deliverResponse(T response) {
         mListener.onResponseHTTP(response);
-    }
-
-    @Override
-    public void deliverError(VolleyError error) {
-        mListener.onErrorFunctional(error);
     }
 }

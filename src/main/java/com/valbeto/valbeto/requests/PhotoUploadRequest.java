@@ -7,7 +7,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.valbeto.valbeto.helpers.ParserJacksonHelper;
 
@@ -31,7 +30,7 @@ public class PhotoUploadRequest extends Request {
                             File photo,
                             Class responseClass,
                             ApiCallback listener) {
-    super(Method.POST, url, null);
+    super(Method.POST, url, listener::onErrorFunctional);
     this.responseClass = responseClass;
     this.listener = listener;
     entity = buildEntity(photo);
@@ -48,11 +47,6 @@ public class PhotoUploadRequest extends Request {
   @Override
   protected void deliverResponse(Object response) {
     listener.onResponseHTTP(response);
-  }
-
-  @Override
-  public void deliverError(VolleyError error) {
-    listener.onErrorFunctional(error);
   }
 
   @Override
