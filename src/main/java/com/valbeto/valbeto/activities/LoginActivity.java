@@ -170,8 +170,8 @@ public class LoginActivity extends BaseActivity {
                 .build();
 
         for(Class o : config.getRealmObjectClasses()){
-            Log.d("DATASRECE", Realm.getDefaultInstance().where(o)
-                    .findAll().toString());
+            Log.d("DATASRECE", o.getSimpleName() + ": " + Realm.getDefaultInstance().where(o)
+                    .findAll().size());
         }
 
         Button logIn = findViewById(R.id.login_button);
