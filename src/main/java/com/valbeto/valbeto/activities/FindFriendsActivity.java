@@ -46,10 +46,14 @@ public class FindFriendsActivity extends BaseActivity implements OnFriendActionL
             public void onProfilesLoaded(List list) {
                 profiles.addAll(list);
 
-                Followings followReq = Realm.getDefaultInstance().where(Followings.class).findFirst();
-                for(Profile followedProfile : followReq.getFollowings()) {
-                    if(profiles.contains(followedProfile))
-                        profiles.remove(followedProfile);
+                try (Realm realm = Realm.getDefaultInstance()) {
+                    Followings followReq = realm.where(Followings.class).findFirst();
+                    if (followReq != null) {
+                        for(Profile followedProfile : followReq.getFollowings()) {
+                            if(profiles.contains(followedProfile))
+                                profiles.remove(followedProfile);
+                        }
+                    }
                 }
 
                 offset += list.size();

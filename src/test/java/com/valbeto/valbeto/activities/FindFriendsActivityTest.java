@@ -95,6 +95,15 @@ public class FindFriendsActivityTest extends AppTest {
         assertFalse(find.isFinishing());
     }
 
+    @Test
+    public void searchListsUsersBeforeAnyFollowingIsStoredOnThePhone() throws Exception {
+        addUsers("Eurofan", 2, null, null);
+        signInAlice();
+        FindFriendsActivity find = start(FindFriendsActivity.class);
+        RecyclerView results = search(find, "Eurofan");
+        waitFor(() -> results.getAdapter().getItemCount() == 2 && !visible(find.findViewById(R.id.spinner)));
+    }
+
     private static RecyclerView search(FindFriendsActivity find, String text) {
         EditText field = find.findViewById(R.id.searchInput);
         field.setText(text);
