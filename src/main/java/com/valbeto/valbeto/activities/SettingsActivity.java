@@ -75,6 +75,9 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photoFile");
+        }
 
         mTitle.setText(getString(R.string.title_settings));
 
@@ -200,6 +203,12 @@ public class SettingsActivity extends BaseActivity {
         return R.layout.activity_settings;
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photoFile", photoFile);
+    }
+
     /**
      * Callback réappelé lorsqu'une activité lancée avec startActivityForResult()
      * termine son exécution.
@@ -281,7 +290,7 @@ public class SettingsActivity extends BaseActivity {
      */
     private boolean hasNameChanged() {
         Profile profile = GroupRepository.getInstance().getMine();
-        return !nameField.getText().toString().equals(profile.getName());
+        return profile == null || !nameField.getText().toString().equals(profile.getName());
     }
 
     /**
@@ -441,6 +450,7 @@ public class SettingsActivity extends BaseActivity {
                 realm.beginTransaction();
                 realm.deleteAll();
                 realm.commitTransaction();
+                realm.close();
                 // Redirection vers l'accueil
                 Navigator.openActivity(activity, HomeYearActivity.class, true);
             }
@@ -454,6 +464,7 @@ public class SettingsActivity extends BaseActivity {
                 realm.beginTransaction();
                 realm.deleteAll();
                 realm.commitTransaction();
+                realm.close();
                 // Redirection vers l'accueil
                 Navigator.openActivity(activity, HomeYearActivity.class, true);
             }

@@ -28,6 +28,7 @@ import com.valbeto.valbeto.models.common.GenericResponse;
 import com.valbeto.valbeto.models.profileWS.Profile;
 import com.valbeto.valbeto.requests.ApiCallback;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +60,14 @@ public class SettingsActivityTest extends AppTest {
         });
         waitFor(() -> answer[0] != null);
         return answer[0];
+    }
+
+    /** FileProvider keeps the roots of the first test that used it, and each test has its own cache folder. */
+    @Before
+    public void freshFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void clickDialogButton(int which) {
@@ -185,5 +194,34 @@ public class SettingsActivityTest extends AppTest {
         assertNull(GroupRepository.getInstance().getMine());
         assertEquals("WrongCredentials",
                 ask(settings, cb -> ApiManager.getInstance().login("alice@valbeto.test", "alice-pass", "en", cb)));
+    }
+
+    @Test
+    public void photoFromTheCameraIsUploadedWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        signInAlice();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        controller.get().findViewById(R.id.toolbar_image_avatar).performClick();
+        clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        Uri output = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(new File(controller.get().getCacheDir(), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        controller.recreate();
+        controller.get().onActivityResult(2, Activity.RESULT_OK, null);
+        waitFor(() -> GroupRepository.getInstance().getMine().getAvatar() != null);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void typingANameBeforeTheProfileIsLoadedEnablesTheNameButton() {
+        SettingsActivity settings = start(SettingsActivity.class);
+        type(settings, R.id.settings_editText_name, "Alicia");
+        assertTrue(settings.findViewById(R.id.settings_button_name).isEnabled());
     }
 }
