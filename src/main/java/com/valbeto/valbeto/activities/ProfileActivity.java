@@ -53,6 +53,8 @@ public abstract class ProfileActivity extends MenuAbstractActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mPhotoFile = (File) savedInstanceState.getSerializable("photoFile");
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
 
@@ -112,6 +114,12 @@ public abstract class ProfileActivity extends MenuAbstractActivity {
     protected void onResume() {
         super.onResume();
         refreshProfile();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photoFile", mPhotoFile);
     }
 
     @Override
