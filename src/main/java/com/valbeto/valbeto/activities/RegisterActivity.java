@@ -247,7 +247,7 @@ public class RegisterActivity extends BaseActivity
                 public void handleProfile(Profile profile)
                 {
                     hideLoading();
-                    AccountHelper.saveCredentials(RegisterActivity.this, emailField.getText().toString(), passwordField.getText().toString());
+                    AccountHelper.saveCredentials(RegisterActivity.this, emailField.getText().toString().replace(" ", ""), passwordField.getText().toString().replace(" ", ""));
                 }
 
                 @Override

@@ -65,4 +65,17 @@ public class RegisterActivityTest extends AppTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(register).getResultCode());
         assertEquals(true, register.isFinishing());
     }
+
+    @Test
+    public void spacesTypedInEmailAndPasswordAreLeftOutOfTheLoginThatFollows() {
+        RegisterActivity register = start(RegisterActivity.class);
+        type(register, R.id.edit_text_mail, "dave@valbeto.test ");
+        type(register, R.id.edit_text_mptp, "dave pass");
+        type(register, R.id.edit_text_name, "Dave");
+        register.findViewById(R.id.buttonSubscribe).performClick();
+
+        waitFor(register::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertEquals("dave@valbeto.test", GroupRepository.getInstance().getMine().getEmail());
+    }
 }
