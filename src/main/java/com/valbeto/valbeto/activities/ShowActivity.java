@@ -194,6 +194,12 @@ public class ShowActivity extends DrawerActivity {
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     public void onEvent(SelectedProfileEvent event) {
         int i = GroupRepository.getInstance().getFriendsList().indexOf(event.getProfile()) + 1;
         viewPager.setCurrentItem(i);

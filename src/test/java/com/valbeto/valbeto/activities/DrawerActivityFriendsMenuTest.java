@@ -17,6 +17,8 @@ import com.valbeto.valbeto.events.RefreshEvent;
 import com.valbeto.valbeto.menu.MenuEntry;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,6 +88,15 @@ public class DrawerActivityFriendsMenuTest extends AppTest {
         assertEquals(home.getString(R.string.no_group_screen), dialogText());
         drawer.getWrappedList().performItemClick(null, 0, 0);
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void aClosedShowScreenNoLongerListensForEvents() {
+        signInAlice();
+        buy("VALBETO2023");
+        ActivityController<ShowActivity> show = Robolectric.buildActivity(ShowActivity.class, showIntent("2023", "32")).setup();
+        show.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(show.get()));
     }
 
     private static List<String> names(StickyListHeadersListView list) {

@@ -2,6 +2,7 @@ package com.valbeto.valbeto.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +17,10 @@ import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.adapters.TopAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import de.greenrobot.event.EventBus;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,5 +80,14 @@ public class TopActivityTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> adapter.myTops.isEmpty());
         assertEquals(6, adapter.getItemCount());
+    }
+
+    @Test
+    public void aClosedRankingScreenNoLongerListensForEvents() {
+        signInAlice();
+        ActivityController<RankTopActivity> ranking = Robolectric.buildActivity(RankTopActivity.class,
+                new Intent().putExtra("mode", "1").putExtra("name", "Top")).setup();
+        ranking.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(ranking.get()));
     }
 }
