@@ -78,7 +78,7 @@ public abstract class DrawerActivity
 
     protected void setupFriendsMenu() {
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.END);
         drawerLayout.setScrimColor(0x64000000);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -199,7 +199,7 @@ public abstract class DrawerActivity
 
     public void setupSideMenu(final Boolean muteNotification) {
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.END);
         drawerLayout.setScrimColor(0x64000000);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 

@@ -106,7 +106,7 @@ public abstract class MenuAbstractActivity extends AbstractActivity implements D
     public void buildRightNavigationDrawer(Boolean isClicked) {
         // build the menu options and add them to the custom placed listview
         mDrawerLayout = (DrawerLayout) findViewById(R.id.dashboard_drawer_layout);
-        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.END);
         mDrawerLayout.setScrimColor(0x64000000);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // set up the drawer's list view with items and click listener
@@ -154,7 +154,7 @@ public abstract class MenuAbstractActivity extends AbstractActivity implements D
     protected void buildCommunityNavigationDrawer() {
         // build the menu options and add them to the custom placed listview
         mDrawerLayout = (DrawerLayout) findViewById(R.id.dashboard_drawer_layout);
-        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.END);
         mDrawerLayout.setScrimColor(0x64000000);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // set up the drawer's list view with items and click listener
