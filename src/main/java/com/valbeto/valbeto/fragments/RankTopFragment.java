@@ -75,6 +75,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -83,6 +84,7 @@ import java.util.Locale;
 
 public class RankTopFragment extends AbstractFragment<AbstractActivity> implements View.OnClickListener {
     private static final String TAG = "ShowFragment";
+    private static final String BUNDLE_PARAMS = RankTopFragment.class.getPackage() + ".params";
 
     public final static int REQUEST_CODE = 1;
     public final static int REQUEST_CODE_PICTURE_CAMERA = 2;
@@ -137,6 +139,7 @@ public class RankTopFragment extends AbstractFragment<AbstractActivity> implemen
         bundle.putBoolean(Constants.BUNDLE_IS_FIRST, isFirst);
         bundle.putBoolean(Constants.BUNDLE_IS_LAST, isLast);
         bundle.putInt(Constants.BUNDLE_POSITION, pos);
+        bundle.putSerializable(BUNDLE_PARAMS, params);
         fragment.setArguments(bundle);
         fragment.params = params;
         return fragment;
@@ -149,6 +152,7 @@ public class RankTopFragment extends AbstractFragment<AbstractActivity> implemen
         isFirst = this.getArguments().getBoolean(Constants.BUNDLE_IS_FIRST);
         isLast = this.getArguments().getBoolean(Constants.BUNDLE_IS_LAST);
         position = this.getArguments().getInt(Constants.BUNDLE_POSITION);
+        params = (HashMap<String, String>) this.getArguments().getSerializable(BUNDLE_PARAMS);
 
         // Launcher required permission
         requestPermissionLauncher =
@@ -900,11 +904,15 @@ public class RankTopFragment extends AbstractFragment<AbstractActivity> implemen
             values.put(MediaStore.Images.Media.IS_PENDING, 1);
             ContentResolver resolver = getSuperActivity().getContentResolver();
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                return;
+            }
             values.clear();
             values.put(MediaStore.Images.Media.IS_PENDING, 0);
             resolver.update(uri, values, null, null);
-            bmpUri = Uri.parse(MediaStore.Images.Media.insertImage(this.getSuperActivity().getContentResolver(),
-                    bmp, fakePath, null));
+            bmpUri = uri;
         } else {
             bmpUri = Uri.parse(MediaStore.Images.Media.insertImage(this.getSuperActivity().getContentResolver(),
                     bmp, fakePath, null));

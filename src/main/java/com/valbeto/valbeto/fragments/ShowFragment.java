@@ -99,6 +99,7 @@ import io.realm.RealmList;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -306,7 +307,7 @@ public class ShowFragment extends AbstractFragment<AbstractActivity> implements 
         outState.putBoolean(Constants.BUNDLE_IS_COMMUNITY, isCommunity);
 
         if (mGroup != null && mGroup.isValid()) {
-            outState.putString(Constants.BUNDLE_GROUP, (mGroup == null) ? null : mGroup.getIdGroup());
+            outState.putString(mGroupMe != null ? ShowActivity.BUNDLE_GROUP_ME_ID : Constants.BUNDLE_GROUP, (mGroup == null) ? null : mGroup.getIdGroup());
         }
     }
 
@@ -1692,12 +1693,16 @@ public class ShowFragment extends AbstractFragment<AbstractActivity> implements 
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             ContentResolver resolver = getSuperActivity().getContentResolver();
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                return;
+            }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, values, null, null);
 
-            String path = MediaStore.Images.Media.insertImage(getSuperActivity().getContentResolver(), bmp, title, null);
-            ur = path != null ? Uri.parse(path) : null;
+            ur = uri;
         } else {
             String path = MediaStore.Images.Media.insertImage(getSuperActivity().getContentResolver(), bmp, title, null);
             ur = path != null ? Uri.parse(path) : null;
