@@ -101,6 +101,7 @@ public class BookmarkSearchFragment extends AbstractFragment<AbstractActivity> i
             RequestManager.getInstance().postBookmark(participant.getIdParticipant(), new ESBResponseListener<GenericResponse>(getSuperActivity()) {
                 @Override
                 public void onResponseHTTP(GenericResponse genericResponse) {
+                    getSuperActivity().hideLoader();
                     if (genericResponse.isOK()) {
                         if (bookmarks != null) {
                             bookmarks.add(participant);

@@ -130,6 +130,7 @@ public class CreateTopFragment extends AbstractFragment<AbstractActivity> {
         ESBResponseListener<List<Participant>> listener = new ESBResponseListener<List<Participant>>(getSuperActivity()) {
             @Override
             public void onResponseHTTP(List<Participant> bookmarks) {
+                getSuperActivity().hideLoader();
                 adapter = new CreateTopAdapter(getSuperActivity(), bookmarks, selectedParticipants);
                 topListView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
@@ -178,6 +179,6 @@ public class CreateTopFragment extends AbstractFragment<AbstractActivity> {
     }
 
     private boolean allFieldsAreOk() {
-        return adapter.selectedParticipants != null && adapter.selectedParticipants.size() > 0;
+        return adapter != null && adapter.selectedParticipants != null && adapter.selectedParticipants.size() > 0;
     }
 }

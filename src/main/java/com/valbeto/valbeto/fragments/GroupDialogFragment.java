@@ -38,7 +38,7 @@ public class GroupDialogFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		String groupId = getArguments().getString(BUNDLE_GROUP);
 		mGroup = Realm.getDefaultInstance().where(Group.class).
-						equalTo("id",groupId).findFirst();
+						equalTo("idGroup",groupId).findFirst();
 	}
 
 	@Override

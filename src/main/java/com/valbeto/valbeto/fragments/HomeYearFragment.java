@@ -86,6 +86,7 @@ public class HomeYearFragment extends AbstractFragment<AbstractActivity> {
             @Override
             public void onClick(View v) {
                 refresh_bt.setVisibility(View.GONE);
+                refreshShowList();
             }
         });
 
