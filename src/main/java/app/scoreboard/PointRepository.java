@@ -44,7 +44,7 @@ public class PointRepository {
             case 9:
                 return 1;
             default:
-                return 1 - rank;
+                return 0;
         }
     }
 
@@ -119,17 +119,20 @@ public class PointRepository {
     }
 
     public void saveShowPoints(final Show show, final List<Point> points) {
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> updatePointsForShow(points, show, r));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> updatePointsForShow(points, show, r));
+        }
     }
 
     public void saveGroupPoints(final Show show, final Group group, final List<Point> points) {
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> updatePointsForGroup(show, group, points, r));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> updatePointsForGroup(show, group, points, r));
+        }
     }
 
     public void saveProfilePoints(final Show show, final Profile profile, final List<Point> points) {
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> updatePointsForProfile(points, show, profile, r));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> updatePointsForProfile(points, show, profile, r));
+        }
     }
 }
