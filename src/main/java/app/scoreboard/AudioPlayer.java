@@ -23,6 +23,7 @@ public class AudioPlayer {
             mediaPlayer.setDataSource(context, url);
             currentUri = url;
         } catch (IOException e) {
+            currentUri = null;
             Log.e(tag, "Wrong url " + url.toString());
         }
     }
@@ -57,6 +58,9 @@ public class AudioPlayer {
         } else {
             // Assign a new url to the player
             loadSource(context, url);
+            if (currentUri == null) {
+                return; // no source set: the player stays idle
+            }
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
             {

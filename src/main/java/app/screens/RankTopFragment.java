@@ -1,5 +1,6 @@
 package app.screens;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -10,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.android.volley.VolleyError;
@@ -56,6 +59,8 @@ import com.woxthebox.draglistview.DragListView;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -411,12 +416,23 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             values.put("is_pending", 1);
             ContentResolver resolver = this.getSuperActivity().getContentResolver();
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            values.clear();
-            values.put("is_pending", 0);
-            resolver.update(uri, values, null, null);
-            String imagePath = MediaStore.Images.Media.insertImage(this.getSuperActivity().getContentResolver(), this.snapshot, imageName, null);
-            bitmapPath = imagePath != null ? Uri.parse(imagePath) : null;
+            bitmapPath = null;
+            if (uri != null) {
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    this.snapshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    values.clear();
+                    values.put("is_pending", 0);
+                    resolver.update(uri, values, null, null);
+                    bitmapPath = uri;
+                } catch (IOException e) {
+                    // not written: the row stays pending, so nothing is published or shared
+                }
+            }
         } else {
+            if (ContextCompat.checkSelfPermission(this.getSuperActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                this.saveImageLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                return;
+            }
             String imagePath = MediaStore.Images.Media.insertImage(this.getSuperActivity().getContentResolver(), this.snapshot, imageName, null);
             bitmapPath = imagePath != null ? Uri.parse(imagePath) : null;
         }
@@ -501,11 +517,11 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         collapseAnimator.start();
     }
 
-    // an item may only be placed directly below the last ranked item
+    // an item may only be placed directly below the last ranked item (the dragged one aside)
     private boolean isDropAllowed(int fromIndex) {
-        int lastSetIndex = 0;
+        int lastSetIndex = -1;
         for (int i = 0; i < this.pointsAdapter.getItems().size(); ++i) {
-            if (!((Participant)this.pointsAdapter.getItems().get(i)).isMoved()) continue;
+            if (i == fromIndex || !((Participant)this.pointsAdapter.getItems().get(i)).isMoved()) continue;
             lastSetIndex = i;
         }
         return fromIndex <= lastSetIndex + 1;
@@ -651,6 +667,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         args.putBoolean("isFirst", isFirst);
         args.putBoolean("isLast", isLast);
         args.putInt("position", position);
+        args.putSerializable("params", params);
         fragment.setArguments(args);
         fragment.params = params;
         return fragment;
@@ -794,6 +811,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         this.isFirst = arguments.getBoolean("isFirst");
         this.isLast = arguments.getBoolean("isLast");
         this.position = arguments.getInt("position");
+        this.params = (HashMap) arguments.getSerializable("params");
 
 
         this.saveImageLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> onPermissionResult((Boolean)result));

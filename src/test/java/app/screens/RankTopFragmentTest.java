@@ -3,13 +3,18 @@ package app.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,10 +33,14 @@ import com.valbeto.valbeto.requests.ApiCallback;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,8 +134,22 @@ public class RankTopFragmentTest extends AppTest {
         assertTrue(serverPoints(top, "top", "1").isEmpty());
     }
 
+    /** The number of images in the gallery (the host's media store). */
+    static int galleryImages(android.app.Activity activity) {
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return rows.getCount();
+        }
+    }
+
+    /** The image a shared address holds, or null. */
+    static Bitmap image(android.app.Activity activity, Uri uri) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
     @Test
-    public void shareFromTheMenuSendsAnImage() {
+    public void shareFromTheMenuSendsAnImage() throws Exception {
         signInAlice();
         RankTopFragment top = openTop(MY_TOP, 3);
         top.getView().findViewById(R.id.menu_button).performClick();
@@ -136,6 +159,10 @@ public class RankTopFragmentTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/png", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // one gallery image, the one shared, holding the picture
+        assertEquals(1, galleryImages(top.requireActivity()));
+        assertNotNull(image(top.requireActivity(), share.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
     @Test
@@ -153,6 +180,49 @@ public class RankTopFragmentTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(preview, AudioPlayer.getInstance().getCurrentUri());
         waitFor(() -> AudioPlayer.getInstance().getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void aPreviewThatCannotBeLoadedLeavesThePlayerIdle() {
+        signInAlice();
+        RankTopFragment top = openTop(MY_TOP, 3);
+        Participant song = top.pointsAdapter.getItems().get(0);
+        Uri preview = Uri.parse(top.getString(R.string.song_url, song.getMedia()));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(top.requireContext(), preview), new IOException("unreadable"));
+
+        RecyclerView list = ((DragListView) top.getView().findViewById(R.id.accountGridAlt)).getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonPlayPause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AudioPlayer.getInstance().getCurrentUri());
+        assertFalse(AudioPlayer.getInstance().getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void aRecreatedTopStillRanksUnderItsOwnKeys() throws Exception {
+        signInAlice();
+        ActivityController<RankTopActivity> screen = Robolectric.buildActivity(RankTopActivity.class, new Intent(MY_TOP)).setup();
+        waitFor(() -> !screen.get().getSupportFragmentManager().getFragments().isEmpty());
+        screen.recreate();
+        RankTopFragment top = (RankTopFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> top.pointsAdapter.getItems().size() == 3);
+        drag(top, 0, 0);
+        assertEquals(12, CacheManager.getInstance().getIntPref("own-1-" + top.pointsAdapter.getItems().get(0).getIdParticipant()));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theNextSongDroppedFarBelowTheRankedOnesGoesBack() throws Exception {
+        signInAlice();
+        RankTopFragment all = openTop(new Intent().putExtra("mode", "2").putExtra("name", "Compaction"), 19);
+        List<Participant> order = new ArrayList<>(all.pointsAdapter.getItems());
+        drag(all, 0, 5);
+        assertEquals(order, all.pointsAdapter.getItems());
+        drag(all, 1, 1);
+        drag(all, 2, 9);
+        assertEquals(order, all.pointsAdapter.getItems());
+        assertEquals(-100, all.pointsAdapter.getItems().get(3).getPoints());
     }
 
     @Test
