@@ -1,5 +1,6 @@
 package app.screens;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -10,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -50,6 +52,7 @@ import android.widget.VideoView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -81,6 +84,8 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmResults;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -481,7 +486,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                 if (pointsAdapter != null && pointsAdapter.getItems() != null && !pointsAdapter.getItems().isEmpty() && itemPosition >= 0 && itemPosition < pointsAdapter.getItems().size() && newItemPosition >= 0 && newItemPosition < pointsAdapter.getItems().size() && itemPosition != newItemPosition) {
                     if (canMoveTo(newItemPosition)) {
                         Point object = pointsAdapter.getItems().get(newItemPosition);
-                        final Participant par = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", object.getParticipantId()).findFirst();
+                        final Participant par = realm.where(Participant.class).equalTo("idParticipant", object.getParticipantId()).findFirst();
                         try (Realm realm = Realm.getDefaultInstance()) {
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
@@ -489,7 +494,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                                     par.setMoved(true);
                                     for (int i = 0; i < pointsAdapter.getItems().size(); i++) {
                                         Point point = pointsAdapter.getItems().get(i);
-                                        Participant parti = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
+                                        Participant parti = realm.where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
                                         if (parti.isMoved()) {
                                             point.setPoints(PointRepository.scoreForRank(i));
                                             String key = String.format("%s-%s", show.getIdShow(), parti.getIdParticipant());
@@ -517,7 +522,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                 if (pointsAdapter != null && pointsAdapter.getItems() != null && !pointsAdapter.getItems().isEmpty() && position >= 0 && position < pointsAdapter.getItems().size()) {
                     if (canMoveTo(position)) {
                         Point object = pointsAdapter.getItems().get(position);
-                        final Participant par = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", object.getParticipantId()).findFirst();
+                        final Participant par = realm.where(Participant.class).equalTo("idParticipant", object.getParticipantId()).findFirst();
                         try (Realm realm = Realm.getDefaultInstance()) {
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
@@ -525,7 +530,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
                                     par.setMoved(true);
                                     for (int i = 0; i < pointsAdapter.getItems().size(); i++) {
                                         Point point = pointsAdapter.getItems().get(i);
-                                        Participant parti = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
+                                        Participant parti = realm.where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
                                         if (parti.isMoved()) {
                                             point.setPoints(PointRepository.scoreForRank(i));
                                             String key = String.format("%s-%s", show.getIdShow(), parti.getIdParticipant());
@@ -600,7 +605,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
             }
             if (!pointsAdapter.getItems().isEmpty()) {
                 Point point = pointsAdapter.getItems().get(0);
-                Participant participant = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
+                Participant participant = realm.where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
                 Double pointsOfficialResults = participant.getOfficialPoints();
                 if (pointsOfficialResults != null && pointsOfficialResults != -1 && pointsOfficialResults != -100 && isFirst) {
                     if (!show.getTitle().contains("All songs")) {
@@ -620,7 +625,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
             }
 
             for (Point item : pointsAdapter.getItems()) {
-                Participant itemParticipant = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", item.getParticipantId()).findFirst();
+                Participant itemParticipant = realm.where(Participant.class).equalTo("idParticipant", item.getParticipantId()).findFirst();
                 if (itemParticipant.isMoved() && !introPending) {
                     anyMoved = true;
                     if (hintView.getAnimation() != null) {
@@ -953,7 +958,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
         // Participants with a show order below 99 count only once they have points
         List<String> treated = new ArrayList<>();
         for (Point point : pointsAdapter.getItems()) {
-            final Participant par = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
+            final Participant par = realm.where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
             if (par.getShowOrder() >= 99 || point.getPoints() != unsetPoints) {
                 treated.add(point.getParticipantId());
             }
@@ -964,7 +969,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
 
         allTreated = true;
 
-        RealmResults<Show> list = Realm.getDefaultInstance().where(Show.class)
+        RealmResults<Show> list = realm.where(Show.class)
             .equalTo("year", show.getYear())
             .findAll();
         for (Show item : list) {
@@ -998,7 +1003,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
     private boolean allParticipantsScored() {
         List<String> treated = new ArrayList<>();
         for (Point point : pointsAdapter.getItems()) {
-            final Participant par = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
+            final Participant par = realm.where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
             if (par.getShowOrder() >= 99 || point.getPoints() != unsetPoints) {
                 treated.add(point.getParticipantId());
             }
@@ -1035,13 +1040,13 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
         groupBanner.shapeView.setLayoutParams(params);
     }
 
-    // An item can only be placed at most one position after the last moved one
+    // An item can only be placed at most one position after the last moved one (the dragged one aside)
     private boolean canMoveTo(int index) {
-        int lastMoved = 0;
+        int lastMoved = -1;
         for (int i = 0; i < pointsAdapter.getItems().size(); i++) {
             Point point = pointsAdapter.getItems().get(i);
-            final Participant par = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
-            if (par.isMoved()) {
+            final Participant par = realm.where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
+            if (par.isMoved() && i != index) {
                 lastMoved = i;
             }
         }
@@ -1086,18 +1091,23 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
             ContentResolver resolver = getSuperActivity().getContentResolver();
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-            values.clear();
-            values.put(MediaStore.Images.Media.IS_PENDING, 0);
-            resolver.update(uri, values, null, null);
-
-            String path = MediaStore.Images.Media.insertImage(
-                getSuperActivity().getContentResolver(),
-                snapshot,
-                image_filename,
-                null
-            );
-            bmpUri = path != null ? Uri.parse(path) : null;
+            bmpUri = null;
+            if (uri != null) {
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    snapshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    values.clear();
+                    values.put(MediaStore.Images.Media.IS_PENDING, 0);
+                    resolver.update(uri, values, null, null);
+                    bmpUri = uri;
+                } catch (IOException e) {
+                    // not written: the row stays pending, so nothing is published or shared
+                }
+            }
         } else {
+            if (ContextCompat.checkSelfPermission(getSuperActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                shareLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                return;
+            }
             String path = MediaStore.Images.Media.insertImage(
                 getSuperActivity().getContentResolver(),
                 snapshot,
@@ -1420,6 +1430,12 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
         } else if (event.getType() == ShowEvent.ShowEventType.LOADED) {
             loadData();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     @Override

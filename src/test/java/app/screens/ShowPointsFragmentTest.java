@@ -110,6 +110,20 @@ public class ShowPointsFragmentTest extends AppTest {
     }
 
     @Test
+    public void theNextSongDroppedFarBelowTheRankedOnesGoesBack() {
+        signInAlice();
+        buy("VALBETO2022");
+        CacheManager.getInstance().setIntroShown();
+        ShowPointsFragment mine = page(openShow("2022", "22"), 0);
+        waitFor(() -> mine.pointsAdapter.getItemCount() == 6);
+        List<Point> order = new ArrayList<>(mine.pointsAdapter.getItems());
+
+        drag(dragList(mine), 0, 4);
+        assertEquals(order, mine.pointsAdapter.getItems());
+        assertEquals(Arrays.asList(12, -100, -100, -100, -100, -100), points(mine));
+    }
+
+    @Test
     public void savedPointsComeBackOnOpeningAndResetClearsThem() {
         signInAlice();
         buy("VALBETO2023");
@@ -250,7 +264,7 @@ public class ShowPointsFragmentTest extends AppTest {
     }
 
     @Test
-    public void theMenuSharesTheTopTenImageOrTheFullGrid() {
+    public void theMenuSharesTheTopTenImageOrTheFullGrid() throws Exception {
         signInAlice();
         buy("VALBETO2023");
         CacheManager.getInstance().setIntroShown();
@@ -260,14 +274,18 @@ public class ShowPointsFragmentTest extends AppTest {
 
         mine.getView().findViewById(R.id.menu_button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertSharedImage(screen);
+        // one gallery image per share, the one shared, holding the picture
+        Intent shared = assertSharedImage(screen);
+        assertEquals(1, RankTopFragmentTest.galleryImages(screen));
+        assertTrue(RankTopFragmentTest.image(screen, shared.getParcelableExtra(Intent.EXTRA_STREAM)) != null);
 
         mine.showShareDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertSharedImage(screen);
+        assertEquals(2, RankTopFragmentTest.galleryImages(screen));
     }
 
-    private static void assertSharedImage(ShowActivity screen) {
+    private static Intent assertSharedImage(ShowActivity screen) {
         Intent[] shared = {null};
         waitFor(() -> {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -277,6 +295,7 @@ public class ShowPointsFragmentTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, shared[0].getAction());
         assertEquals("image/png", shared[0].getType());
         assertTrue(shared[0].getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        return shared[0];
     }
 
     /** Ranks every song of the page, top to bottom, dragging the last row into each place. */
