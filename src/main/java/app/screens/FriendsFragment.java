@@ -60,6 +60,8 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFri
     private CallbackManager callbackManager;
     private Followings followings;
     private boolean facebookFriendsRequested;
+    private boolean loadedByCreateView;
+    private Realm realm;
 
     private void addFollowedProfile(Profile profile, Realm realm) {
         profile.setType(Profile.Type.ESBProfileTypeFollowed);
@@ -88,18 +90,18 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFri
     private void showFollowedFriends() {
         getSuperActivity().hideLoading();
         try {
-            try (Realm realm = Realm.getDefaultInstance()) {
-                followings = realm.where(Followings.class).findFirst();
-                profiles.clear();
-            }
+            followings = realm.where(Followings.class).findFirst();
+            profiles.clear();
         } catch (Exception e) {
             Log.d("ERROR", "err : " + e);
         }
-        for (final Profile profile : followings.getFollowings().sort("name", Sort.ASCENDING)) {
-            try (Realm realm = Realm.getDefaultInstance()) {
-                realm.executeTransaction(realm1 -> addFollowedProfile(profile, realm1));
-            } catch (Exception e) {
-                Log.d("ERROR", "err : " + e);
+        if (followings != null) {
+            for (final Profile profile : followings.getFollowings().sort("name", Sort.ASCENDING)) {
+                try (Realm realm = Realm.getDefaultInstance()) {
+                    realm.executeTransaction(realm1 -> addFollowedProfile(profile, realm1));
+                } catch (Exception e) {
+                    Log.d("ERROR", "err : " + e);
+                }
             }
         }
         if (profiles.size() > 0) {
@@ -172,10 +174,22 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFri
 
                     private void deleteFollowing(Realm realm) {
                         // Remove from DB
-                        followings.deleteFromRealm();
+                        realm.delete(Followings.class);
                     }
                 });
 
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        realm = Realm.getDefaultInstance();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     @Override
@@ -216,7 +230,7 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFri
         if (mine.getFacebookId() != null) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
-            if (isLoggedIn) {
+            if (accessToken != null && !isLoggedIn) {
                 callbackManager = CallbackManager.Factory.create();
                 LoginManager.getInstance().logInWithReadPermissions(
                         this, Arrays.asList("user_friends")
@@ -251,13 +265,13 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFri
                             }
                         });
             } else {
-                facebookFriendsRequested = true;
+                facebookFriendsRequested = isLoggedIn;
                 loadFriends(true);
             }
         } else {
             loadFriends(true);
         }
-
+        loadedByCreateView = true;
 
         return view;
 
@@ -266,11 +280,15 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFri
     @Override
     public void onStart() {
         super.onStart();
+        if (loadedByCreateView) {
+            loadedByCreateView = false; // onCreateView has just started the loading
+            return;
+        }
         Profile mine = GroupRepository.getInstance().getMine();
         if (mine.getFacebookId() != null) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
-            if (isLoggedIn) {
+            if (accessToken != null && !isLoggedIn) {
                 callbackManager = CallbackManager.Factory.create();
                 LoginManager.getInstance().logInWithReadPermissions(
                         this, Arrays.asList("user_friends")
@@ -305,7 +323,7 @@ public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFri
                             }
                         });
             } else {
-                facebookFriendsRequested = true;
+                facebookFriendsRequested = isLoggedIn;
                 reloadFriends();
             }
         } else {
