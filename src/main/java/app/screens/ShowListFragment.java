@@ -128,7 +128,9 @@ public class ShowListFragment extends BaseFragment<BaseActivity> {
     }
 
     public void fetchShows() {
-        RealmResults<Show> cachedShows = Realm.getDefaultInstance().where(Show.class).findAll();
+        Realm realm = Realm.getDefaultInstance();
+        List<Show> cachedShows = realm.copyFromRealm(realm.where(Show.class).findAll());
+        realm.close();
         if (cachedShows.size() > 0) {
             // On trie le résultat pour l'afficher
             sortShowsInBackground(cachedShows);
@@ -203,6 +205,7 @@ public class ShowListFragment extends BaseFragment<BaseActivity> {
             @Override
             public void onClick(View v) {
                 retryButton.setVisibility(View.GONE);
+                fetchShows();
             }
         });
         return rootView;

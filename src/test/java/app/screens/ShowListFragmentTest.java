@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.valbeto.backend.Backend;
 import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.activities.HomeActivity;
@@ -44,6 +45,19 @@ public class ShowListFragmentTest extends AppTest {
         HomeYearActivity home = start(HomeYearActivity.class);
         waitFor(() -> visible(home.findViewById(R.id.ok)));
         assertEquals(home.getString(R.string.no_connection), dialogText());
+    }
+
+    @Test
+    public void retryAfterAFailedLoadFetchesTheYearsAgain() throws Exception {
+        signInAlice();
+        backend.stop();
+        HomeYearActivity home = start(HomeYearActivity.class);
+        waitFor(() -> visible(home.findViewById(R.id.ok)));
+
+        backend = Backend.start(8080);
+        home.findViewById(R.id.ok).performClick();
+        ListView years = home.findViewById(R.id.shows_list);
+        waitFor(() -> years.getAdapter().getCount() == 3);
     }
 
     /** True when the 2022 shows the server lists (cached by the screen) are paid. */
