@@ -70,6 +70,7 @@ public class TopsFragment extends BaseFragment<BaseActivity> implements OnTopAct
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
 
+        otherTops.clear();
         HashMap<String, String> customMap1 = new HashMap<String, String>();
         customMap1.put("name", getString(R.string.heat_name));
         customMap1.put("description", getString(R.string.heat_description));

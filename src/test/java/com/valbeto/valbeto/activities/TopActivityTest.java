@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valbeto.valbeto.AppTest;
@@ -16,6 +17,8 @@ import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.adapters.TopAdapter;
 
 import org.junit.Test;
+
+import app.screens.TopsFragment;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +63,19 @@ public class TopActivityTest extends AppTest {
         }
         holder(list, 6).itemView.findViewById(R.id.item).performClick();
         assertEquals(CountryActivity.class.getName(), shadowOf(tops).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theBuiltInTopsAreListedOnceWhenTheListIsBuiltAgain() {
+        signInAlice();
+        TopActivity tops = start(TopActivity.class);
+        Fragment screen = tops.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TopsFragment).findFirst().get();
+        tops.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
+        tops.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+        TopAdapter adapter = (TopAdapter) ((RecyclerView) screen.getView().findViewById(R.id.my_recycler_view)).getAdapter();
+        waitFor(() -> adapter.myTops.size() == 1);
+        assertEquals(4, adapter.otherTops.size());
+        assertEquals(7, adapter.getItemCount());
     }
 
     @Test
