@@ -27,6 +27,7 @@ import com.valbeto.valbeto.models.common.GenericResponse;
 import com.valbeto.valbeto.models.showWS.Participant;
 import com.valbeto.valbeto.requests.ApiCallback;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.valbeto.valbeto.listeners.OnBookmarkSearchActionListener;
@@ -35,7 +36,7 @@ public class ParticipantSearchFragment extends BaseFragment<BaseActivity> implem
     public static final String TAG = SongSearchFragment.class.getSimpleName();
 
     private BookmarkSearchAdapter adapter;
-    private List participants;
+    private List participants = new ArrayList();
 
     private void loadParticipants(){
         ApiCallback callback = new ApiCallback(getSuperActivity()) {
