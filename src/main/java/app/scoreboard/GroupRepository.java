@@ -154,6 +154,7 @@ public class GroupRepository {
         realm.beginTransaction();
         realm.deleteAll();
         realm.commitTransaction();
+        realm.close();
     }
 
     public void storeFollowings(final Followings followings) {

@@ -106,7 +106,7 @@ public class BookmarkFragment extends BaseFragment<BaseActivity> implements OnBo
             public void onResponseHTTP(GenericResponse genericResponse) {
                 getSuperActivity().hideLoading();
                 if (genericResponse.isOK()) {
-                    mAdapter.getItems().remove(position);
+                    mAdapter.getItems().remove(item);
                     mAdapter.notifyDataSetChanged();
                 }
             }
