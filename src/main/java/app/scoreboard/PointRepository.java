@@ -44,7 +44,7 @@ public class PointRepository {
             case 9:
                 return 1;
             default:
-                return 0;
+                return 1 - rank;
         }
     }
 

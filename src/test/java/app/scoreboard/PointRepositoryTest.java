@@ -70,12 +70,12 @@ public class PointRepositoryTest {
     }
 
     @Test
-    public void ranksGiveTwelveTenEightThenSevenDownToOneAndNoPointsPastTheTenth() {
+    public void ranksGiveTwelveTenEightThenSevenDownToOneAndLowerRanksStayInOrder() {
         List<Integer> scores = new ArrayList<>();
         for (int rank = 0; rank < 12; rank++) {
             scores.add(PointRepository.scoreForRank(rank));
         }
-        assertEquals(Arrays.asList(12, 10, 8, 7, 6, 5, 4, 3, 2, 1, 0, 0), scores);
+        assertEquals(Arrays.asList(12, 10, 8, 7, 6, 5, 4, 3, 2, 1, -9, -10), scores);
     }
 
     @Test

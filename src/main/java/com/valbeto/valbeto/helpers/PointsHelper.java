@@ -145,7 +145,7 @@ public class PointsHelper {
             case 9:
                 return 1;
             default:
-                return 0;
+                return 1 - i;
 
         }
     }
