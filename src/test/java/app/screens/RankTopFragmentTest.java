@@ -3,24 +3,30 @@ package app.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.valbeto.backend.Backend;
 import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.R;
 import com.valbeto.valbeto.activities.CountryActivity;
 import com.valbeto.valbeto.activities.RankTopActivity;
+import com.valbeto.valbeto.adapters.PointsAdapterTest;
 import com.valbeto.valbeto.managers.ApiManager;
 import com.valbeto.valbeto.managers.CacheManager;
 import com.valbeto.valbeto.models.showWS.Participant;
@@ -241,5 +247,30 @@ public class RankTopFragmentTest extends AppTest {
         ListView list = countries.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 13);
         return shadowOf(list.getAdapter().getView(position, null, list).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anArtworkThatArrivesLateStaysOffARowNowShowingAnotherSong() {
+        signInAlice();
+        PointsAdapterTest.forgetArtwork();
+        RankTopFragment top = openTop(MY_TOP, 3);
+        RecyclerView list = ((DragListView) top.getView().findViewById(R.id.accountGridAlt)).getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        String first = top.pointsAdapter.getItems().get(0).getIdParticipant();
+        waitFor(() -> PointsAdapterTest.artworkSaved(first, top.pointsAdapter.getItems().get(1).getIdParticipant()));
+        PointsAdapterTest.outdateArtwork(first);
+
+        RequestManager downloads = Glide.with(top.requireActivity());
+        downloads.pauseRequests(); // the first song's artwork is still on its way...
+        ((RecyclerView.Adapter) top.pointsAdapter).onBindViewHolder(row, 0);
+        ((RecyclerView.Adapter) top.pointsAdapter).onBindViewHolder(row, 1); // ...when its row is reused for the second song
+        ImageView artwork = row.itemView.findViewById(R.id.artwork);
+        Drawable second = artwork.getDrawable();
+        downloads.resumeRequests();
+        waitFor(() -> PointsAdapterTest.artworkSaved(first));
+        assertSame(second, artwork.getDrawable());
     }
 }

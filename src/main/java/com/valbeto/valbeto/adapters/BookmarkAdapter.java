@@ -114,6 +114,7 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
         holder.participantArtist.setText(participant.getArtist());
         holder.participantSongName.setText(participant.getSongTitle());
         holder.participantYear.setText(participant.getYear());
+        holder.participantId = participant.getIdParticipant();
 
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
             holder.artwork.setVisibility(View.VISIBLE);
@@ -153,7 +154,9 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
                                 });
                             }
                         }
-                        holder.artwork.setImageBitmap(resource);
+                        if (participant.getIdParticipant().equals(holder.participantId)) {
+                            holder.artwork.setImageBitmap(resource);
+                        }
                     }
                 });
             }
@@ -213,5 +216,6 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
         LinearLayout removeButton;
         SwipeRevealLayout swipeRevealLayout;
         RelativeLayout itemView;
+        String participantId;
     }
 }

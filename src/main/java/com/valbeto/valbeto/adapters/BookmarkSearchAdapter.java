@@ -109,6 +109,7 @@ public class BookmarkSearchAdapter extends ArrayAdapter<Participant> {
         holder.participantArtist.setText(participant.getArtist());
         holder.participantSongName.setText(participant.getSongTitle());
         holder.participantYear.setText(participant.getYear());
+        holder.participantId = participant.getIdParticipant();
 
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
             holder.artwork.setVisibility(View.VISIBLE);
@@ -147,7 +148,9 @@ public class BookmarkSearchAdapter extends ArrayAdapter<Participant> {
                                 });
                             }
                         }
-                        holder.artwork.setImageBitmap(resource);
+                        if (participant.getIdParticipant().equals(holder.participantId)) {
+                            holder.artwork.setImageBitmap(resource);
+                        }
                     }
                 });
             }
@@ -204,6 +207,7 @@ public class BookmarkSearchAdapter extends ArrayAdapter<Participant> {
         ImageView buttonPlayPause;
         FrameLayout backgroundFrame;
         RelativeLayout itemView;
+        String participantId;
     }
 
 }

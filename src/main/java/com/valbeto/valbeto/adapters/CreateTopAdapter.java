@@ -143,6 +143,7 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
         });
 
         ViewHolder finalViewHolder = viewHolder;
+        finalViewHolder.participantId = participant.getIdParticipant();
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
             viewHolder.artwork.setVisibility(View.VISIBLE);
             Realm realm = Realm.getDefaultInstance();
@@ -185,7 +186,9 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
                                         });
                                     }
                                 }
-                                finalViewHolder.artwork.setImageBitmap(resource);
+                                if (participant.getIdParticipant().equals(finalViewHolder.participantId)) {
+                                    finalViewHolder.artwork.setImageBitmap(resource);
+                                }
                             }
                         });
             } else {
@@ -234,5 +237,6 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
         ImageView participantCountryFlag, artwork, buttonPlayPause;
         TextView participantArtist, participantSongName, participantYear;
         FrameLayout backgroundFrame;
+        String participantId;
     }
 }

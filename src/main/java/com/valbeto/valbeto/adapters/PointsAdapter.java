@@ -62,6 +62,7 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
         LinearLayout bookmarkButton;
         ImageView bookmarkImage;
         SwipeRevealLayout swipeRevealLayout;
+        String participantId;
 
         public ViewHolder(View itemView) {
             super(itemView, R.id.moveDrawer, true);
@@ -234,6 +235,7 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
 
 
         // Thumbnail artwork stuff
+        holder.participantId = participant.getIdParticipant();
 
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
 
@@ -282,7 +284,9 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
                                         });
                                     }
                                 }
-                                holder.artwork.setImageBitmap(bitmap);
+                                if (participant.getIdParticipant().equals(holder.participantId)) {
+                                    holder.artwork.setImageBitmap(bitmap);
+                                }
                             }
 
                         });

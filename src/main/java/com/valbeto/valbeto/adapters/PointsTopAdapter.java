@@ -120,6 +120,7 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
         /*
          * Setup participant media
          */
+        holder.participantId = participant.getIdParticipant();
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
             // Artwork
             holder.artwork.setVisibility(View.VISIBLE);
@@ -166,7 +167,9 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
                                         });
                                     }
                                 }
-                                holder.artwork.setImageBitmap(resource);
+                                if (participant.getIdParticipant().equals(holder.participantId)) {
+                                    holder.artwork.setImageBitmap(resource);
+                                }
                             }
                         });
             }
@@ -235,6 +238,7 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
         FrameLayout backgroundFrame;
         LinearLayout moveLayout;
         View backgroundGrey;
+        String participantId;
 
         public ViewHolder(final View itemView) {
             super(itemView, R.id.rootView, true);

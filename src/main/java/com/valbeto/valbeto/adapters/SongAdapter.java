@@ -88,6 +88,7 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 		holder.participantYear.setText(participant.getYear());
 
 		// Artwork
+		holder.participantId = participant.getIdParticipant();
 		if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
 			holder.artwork.setVisibility(View.VISIBLE);
 			final Realm realm = Realm.getDefaultInstance();
@@ -137,7 +138,8 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 									}
 								}
 
-								holder.artwork.setImageBitmap(resource);
+								if (participant.getIdParticipant().equals(holder.participantId))
+									holder.artwork.setImageBitmap(resource);
 							}
 						});
 			}
@@ -212,5 +214,6 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 		ImageView artwork;
 		ImageView buttonPlayPause;
 		FrameLayout backgroundFrame;
+		String participantId;
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.adapters.PointsAdapterTest;
 import com.valbeto.valbeto.managers.ApiManager;
 import com.valbeto.valbeto.models.showWS.Participant;
 import com.valbeto.valbeto.requests.ApiCallback;
@@ -69,5 +70,15 @@ public class BookmarkActivityTest extends AppTest {
         activity.findViewById(R.id.findBookmarks).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookmarkSearchActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRowReusedForAnotherSongKeepsThatSongsArtwork() {
+        signInAlice();
+        PointsAdapterTest.forgetArtwork();
+        BookmarkActivity activity = start(BookmarkActivity.class);
+        ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(PointsAdapterTest.reusedRowKeepsItsArtwork(activity, list, R.id.item_searched_participant_song_art));
     }
 }

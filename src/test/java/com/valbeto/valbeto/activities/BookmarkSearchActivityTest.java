@@ -1,6 +1,7 @@
 package com.valbeto.valbeto.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 
 import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.adapters.PointsAdapterTest;
 import com.valbeto.valbeto.models.showWS.Participant;
 
 import org.junit.Test;
@@ -41,5 +43,18 @@ public class BookmarkSearchActivityTest extends AppTest {
         ListAdapter list = ((ListView) bookmarks.findViewById(R.id.listView)).getAdapter();
         waitFor(() -> list.getCount() == 3);
         assertEquals("2204", ((Participant) list.getItem(2)).getIdParticipant());
+    }
+
+    @Test
+    public void aRowReusedForAnotherSongKeepsThatSongsArtwork() {
+        signInAlice();
+        PointsAdapterTest.forgetArtwork();
+        BookmarkSearchActivity activity = start(BookmarkSearchActivity.class);
+        EditText field = activity.findViewById(R.id.searchfield);
+        ListView results = activity.findViewById(R.id.listView);
+        field.setText("Sweden");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> results.getAdapter().getCount() == 2);
+        assertTrue(PointsAdapterTest.reusedRowKeepsItsArtwork(activity, results, R.id.item_searched_participant_song_art));
     }
 }

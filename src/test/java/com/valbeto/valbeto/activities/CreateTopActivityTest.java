@@ -3,6 +3,7 @@ package com.valbeto.valbeto.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.adapters.PointsAdapterTest;
 import com.valbeto.valbeto.adapters.TopAdapter;
 import com.valbeto.valbeto.managers.ApiManager;
 import com.valbeto.valbeto.models.top.MyTop;
@@ -167,5 +169,13 @@ public class CreateTopActivityTest extends AppTest {
         assertEquals(full.getString(R.string.add_top_amount_exceeded), dialogText());
         assertEquals(5, serverTops(full).size());
         assertEquals("My 2023 favourites", serverTops(full).get(0).getName());
+    }
+
+    @Test
+    public void aRowReusedForAnotherSongKeepsThatSongsArtwork() {
+        signInAlice();
+        PointsAdapterTest.forgetArtwork();
+        CreateTopActivity create = start(CreateTopActivity.class);
+        assertTrue(PointsAdapterTest.reusedRowKeepsItsArtwork(create, bookmarks(create, 2), R.id.participant_thumbnail));
     }
 }

@@ -1,6 +1,7 @@
 package com.valbeto.valbeto.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.adapters.PointsAdapterTest;
 import com.valbeto.valbeto.models.showWS.Participant;
 
 import org.junit.Test;
@@ -45,5 +47,18 @@ public class SongSearchActivityTest extends AppTest {
         row.findViewById(R.id.buttonPlayPause).performClick();
         waitFor(() -> AudioPlayer.getInstance().getMediaPlayer().isPlaying());
         assertEquals(Uri.parse("http://127.0.0.1:8080/media/2022/2204.wav"), AudioPlayer.getInstance().getCurrentUri());
+    }
+
+    @Test
+    public void aRowReusedForAnotherSongKeepsThatSongsArtwork() {
+        signInAlice();
+        PointsAdapterTest.forgetArtwork();
+        SongSearchActivity activity = start(SongSearchActivity.class);
+        EditText field = activity.findViewById(R.id.searchField);
+        ListView results = activity.findViewById(R.id.recyclerview);
+        field.setText("Sweden");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> results.getAdapter().getCount() == 3);
+        assertTrue(PointsAdapterTest.reusedRowKeepsItsArtwork(activity, results, R.id.artwork));
     }
 }
