@@ -117,7 +117,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
             /// GROUPS ///
             GroupViewHolder groupViewHolder = (GroupViewHolder) holder;
             final Group group = mGroups.get(position - 1);
-            nbUsers = group.getUsersProfiles().size();
+            final int nbUsers = group.getUsersProfiles().size();
 
             if (groupViewHolder.groupName != null) groupViewHolder.groupName.setText(group.getGroupName());
             if (groupViewHolder.groupUsers != null && group.getUsers() != null) {

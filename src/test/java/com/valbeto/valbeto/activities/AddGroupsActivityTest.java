@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.events.RefreshEvent;
 import com.valbeto.valbeto.managers.ApiManager;
 import com.valbeto.valbeto.models.groupsWS.Group;
 import com.valbeto.valbeto.requests.ApiCallback;
@@ -21,9 +24,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import app.scoreboard.GroupRepository;
+import de.greenrobot.event.EventBus;
 
 public class AddGroupsActivityTest extends AppTest {
 
@@ -100,5 +108,35 @@ public class AddGroupsActivityTest extends AppTest {
 
     static String text(View view, int id) {
         return ((TextView) (view.getId() == id ? view : view.findViewById(id))).getText().toString();
+    }
+
+    @Test
+    public void tappingAGroupSlidesItOpenByItsOwnMembersCount() throws Exception {
+        List<String> fans = addUsers("Fan", 3, "alice@valbeto.test", "alice-pass");
+        signInAlice();
+        makeGroups(1); // Group 1: Bob
+        Map<String, String> body = new HashMap<>();
+        body.put("group-name", "Group 2");
+        body.put("", "group-users[]=2&group-users[]=" + String.join("&group-users[]=", fans));
+        boolean[] made = {false};
+        ApiManager.getInstance().getGroups(body, new ApiCallback<List<Group>>(null) {
+            @Override
+            public void onResponseHTTP(List<Group> groups) {
+                made[0] = true;
+            }
+        });
+        waitFor(() -> made[0]);
+        start(AddGroupsActivity.class);
+        EventBus.getDefault().post(new RefreshEvent()); // loads my followings: Bob and the fans
+        waitFor(() -> GroupRepository.getInstance().getFriendsList().size() == 4);
+        AddGroupsActivity screen = start(AddGroupsActivity.class);
+        RecyclerView list = screen.findViewById(R.id.groupListView);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        row(list, 2); // Group 2 is shown after Group 1
+
+        row(list, 1).findViewById(R.id.large_shape_view).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int slide = ((FrameLayout.LayoutParams) row(list, 1).findViewById(R.id.shape_view).getLayoutParams()).leftMargin;
+        assertEquals((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, screen.getResources().getDisplayMetrics()), slide);
     }
 }
