@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.view.View;
@@ -18,7 +19,9 @@ import com.valbeto.valbeto.activities.HomeYearActivity;
 import com.valbeto.valbeto.activities.ShowActivity;
 import com.valbeto.valbeto.menu.MenuEntry;
 import com.valbeto.valbeto.managers.CacheManager;
+import com.valbeto.valbeto.models.showWS.Participant;
 import com.valbeto.valbeto.models.showWS.Point;
+import com.valbeto.valbeto.views.ShareView2;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.scoreboard.GroupRepository;
+import io.realm.Realm;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.lang.reflect.Field;
@@ -265,6 +269,48 @@ public class ShowPointsFragmentTest extends AppTest {
         mine.showShareDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertSharedImage(screen);
+    }
+
+    @Test
+    public void theFullGridOfTwentyOneSongsShowsOneWithoutATagAndRefillsACellReusedFromAnEmptyOne() {
+        signInAlice();
+        buy("VALBETO2023");
+        CacheManager.getInstance().setIntroShown();
+        ShowActivity screen = openShow("2023", "32");
+        waitFor(() -> page(screen, 0).pointsAdapter.getItemCount() == 6);
+        Participant untagged = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", "2301").findFirst();
+        Realm.getDefaultInstance().executeTransaction(realm -> untagged.realmSet$eurotag(null));
+        List<Point> ranking = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            Point point = new Point();
+            point.setParticipantId("230" + (i % 6 + 1));
+            ranking.add(point);
+        }
+
+        GridView grid = new ShareView2(screen, screen.getShow(), ranking).findViewById(R.id.groupGridView);
+        View cell = grid.getAdapter().getView(5, null, grid); // three columns: the sixth cell is past the 21st song
+        cell = grid.getAdapter().getView(0, cell, grid);
+        assertEquals("", ((TextView) cell.findViewById(R.id.tvParticipantCountryName)).getText().toString());
+        assertTrue(visible(cell.findViewById(R.id.background)) && visible(cell.findViewById(R.id.participantPosition))
+                && visible(cell.findViewById(R.id.ivParticipantCountryFlag)));
+    }
+
+    @Test
+    public void aCommunityRowWithoutPointsHidesTheNumberOfTheRowItReuses() {
+        signInAlice();
+        buy("VALBETO2023");
+        CacheManager.getInstance().setIntroShown();
+        ShowActivity screen = openShow("2023", "32");
+        screen.findViewById(R.id.toolbar_menu_button).performClick();
+        ShowPointsFragment sums = hosted(start(ShowActivity.class, tapDrawerEntry(screen, screen.getString(R.string.community))));
+        waitFor(() -> sums.rankingList.getAdapter().getCount() == 6);
+        ListAdapter ranking = sums.rankingList.getAdapter();
+        Point unvoted = (Point) ranking.getItem(5);
+        Realm.getDefaultInstance().executeTransaction(realm -> unvoted.setCommunityPoints(-1));
+
+        View row = ranking.getView(0, null, sums.rankingList);
+        row = ranking.getView(5, row, sums.rankingList);
+        assertFalse(visible(row.findViewById(R.id.participantPoints)));
     }
 
     private static void assertSharedImage(ShowActivity screen) {

@@ -197,6 +197,8 @@ public class RankingAdapter extends ArrayAdapter<Point> {
                     if (item.getCommunityPoints() > -1) {
                         startCountAnimation(item.getCommunityPoints(), holder);
 
+                    } else {
+                        holder.participantPoints.setVisibility(View.GONE);
                     }
                     break;
                 default:

@@ -116,6 +116,9 @@ public class ShareAdapter extends ArrayAdapter<Point> {
 		participant = realm.where(Participant.class).equalTo("idParticipant", point.getParticipantId()).findFirst();
 
 		if (participant != null) {
+			holder.backgroundCoverView.setVisibility(View.VISIBLE);
+			holder.participantPosition.setVisibility(View.VISIBLE);
+			holder.participantCountryFlag.setVisibility(View.VISIBLE);
 			// Hide country name when too many participants
 			if (points.size() <= 30) {
 				holder.participantCountryName.setVisibility(View.VISIBLE);
@@ -126,7 +129,7 @@ public class ShareAdapter extends ArrayAdapter<Point> {
 				if (points.size() <= 20) {
 					holder.participantCountryName.setText(participant.getCountryNameEn().toUpperCase());
 				} else {
-					holder.participantCountryName.setText(participant.getEurotag().substring(0, lengthLimit).toUpperCase());
+					holder.participantCountryName.setText(participant.getEurotag() == null ? "" : participant.getEurotag().substring(0, lengthLimit).toUpperCase());
 				}
 			}
 
