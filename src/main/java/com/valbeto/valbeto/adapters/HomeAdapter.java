@@ -306,6 +306,10 @@ public class HomeAdapter extends BaseAdapter implements StickyListHeadersAdapter
             holder.showLabel.setAlpha(0.5f);
             holder.liveOnTvView.setVisibility(View.GONE);
             holder.showNew.setVisibility(View.GONE);
+            stopHeartbeatAnimation(holder.countryImageView);
+            holder.countryLabel.setText("");
+            holder.showLabel.setText("");
+            holder.mask.setVisibility(View.GONE);
             return convertView;
         }
 
