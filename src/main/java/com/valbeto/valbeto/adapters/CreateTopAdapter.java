@@ -47,6 +47,7 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
     private CreateTopAdapter adapter;
 
     public CreateTopAdapter(Context context, List<Participant> participants, String[] selected) {
+        super(new ArrayList<>(participants));
         this.mContext = context;
         this.mInflater = LayoutInflater.from(context);
         this.participants = participants;
