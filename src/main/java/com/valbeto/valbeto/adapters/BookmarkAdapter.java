@@ -118,7 +118,8 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
 
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
             holder.artwork.setVisibility(View.VISIBLE);
-            ParticipantMedia media = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            ParticipantMedia media = realm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
             if (media != null && media.getMediaThumbnail() != null && media.getMediaThumbnail().equals(participant.getMediaThumbnail())) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = BitmapFactory.decodeFile(media.getMedia(), options);
@@ -134,25 +135,27 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         String media = saveImage(resource, dir, filename);
                         if (media != null) {
-                            ParticipantMedia realmParticipantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+                            Realm mediaRealm = Realm.getDefaultInstance();
+                            ParticipantMedia realmParticipantMedia = mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
                             if (realmParticipantMedia == null) {
                                 final ParticipantMedia participantMedia = new ParticipantMedia();
 
                                 participantMedia.setIdParticipant(participant.getIdParticipant());
-                                Realm.getDefaultInstance().executeTransaction((realm) -> {
+                                mediaRealm.executeTransaction((realm) -> {
                                     participantMedia.setMedia(media);
                                     participantMedia.setMediaThumbnail(participant.getMediaThumbnail());
 
                                     realm.insertOrUpdate(participantMedia);
                                 });
                             } else {
-                                Realm.getDefaultInstance().executeTransaction((realm) -> {
+                                mediaRealm.executeTransaction((realm) -> {
                                     realmParticipantMedia.setMedia(media);
                                     realmParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
 
                                     realm.insertOrUpdate(realmParticipantMedia);
                                 });
                             }
+                            mediaRealm.close();
                         }
                         if (participant.getIdParticipant().equals(holder.participantId)) {
                             holder.artwork.setImageBitmap(resource);
@@ -160,6 +163,7 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
                     }
                 });
             }
+            realm.close();
         } else {
             holder.artwork.setVisibility(View.GONE);
         }

@@ -168,24 +168,26 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
 
                                 if (filepath != null) {
 
-                                    ParticipantMedia participantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+                                    Realm mediaRealm = Realm.getDefaultInstance();
+                                    ParticipantMedia participantMedia = mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
 
                                     if (participantMedia == null) {
                                         final ParticipantMedia newParticipantMedia = new ParticipantMedia();
                                         newParticipantMedia.setIdParticipant(participant.getIdParticipant());
 
-                                        Realm.getDefaultInstance().executeTransaction(realm1 -> {
+                                        mediaRealm.executeTransaction(realm1 -> {
                                             newParticipantMedia.setMedia(filepath);
                                             newParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm1.insertOrUpdate(newParticipantMedia);
                                         });
                                     } else {
-                                        Realm.getDefaultInstance().executeTransaction(realm1 -> {
+                                        mediaRealm.executeTransaction(realm1 -> {
                                             participantMedia.setMedia(filepath);
                                             participantMedia.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm1.insertOrUpdate(participantMedia);
                                         });
                                     }
+                                    mediaRealm.close();
                                 }
                                 if (participant.getIdParticipant().equals(finalViewHolder.participantId)) {
                                     finalViewHolder.artwork.setImageBitmap(resource);
@@ -197,6 +199,7 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
                 Bitmap bitmap = BitmapFactory.decodeFile(media.getMedia(), options);
                 finalViewHolder.artwork.setImageBitmap(bitmap);
             }
+            realm.close();
 
         } else {
             viewHolder.artwork.setVisibility(View.GONE);

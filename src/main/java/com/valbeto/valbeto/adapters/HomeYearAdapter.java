@@ -30,15 +30,12 @@ public class HomeYearAdapter extends BaseAdapter implements StickyListHeadersAda
     private final Context mContext;
     private LayoutInflater mInflater;
     private List<Show> mShowsList;
-    private Realm realm;
 
 
     public HomeYearAdapter(Context context, List<Show> showsList) {
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
         this.mShowsList = showsList;
-
-        realm = Realm.getDefaultInstance();
     }
 
     public int getCount() {
@@ -141,6 +138,7 @@ public class HomeYearAdapter extends BaseAdapter implements StickyListHeadersAda
         Boolean live = false;
         Boolean isShowNew = false;
 
+        Realm realm = Realm.getDefaultInstance();
         Iterator<Show> iterator = realm.where(Show.class).equalTo("year", show.getYear()).findAll().iterator();
         while (iterator.hasNext()) {
             Show currentShow = iterator.next();
@@ -155,6 +153,7 @@ public class HomeYearAdapter extends BaseAdapter implements StickyListHeadersAda
                 allShowsTreated = CacheManager.getInstance().isShowTreated(showtitle);
             }
         }
+        realm.close();
 
         if (allShowsTreated) {
             holder.countryLabel.setTextColor(mContext.getResources().getColor(R.color.colorAccentSelected));

@@ -241,7 +241,8 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
 
             holder.artwork.setVisibility(View.VISIBLE);
 
-            ParticipantMedia participantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            ParticipantMedia participantMedia = realm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
 
             if (participantMedia != null && participantMedia.getMediaThumbnail() != null && participantMedia.getMediaThumbnail().equals(participant.getMediaThumbnail())) {
                 // The artwork has already been downloaded. Reload it from local storage
@@ -267,22 +268,24 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
                                 final String saveImagePath = saveImage(bitmap, dir, filename);
 
                                 if (saveImagePath != null) {
-                                    ParticipantMedia myParticipantMedia = (ParticipantMedia) Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+                                    Realm mediaRealm = Realm.getDefaultInstance();
+                                    ParticipantMedia myParticipantMedia = (ParticipantMedia) mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
                                     if (myParticipantMedia == null) {
                                         final ParticipantMedia media = new ParticipantMedia();
                                         media.setIdParticipant(participant.getIdParticipant());
-                                        Realm.getDefaultInstance().executeTransaction(realm -> {
+                                        mediaRealm.executeTransaction(realm -> {
                                             media.setMedia(saveImagePath);
                                             media.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm.insertOrUpdate(media);
                                         });
                                     } else {
-                                        Realm.getDefaultInstance().executeTransaction(realm -> {
+                                        mediaRealm.executeTransaction(realm -> {
                                             myParticipantMedia.setMedia(saveImagePath);
                                             myParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm.insertOrUpdate(myParticipantMedia);
                                         });
                                     }
+                                    mediaRealm.close();
                                 }
                                 if (participant.getIdParticipant().equals(holder.participantId)) {
                                     holder.artwork.setImageBitmap(bitmap);
@@ -292,6 +295,7 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
                         });
 
             }
+            realm.close();
 
         } else {
             holder.artwork.setVisibility(View.GONE);

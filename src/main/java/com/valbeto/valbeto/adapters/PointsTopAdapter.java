@@ -124,7 +124,8 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
             // Artwork
             holder.artwork.setVisibility(View.VISIBLE);
-            ParticipantMedia participantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            ParticipantMedia participantMedia = realm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
 
             if (participantMedia != null && participantMedia.getMediaThumbnail() != null && participantMedia.getMediaThumbnail().equals(participant.getMediaThumbnail())) {
                 // Media thumbnail already saved
@@ -148,24 +149,26 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
                                 String pathFile = saveImage(resource, storageDir, filename);
                                 if(pathFile != null){
                                     // Save the stored image path into the realm media object
-                                    ParticipantMedia participantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant",participant.getIdParticipant()).findFirst();
+                                    Realm mediaRealm = Realm.getDefaultInstance();
+                                    ParticipantMedia participantMedia = mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant",participant.getIdParticipant()).findFirst();
                                     if(participantMedia == null){
                                         participantMedia = new ParticipantMedia();
                                         participantMedia.setIdParticipant(participant.getIdParticipant());
                                         ParticipantMedia finalParticipantMedia = participantMedia;
-                                        Realm.getDefaultInstance().executeTransaction(realm -> {
+                                        mediaRealm.executeTransaction(realm -> {
                                             finalParticipantMedia.setMedia(pathFile);
                                             finalParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm.insertOrUpdate(finalParticipantMedia);
                                         });
                                     }else {
                                         ParticipantMedia finalParticipantMedia1 = participantMedia;
-                                        Realm.getDefaultInstance().executeTransaction(realm -> {
+                                        mediaRealm.executeTransaction(realm -> {
                                             finalParticipantMedia1.setMedia(pathFile);
                                             finalParticipantMedia1.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm.insertOrUpdate(finalParticipantMedia1);
                                         });
                                     }
+                                    mediaRealm.close();
                                 }
                                 if (participant.getIdParticipant().equals(holder.participantId)) {
                                     holder.artwork.setImageBitmap(resource);
@@ -173,6 +176,7 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
                             }
                         });
             }
+            realm.close();
         } else {
             holder.artwork.setVisibility(View.GONE);
         }

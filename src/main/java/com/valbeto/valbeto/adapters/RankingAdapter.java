@@ -86,7 +86,8 @@ public class RankingAdapter extends ArrayAdapter<Point> {
 
         ViewHolder holder;
         final Point item = getItem(position);
-        final Participant participant = Realm.getDefaultInstance().where(Participant.class).equalTo("idParticipant", item.getParticipantId()).findFirst();
+        final Realm realm = Realm.getDefaultInstance();
+        final Participant participant = realm.where(Participant.class).equalTo("idParticipant", item.getParticipantId()).findFirst();
 
         if (convertView == null) {
             holder = new ViewHolder();
@@ -188,6 +189,7 @@ public class RankingAdapter extends ArrayAdapter<Point> {
             if (participant.getShowOrder() >= 99) {
                 holder.participantPoints.setVisibility(View.GONE);
             }
+            realm.close();
             return convertView;
         } else {
 
@@ -217,6 +219,7 @@ public class RankingAdapter extends ArrayAdapter<Point> {
             holder.participantPoints.setTextSize(16f);
         }
 
+        realm.close();
         return convertView;
     }
 

@@ -140,6 +140,7 @@ public class ShareAdapter extends ArrayAdapter<Point> {
 			holder.participantCountryFlag.setVisibility(View.GONE);
 			holder.participantCountryName.setVisibility(View.GONE);
 		}
+		realm.close();
 
 		return convertView;
 	}

@@ -122,20 +122,21 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 										participantMedia = new ParticipantMedia();
 										participantMedia.setIdParticipant(participant.getIdParticipant());
 
-										Realm.getDefaultInstance().executeTransaction(realm1 -> {
+										realm.executeTransaction(realm1 -> {
 											participantMedia.setMedia(path);
 											participantMedia.setMediaThumbnail(participant.getMediaThumbnail());
 
 											realm1.insertOrUpdate(participantMedia);
 										});
 									} else {
-										Realm.getDefaultInstance().executeTransaction(realm1 -> {
+										realm.executeTransaction(realm1 -> {
 											participantMedia.setMedia(path);
 											participantMedia.setMediaThumbnail(participant.getMediaThumbnail());
 
 											realm1.insertOrUpdate(participantMedia);
 										});
 									}
+									realm.close();
 								}
 
 								if (participant.getIdParticipant().equals(holder.participantId))
@@ -143,6 +144,7 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 							}
 						});
 			}
+			realm.close();
 		} else
 			holder.artwork.setVisibility(View.GONE);
 
