@@ -74,12 +74,13 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
         if (fileCreated) {
             File imageFile = new File(directory, filename);
             savedImagePath = imageFile.getAbsolutePath();
-            try {
-                OutputStream fOutputStream = new FileOutputStream(imageFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
-                fOutputStream.close();
+            try (OutputStream fOutputStream = new FileOutputStream(imageFile)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream)) {
+                    savedImagePath = null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                savedImagePath = null;
             }
         }
         return savedImagePath;

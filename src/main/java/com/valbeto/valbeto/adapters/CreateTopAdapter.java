@@ -72,13 +72,13 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
         if (created) {
             File imageFile = new File(storageDir, fileName);
             imagePath = imageFile.getAbsolutePath();
-            OutputStream fOut;
-            try {
-                fOut = new FileOutputStream(imageFile);
-                img.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut.close();
+            try (OutputStream fOut = new FileOutputStream(imageFile)) {
+                if (!img.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) {
+                    imagePath = null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                imagePath = null;
             }
         }
         return imagePath;

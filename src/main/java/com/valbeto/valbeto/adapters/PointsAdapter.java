@@ -137,12 +137,13 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
         if (success) {
             File imageFile = new File(storageDir, imageFileName);
             fullPath = imageFile.getAbsolutePath();
-            try {
-                OutputStream fOut = new FileOutputStream(imageFile);
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut.close();
+            try (OutputStream fOut = new FileOutputStream(imageFile)) {
+                if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) {
+                    fullPath = null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                fullPath = null;
             }
         }
 

@@ -69,13 +69,14 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
 
             File file = new File (storeDir, name);
             savedPath = file.getAbsolutePath();
-            try {
-                FileOutputStream out = new FileOutputStream(file);
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    savedPath = null;
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                savedPath = null;
             }
         }
         return savedPath;

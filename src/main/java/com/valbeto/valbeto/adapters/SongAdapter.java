@@ -193,13 +193,13 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 		if (success) {
 			File imageFile = new File(storageDir, image_name);
 			path = imageFile.getAbsolutePath();
-			OutputStream fout = null;
-			try {
-				fout = new FileOutputStream(imageFile);
-				finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-				fout.close();
+			try (OutputStream fout = new FileOutputStream(imageFile)) {
+				if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout)) {
+					path = null;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				path = null;
 			}
 		}
 
