@@ -72,12 +72,13 @@ public class BookmarkSearchAdapter extends ArrayAdapter<Participant> {
         if (fileCreated) {
             File imageFile = new File(directory, filename);
             savedImagePath = imageFile.getAbsolutePath();
-            try {
-                OutputStream fOutputStream = new FileOutputStream(imageFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
-                fOutputStream.close();
+            try (OutputStream fOutputStream = new FileOutputStream(imageFile)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream)) {
+                    savedImagePath = null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                savedImagePath = null;
             }
         }
         return savedImagePath;
@@ -109,10 +110,12 @@ public class BookmarkSearchAdapter extends ArrayAdapter<Participant> {
         holder.participantArtist.setText(participant.getArtist());
         holder.participantSongName.setText(participant.getSongTitle());
         holder.participantYear.setText(participant.getYear());
+        holder.participantId = participant.getIdParticipant();
 
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
             holder.artwork.setVisibility(View.VISIBLE);
-            ParticipantMedia media = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            ParticipantMedia media = realm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
             if (media != null && media.getMediaThumbnail() != null && media.getMediaThumbnail().equals(participant.getMediaThumbnail())) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = BitmapFactory.decodeFile(media.getMedia(), options);
@@ -127,30 +130,35 @@ public class BookmarkSearchAdapter extends ArrayAdapter<Participant> {
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         String media = saveImage(resource, dir, filename);
                         if (media != null) {
-                            ParticipantMedia realmParticipantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+                            Realm mediaRealm = Realm.getDefaultInstance();
+                            ParticipantMedia realmParticipantMedia = mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
                             if (realmParticipantMedia == null) {
                                 final ParticipantMedia participantMedia = new ParticipantMedia();
 
                                 participantMedia.setIdParticipant(participant.getIdParticipant());
-                                Realm.getDefaultInstance().executeTransaction((realm) -> {
+                                mediaRealm.executeTransaction((realm) -> {
                                     participantMedia.setMedia(media);
                                     participantMedia.setMediaThumbnail(participant.getMediaThumbnail());
 
                                     realm.insertOrUpdate(participantMedia);
                                 });
                             } else {
-                                Realm.getDefaultInstance().executeTransaction((realm) -> {
+                                mediaRealm.executeTransaction((realm) -> {
                                     realmParticipantMedia.setMedia(media);
                                     realmParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
 
                                     realm.insertOrUpdate(realmParticipantMedia);
                                 });
                             }
+                            mediaRealm.close();
                         }
-                        holder.artwork.setImageBitmap(resource);
+                        if (participant.getIdParticipant().equals(holder.participantId)) {
+                            holder.artwork.setImageBitmap(resource);
+                        }
                     }
                 });
             }
+            realm.close();
         } else {
             holder.artwork.setVisibility(View.GONE);
         }
@@ -204,6 +212,7 @@ public class BookmarkSearchAdapter extends ArrayAdapter<Participant> {
         ImageView buttonPlayPause;
         FrameLayout backgroundFrame;
         RelativeLayout itemView;
+        String participantId;
     }
 
 }

@@ -47,6 +47,7 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
     private CreateTopAdapter adapter;
 
     public CreateTopAdapter(Context context, List<Participant> participants, String[] selected) {
+        super(new ArrayList<>(participants));
         this.mContext = context;
         this.mInflater = LayoutInflater.from(context);
         this.participants = participants;
@@ -71,13 +72,13 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
         if (created) {
             File imageFile = new File(storageDir, fileName);
             imagePath = imageFile.getAbsolutePath();
-            OutputStream fOut;
-            try {
-                fOut = new FileOutputStream(imageFile);
-                img.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut.close();
+            try (OutputStream fOut = new FileOutputStream(imageFile)) {
+                if (!img.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) {
+                    imagePath = null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                imagePath = null;
             }
         }
         return imagePath;
@@ -143,6 +144,7 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
         });
 
         ViewHolder finalViewHolder = viewHolder;
+        finalViewHolder.participantId = participant.getIdParticipant();
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
             viewHolder.artwork.setVisibility(View.VISIBLE);
             Realm realm = Realm.getDefaultInstance();
@@ -166,26 +168,30 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
 
                                 if (filepath != null) {
 
-                                    ParticipantMedia participantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+                                    Realm mediaRealm = Realm.getDefaultInstance();
+                                    ParticipantMedia participantMedia = mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
 
                                     if (participantMedia == null) {
                                         final ParticipantMedia newParticipantMedia = new ParticipantMedia();
                                         newParticipantMedia.setIdParticipant(participant.getIdParticipant());
 
-                                        Realm.getDefaultInstance().executeTransaction(realm1 -> {
+                                        mediaRealm.executeTransaction(realm1 -> {
                                             newParticipantMedia.setMedia(filepath);
                                             newParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm1.insertOrUpdate(newParticipantMedia);
                                         });
                                     } else {
-                                        Realm.getDefaultInstance().executeTransaction(realm1 -> {
+                                        mediaRealm.executeTransaction(realm1 -> {
                                             participantMedia.setMedia(filepath);
                                             participantMedia.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm1.insertOrUpdate(participantMedia);
                                         });
                                     }
+                                    mediaRealm.close();
                                 }
-                                finalViewHolder.artwork.setImageBitmap(resource);
+                                if (participant.getIdParticipant().equals(finalViewHolder.participantId)) {
+                                    finalViewHolder.artwork.setImageBitmap(resource);
+                                }
                             }
                         });
             } else {
@@ -193,6 +199,7 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
                 Bitmap bitmap = BitmapFactory.decodeFile(media.getMedia(), options);
                 finalViewHolder.artwork.setImageBitmap(bitmap);
             }
+            realm.close();
 
         } else {
             viewHolder.artwork.setVisibility(View.GONE);
@@ -234,5 +241,6 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
         ImageView participantCountryFlag, artwork, buttonPlayPause;
         TextView participantArtist, participantSongName, participantYear;
         FrameLayout backgroundFrame;
+        String participantId;
     }
 }

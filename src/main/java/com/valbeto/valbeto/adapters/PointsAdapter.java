@@ -62,6 +62,7 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
         LinearLayout bookmarkButton;
         ImageView bookmarkImage;
         SwipeRevealLayout swipeRevealLayout;
+        String participantId;
 
         public ViewHolder(View itemView) {
             super(itemView, R.id.moveDrawer, true);
@@ -136,12 +137,13 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
         if (success) {
             File imageFile = new File(storageDir, imageFileName);
             fullPath = imageFile.getAbsolutePath();
-            try {
-                OutputStream fOut = new FileOutputStream(imageFile);
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut.close();
+            try (OutputStream fOut = new FileOutputStream(imageFile)) {
+                if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) {
+                    fullPath = null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                fullPath = null;
             }
         }
 
@@ -234,12 +236,14 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
 
 
         // Thumbnail artwork stuff
+        holder.participantId = participant.getIdParticipant();
 
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
 
             holder.artwork.setVisibility(View.VISIBLE);
 
-            ParticipantMedia participantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            ParticipantMedia participantMedia = realm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
 
             if (participantMedia != null && participantMedia.getMediaThumbnail() != null && participantMedia.getMediaThumbnail().equals(participant.getMediaThumbnail())) {
                 // The artwork has already been downloaded. Reload it from local storage
@@ -265,29 +269,34 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
                                 final String saveImagePath = saveImage(bitmap, dir, filename);
 
                                 if (saveImagePath != null) {
-                                    ParticipantMedia myParticipantMedia = (ParticipantMedia) Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+                                    Realm mediaRealm = Realm.getDefaultInstance();
+                                    ParticipantMedia myParticipantMedia = (ParticipantMedia) mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
                                     if (myParticipantMedia == null) {
                                         final ParticipantMedia media = new ParticipantMedia();
                                         media.setIdParticipant(participant.getIdParticipant());
-                                        Realm.getDefaultInstance().executeTransaction(realm -> {
+                                        mediaRealm.executeTransaction(realm -> {
                                             media.setMedia(saveImagePath);
                                             media.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm.insertOrUpdate(media);
                                         });
                                     } else {
-                                        Realm.getDefaultInstance().executeTransaction(realm -> {
+                                        mediaRealm.executeTransaction(realm -> {
                                             myParticipantMedia.setMedia(saveImagePath);
                                             myParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm.insertOrUpdate(myParticipantMedia);
                                         });
                                     }
+                                    mediaRealm.close();
                                 }
-                                holder.artwork.setImageBitmap(bitmap);
+                                if (participant.getIdParticipant().equals(holder.participantId)) {
+                                    holder.artwork.setImageBitmap(bitmap);
+                                }
                             }
 
                         });
 
             }
+            realm.close();
 
         } else {
             holder.artwork.setVisibility(View.GONE);

@@ -69,13 +69,14 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
 
             File file = new File (storeDir, name);
             savedPath = file.getAbsolutePath();
-            try {
-                FileOutputStream out = new FileOutputStream(file);
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    savedPath = null;
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                savedPath = null;
             }
         }
         return savedPath;
@@ -120,10 +121,12 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
         /*
          * Setup participant media
          */
+        holder.participantId = participant.getIdParticipant();
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
             // Artwork
             holder.artwork.setVisibility(View.VISIBLE);
-            ParticipantMedia participantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            ParticipantMedia participantMedia = realm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
 
             if (participantMedia != null && participantMedia.getMediaThumbnail() != null && participantMedia.getMediaThumbnail().equals(participant.getMediaThumbnail())) {
                 // Media thumbnail already saved
@@ -147,29 +150,34 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
                                 String pathFile = saveImage(resource, storageDir, filename);
                                 if(pathFile != null){
                                     // Save the stored image path into the realm media object
-                                    ParticipantMedia participantMedia = Realm.getDefaultInstance().where(ParticipantMedia.class).equalTo("idParticipant",participant.getIdParticipant()).findFirst();
+                                    Realm mediaRealm = Realm.getDefaultInstance();
+                                    ParticipantMedia participantMedia = mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant",participant.getIdParticipant()).findFirst();
                                     if(participantMedia == null){
                                         participantMedia = new ParticipantMedia();
                                         participantMedia.setIdParticipant(participant.getIdParticipant());
                                         ParticipantMedia finalParticipantMedia = participantMedia;
-                                        Realm.getDefaultInstance().executeTransaction(realm -> {
+                                        mediaRealm.executeTransaction(realm -> {
                                             finalParticipantMedia.setMedia(pathFile);
                                             finalParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm.insertOrUpdate(finalParticipantMedia);
                                         });
                                     }else {
                                         ParticipantMedia finalParticipantMedia1 = participantMedia;
-                                        Realm.getDefaultInstance().executeTransaction(realm -> {
+                                        mediaRealm.executeTransaction(realm -> {
                                             finalParticipantMedia1.setMedia(pathFile);
                                             finalParticipantMedia1.setMediaThumbnail(participant.getMediaThumbnail());
                                             realm.insertOrUpdate(finalParticipantMedia1);
                                         });
                                     }
+                                    mediaRealm.close();
                                 }
-                                holder.artwork.setImageBitmap(resource);
+                                if (participant.getIdParticipant().equals(holder.participantId)) {
+                                    holder.artwork.setImageBitmap(resource);
+                                }
                             }
                         });
             }
+            realm.close();
         } else {
             holder.artwork.setVisibility(View.GONE);
         }
@@ -235,6 +243,7 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
         FrameLayout backgroundFrame;
         LinearLayout moveLayout;
         View backgroundGrey;
+        String participantId;
 
         public ViewHolder(final View itemView) {
             super(itemView, R.id.rootView, true);

@@ -88,6 +88,7 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 		holder.participantYear.setText(participant.getYear());
 
 		// Artwork
+		holder.participantId = participant.getIdParticipant();
 		if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
 			holder.artwork.setVisibility(View.VISIBLE);
 			final Realm realm = Realm.getDefaultInstance();
@@ -121,26 +122,29 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 										participantMedia = new ParticipantMedia();
 										participantMedia.setIdParticipant(participant.getIdParticipant());
 
-										Realm.getDefaultInstance().executeTransaction(realm1 -> {
+										realm.executeTransaction(realm1 -> {
 											participantMedia.setMedia(path);
 											participantMedia.setMediaThumbnail(participant.getMediaThumbnail());
 
 											realm1.insertOrUpdate(participantMedia);
 										});
 									} else {
-										Realm.getDefaultInstance().executeTransaction(realm1 -> {
+										realm.executeTransaction(realm1 -> {
 											participantMedia.setMedia(path);
 											participantMedia.setMediaThumbnail(participant.getMediaThumbnail());
 
 											realm1.insertOrUpdate(participantMedia);
 										});
 									}
+									realm.close();
 								}
 
-								holder.artwork.setImageBitmap(resource);
+								if (participant.getIdParticipant().equals(holder.participantId))
+									holder.artwork.setImageBitmap(resource);
 							}
 						});
 			}
+			realm.close();
 		} else
 			holder.artwork.setVisibility(View.GONE);
 
@@ -189,13 +193,13 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 		if (success) {
 			File imageFile = new File(storageDir, image_name);
 			path = imageFile.getAbsolutePath();
-			OutputStream fout = null;
-			try {
-				fout = new FileOutputStream(imageFile);
-				finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-				fout.close();
+			try (OutputStream fout = new FileOutputStream(imageFile)) {
+				if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout)) {
+					path = null;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				path = null;
 			}
 		}
 
@@ -212,5 +216,6 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 		ImageView artwork;
 		ImageView buttonPlayPause;
 		FrameLayout backgroundFrame;
+		String participantId;
 	}
 }

@@ -2,6 +2,7 @@ package com.valbeto.valbeto.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import com.valbeto.backend.Backend;
 import com.valbeto.valbeto.AppTest;
 import com.valbeto.valbeto.R;
+import com.valbeto.valbeto.adapters.PointsAdapterTest;
 import com.valbeto.valbeto.models.showWS.Participant;
 
 import org.junit.Test;
@@ -63,5 +65,18 @@ public class BookmarkSearchActivityTest extends AppTest {
         waitFor(() -> results.getAdapter().getCount() == 2);
         results.getAdapter().getView(0, null, results).findViewById(R.id.item_bookmark_search_foreground).performClick();
         waitFor(() -> results.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aRowReusedForAnotherSongKeepsThatSongsArtwork() {
+        signInAlice();
+        PointsAdapterTest.forgetArtwork();
+        BookmarkSearchActivity activity = start(BookmarkSearchActivity.class);
+        EditText field = activity.findViewById(R.id.searchfield);
+        ListView results = activity.findViewById(R.id.listView);
+        field.setText("Sweden");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> results.getAdapter().getCount() == 2);
+        assertTrue(PointsAdapterTest.reusedRowKeepsItsArtwork(activity, results, R.id.item_searched_participant_song_art));
     }
 }
