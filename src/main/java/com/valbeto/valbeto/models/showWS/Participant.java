@@ -174,7 +174,7 @@ public class Participant extends RealmObject implements
         realmSet$points(points);
     }
     
-    public void getOfficialPoints(Double officialPoints) {
+    public void setOfficialPoints(Double officialPoints) {
         realmSet$officialPoints(officialPoints);
     }
     
