@@ -27,7 +27,7 @@ public class ParticipantHelper {
         mParticipants.put(shortName, participant);
     }
 
-    public Participant getParticipants(String shortName) {
+    public Participant getParticipant(String shortName) {
         return mParticipants.get(shortName);
     }
 }
