@@ -242,9 +242,9 @@ public class ApiManager {
             String point = (String) points.get(idx);
             params.put("points[" + idx + "]", point);
         }
-        for (int p1 = 0; p1 < participantIds.size(); p1++) {
-            String participantId = (String) participantIds.get(p1);
-            params.put("participant-ids[" + p1 + "]", participantId);
+        for (int idx = 0; idx < participantIds.size(); idx++) {
+            String participantId = (String) participantIds.get(idx);
+            params.put("participant-ids[" + idx + "]", participantId);
         }
         String endpoint = "/points.php";
         addToQueue(buildRequest(Request.Method.POST, callback, endpoint, params, GenericResponse.class));
