@@ -296,7 +296,7 @@ public class ApiManager {
         addToQueue(buildRequest(Request.Method.POST, callback, endpoint, params, GenericResponse.class));
     }
 
-    public com.valbeto.valbeto.requests.ApiRequest buildRequest(int httpMethod, ApiCallback listener, String endpoint, Map params, Class modelClass) {
+    public ApiRequest buildRequest(int httpMethod, ApiCallback listener, String endpoint, Map params, Class modelClass) {
         String loadUrl;
         String url = getBaseURL();
         String postData = null;
