@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class ObjectRequest extends ApiRequest {
 
-  private static final String TAG = "c";
+  private static final String TAG = "ObjectRequest";
 
   protected final Class responseClass;
 

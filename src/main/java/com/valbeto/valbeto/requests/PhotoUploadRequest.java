@@ -21,7 +21,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 public class PhotoUploadRequest extends Request {
 
-  private static final String TAG = "e";
+  private static final String TAG = "PhotoUploadRequest";
   private final HttpEntity entity;
   private final Class responseClass;
   private ApiCallback listener;
