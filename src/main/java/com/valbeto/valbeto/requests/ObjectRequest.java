@@ -9,8 +9,6 @@ import com.android.volley.VolleyLog;
 import com.valbeto.valbeto.helpers.ParserJacksonHelper;
 import com.valbeto.valbeto.models.common.GenericResponse;
 
-import io.realm.RealmObject;
-
 import java.util.Map;
 
 public class ObjectRequest extends ApiRequest {
@@ -40,7 +38,7 @@ public class ObjectRequest extends ApiRequest {
           parsedObject =
               ParserJacksonHelper.parse(responseClass, jsonString);
         }
-        return Response.success((RealmObject) parsedObject, getCacheEntry());
+        return Response.success(parsedObject, getCacheEntry());
       }
     } catch (Exception e) {
       VolleyLog.d("IOException mapping the json string %s", jsonString);
