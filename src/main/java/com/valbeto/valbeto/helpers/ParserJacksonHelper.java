@@ -47,7 +47,7 @@ public class ParserJacksonHelper {
     public static <TBusinessObject> List<TBusinessObject> parseListNode(Class<TBusinessObject> businessClass,String jsonString) {
         try {
             CollectionType javaType = mapper.getTypeFactory().constructCollectionType(List.class,businessClass);
-            return (List<TBusinessObject>)mapper.readValue(jsonString,javaType);
+            return mapper.readValue(jsonString,javaType);
         } catch (IOException e) {
             Log.w(TAG, "Json string " + jsonString, e);
         }
