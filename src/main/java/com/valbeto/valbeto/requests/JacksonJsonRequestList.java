@@ -9,7 +9,6 @@ import com.valbeto.valbeto.helpers.ParserJacksonHelper;
 import com.valbeto.valbeto.models.common.GenericResponse;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,11 +31,10 @@ public class JacksonJsonRequestList<T> extends AbstractJacksonJsonRequest<Object
         String json = new String(response.data);
         try {
             if (!TextUtils.isEmpty(json)) {
-                List<T> mList = new ArrayList<>();
                 Object obj = json.contains("errors")
                         ? ParserJacksonHelper.parseListNode(GenericResponse.class, json)
                         : ParserJacksonHelper.parseListNode(mClass, json);
-                return Response.success((Object) obj, getCacheEntry());
+                return Response.success(obj, getCacheEntry());
             }
         } catch (Exception e) {
             VolleyLog.d("IOException mapping the json string %s", json);
