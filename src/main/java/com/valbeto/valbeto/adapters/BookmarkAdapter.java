@@ -53,7 +53,7 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
 
     @Override
     public long getItemId(int i) {
-        return ((Participant) getItem(i)).hashCode();
+        return getItem(i).hashCode();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        final Participant participant = (Participant) getItem(position);
+        final Participant participant = getItem(position);
         final ViewHolder holder;
         if (view == null) {
             // Get new holder and inflate the view

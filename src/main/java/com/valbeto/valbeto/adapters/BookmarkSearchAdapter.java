@@ -51,7 +51,7 @@ public class BookmarkSearchAdapter extends ArrayAdapter<Participant> {
 
     @Override
     public long getItemId(int i) {
-        return ((Participant) getItem(i)).hashCode();
+        return getItem(i).hashCode();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class BookmarkSearchAdapter extends ArrayAdapter<Participant> {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        final Participant participant = (Participant) getItem(position);
+        final Participant participant = getItem(position);
         final ViewHolder holder;
         if (view == null) {
             // Get new holder and inflate the view

@@ -99,7 +99,7 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
 
         final ViewHolder viewHolder;
 
-        final Participant participant = (Participant) getItem(position);
+        final Participant participant = getItem(position);
 
         if (convertView == null) {
 

@@ -235,7 +235,7 @@ public class RankingAdapter extends ArrayAdapter<Point> {
 
     @Override
     public Point getItem(int position) {
-        return (Point) super.getItem(position);
+        return super.getItem(position);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class RankingTopAdapter extends ArrayAdapter<Participant> {
 
     @Override
     public Participant getItem(int position) {
-        return (Participant) super.getItem(position);
+        return super.getItem(position);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ShareAdapter extends ArrayAdapter<Point> {
 	}
 
 	public Point getItem(int position) {
-		return (Point) super.getItem(position);
+		return super.getItem(position);
 	}
 
 	@Override
