@@ -172,7 +172,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                             FrameLayout.LayoutParams lp =
                                     (FrameLayout.LayoutParams) groupViewHolder.shapeView.getLayoutParams();
 
-                            float shape_width_end = (float) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, mContext.getResources().getDisplayMetrics()));
+                            float shape_width_end = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, mContext.getResources().getDisplayMetrics());
                             ValueAnimator va;
 
                             if (lp.leftMargin < 1) {
@@ -182,7 +182,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                             } else {
                                 groupViewHolder.editGroup.setVisibility(View.VISIBLE);
                                 groupViewHolder.deleteGroup.setVisibility(View.VISIBLE);
-                                va = ValueAnimator.ofInt((int) 0);
+                                va = ValueAnimator.ofInt(0);
                             }
 
                             va.setDuration(200);

@@ -288,7 +288,7 @@ public class HomeAdapter extends BaseAdapter implements StickyListHeadersAdapter
             convertView = mInflater.inflate(R.layout.row_item, parent, false);
 
             // Creates a ViewHolder and store references to the children views
-            holder.mask = (View) convertView.findViewById(R.id.maskShow);
+            holder.mask = convertView.findViewById(R.id.maskShow);
             holder.countryImageView = (ImageView) convertView.findViewById(R.id.country_flag);
             holder.countryLabel = (TextView) convertView.findViewById(R.id.country_label);
             holder.showLabel = (TextView) convertView.findViewById(R.id.show_label);

@@ -99,7 +99,7 @@ public class HomeYearAdapter extends BaseAdapter implements StickyListHeadersAda
             convertView = mInflater.inflate(R.layout.row_item_hof, parent, false);
 
             // Créer un ViewHolder et stocker les références aux vues enfants
-            holder.mask = (View) convertView.findViewById(R.id.maskYear);
+            holder.mask = convertView.findViewById(R.id.maskYear);
             holder.countryImageView = convertView.findViewById(R.id.annee_flag);
             holder.countryLabel = convertView.findViewById(R.id.country_label_annee);
             holder.yearLabel = convertView.findViewById(R.id.annee_label);

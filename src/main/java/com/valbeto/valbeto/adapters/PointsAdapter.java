@@ -150,7 +150,7 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
         return fullPath;
     }
     public List<Point> getItems(){
-        return (List)mItemList;
+        return mItemList;
     }
 
     @Override
@@ -270,7 +270,7 @@ public class PointsAdapter extends DragItemAdapter<Point, PointsAdapter.ViewHold
 
                                 if (saveImagePath != null) {
                                     Realm mediaRealm = Realm.getDefaultInstance();
-                                    ParticipantMedia myParticipantMedia = (ParticipantMedia) mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
+                                    ParticipantMedia myParticipantMedia = mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
                                     if (myParticipantMedia == null) {
                                         final ParticipantMedia media = new ParticipantMedia();
                                         media.setIdParticipant(participant.getIdParticipant());

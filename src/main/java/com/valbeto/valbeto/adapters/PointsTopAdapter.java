@@ -83,13 +83,13 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
     }
 
     public List<Participant> getItems() {
-        return (List<Participant>)  this.getItemList();
+        return this.getItemList();
     }
 
     @Override
     public long getUniqueItemId(int position) {
         try {
-            return  this.getItemList().get(position) != null ? ((Participant) this.getItemList().get(position)).hashCode() : 0;
+            return  this.getItemList().get(position) != null ? this.getItemList().get(position).hashCode() : 0;
         } catch (IllegalStateException e) {
             return -1;
         }
@@ -104,7 +104,7 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        Participant participant = (Participant) getItemList().get(position);
+        Participant participant = getItemList().get(position);
 
         /*
          * Handles countries flags
