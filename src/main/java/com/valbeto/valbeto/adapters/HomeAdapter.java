@@ -88,17 +88,17 @@ public class HomeAdapter extends BaseAdapter implements StickyListHeadersAdapter
         idle_stop_scaleX.setDuration(restStop);
         idle_stop_scaleY.setDuration(restStop);
 
-        AnimatorSet a1 = new AnimatorSet();
-        a1.playTogether(first_inhale_scaleX, first_inhale_scaleY);
+        AnimatorSet firstInhale = new AnimatorSet();
+        firstInhale.playTogether(first_inhale_scaleX, first_inhale_scaleY);
 
-        AnimatorSet a2 = new AnimatorSet();
-        a2.playTogether(first_exhale_scaleX, first_exhale_scaleY);
+        AnimatorSet firstExhale = new AnimatorSet();
+        firstExhale.playTogether(first_exhale_scaleX, first_exhale_scaleY);
 
-        AnimatorSet a3 = new AnimatorSet();
-        a3.playTogether(tiny_inhale_scaleX, tiny_inhale_scaleY);
+        AnimatorSet tinyInhale = new AnimatorSet();
+        tinyInhale.playTogether(tiny_inhale_scaleX, tiny_inhale_scaleY);
 
-        AnimatorSet a4 = new AnimatorSet();
-        a4.playTogether(tiny_exhale_scaleX, tiny_exhale_scaleY);
+        AnimatorSet tinyExhale = new AnimatorSet();
+        tinyExhale.playTogether(tiny_exhale_scaleX, tiny_exhale_scaleY);
 
         AnimatorSet aIdle = new AnimatorSet();
         aIdle.playTogether(idle_scaleX, idle_scaleY);
@@ -107,7 +107,7 @@ public class HomeAdapter extends BaseAdapter implements StickyListHeadersAdapter
         aIdleStop.playTogether(idle_stop_scaleX, idle_stop_scaleY);
 
         final AnimatorSet heartBeat = new AnimatorSet();
-        heartBeat.playSequentially(a1, a2, a3, a4, aIdle, aIdleStop);
+        heartBeat.playSequentially(firstInhale, firstExhale, tinyInhale, tinyExhale, aIdle, aIdleStop);
         view.setTag(R.id.heartbeat_animation, heartBeat);
 
         heartBeat.addListener(new AnimatorListenerAdapter() {
