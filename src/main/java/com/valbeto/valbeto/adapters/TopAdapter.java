@@ -119,12 +119,9 @@ public class TopAdapter extends RecyclerView.Adapter<TopAdapter.ViewHolder> {
 			//// Check to see if top has been treated
 			String showId = String.format("top-%s", myTop.getName());
 
-			CacheManager mCacheManager;
-			mCacheManager = CacheManager.getInstance();
+			boolean isTreated = CacheManager.getInstance().isShowTreated(showId);
 
-			boolean actor = mCacheManager.isShowTreated(showId);
-
-			holder.bgDrawable.setBackgroundDrawable(actor ? mContext.getResources().getDrawable(R.drawable.profile_background_highlighted) : mContext.getResources().getDrawable(R.drawable.profile_background));
+			holder.bgDrawable.setBackgroundDrawable(isTreated ? mContext.getResources().getDrawable(R.drawable.profile_background_highlighted) : mContext.getResources().getDrawable(R.drawable.profile_background));
 		} else if (viewType == 2) {
 			if (otherTops.size() > 0) {
 				TopViewHolder holder = (TopViewHolder) viewHolder;
@@ -154,12 +151,9 @@ public class TopAdapter extends RecyclerView.Adapter<TopAdapter.ViewHolder> {
 				//// Check to see if world top has been treated
 				String showId = String.format("top-%s", top.get("name"));
 
-				CacheManager mCacheManager;
-				mCacheManager = CacheManager.getInstance();
+				boolean isTreated = CacheManager.getInstance().isShowTreated(showId);
 
-				boolean actor = mCacheManager.isShowTreated(showId);
-
-				holder.bgDrawable.setBackgroundDrawable(actor ? mContext.getResources().getDrawable(R.drawable.profile_background_highlighted) : mContext.getResources().getDrawable(R.drawable.profile_background));
+				holder.bgDrawable.setBackgroundDrawable(isTreated ? mContext.getResources().getDrawable(R.drawable.profile_background_highlighted) : mContext.getResources().getDrawable(R.drawable.profile_background));
 			}
 		}
 	}
