@@ -19,14 +19,14 @@ import app.scoreboard.ImageLoader;
 public class CreateGroupAdapter extends RecyclerView.Adapter<CreateGroupAdapter.ViewHolder> {
     private final Context mContext;
     private final List<Profile> mFriends;
-    private CreateGroupAdapter adpater;
+    private CreateGroupAdapter adapter;
     private final List<Profile> mSelectedFriends;
 
     public CreateGroupAdapter(Context context, List<Profile> friends, List<Profile> selected) {
         mContext = context;
         mFriends = friends;
         mSelectedFriends = selected;
-        adpater = this;
+        adapter = this;
     }
 
     @Override
@@ -48,7 +48,6 @@ public class CreateGroupAdapter extends RecyclerView.Adapter<CreateGroupAdapter.
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final Profile friend = mFriends.get(position);
-        final CreateGroupAdapter mAdapter = adpater;
         if (friend.getAvatar() != null) {
             ImageLoader.loadImage(mContext, holder.avatar, friend.getAvatar());
         } else {
@@ -69,7 +68,7 @@ public class CreateGroupAdapter extends RecyclerView.Adapter<CreateGroupAdapter.
                     } else {
                         mSelectedFriends.add(mFriends.get(position));
                     }
-                    mAdapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
