@@ -143,8 +143,7 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
             }
         });
 
-        ViewHolder finalViewHolder = viewHolder;
-        finalViewHolder.participantId = participant.getIdParticipant();
+        viewHolder.participantId = participant.getIdParticipant();
         if (!TextUtils.isEmpty(participant.getMediaThumbnail())) {
             viewHolder.artwork.setVisibility(View.VISIBLE);
             Realm realm = Realm.getDefaultInstance();
@@ -189,15 +188,15 @@ public class CreateTopAdapter extends ArrayAdapter<Participant> {
                                     }
                                     mediaRealm.close();
                                 }
-                                if (participant.getIdParticipant().equals(finalViewHolder.participantId)) {
-                                    finalViewHolder.artwork.setImageBitmap(resource);
+                                if (participant.getIdParticipant().equals(viewHolder.participantId)) {
+                                    viewHolder.artwork.setImageBitmap(resource);
                                 }
                             }
                         });
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = BitmapFactory.decodeFile(media.getMedia(), options);
-                finalViewHolder.artwork.setImageBitmap(bitmap);
+                viewHolder.artwork.setImageBitmap(bitmap);
             }
             realm.close();
 
