@@ -155,18 +155,18 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
                                     if(participantMedia == null){
                                         participantMedia = new ParticipantMedia();
                                         participantMedia.setIdParticipant(participant.getIdParticipant());
-                                        ParticipantMedia finalParticipantMedia = participantMedia;
+                                        ParticipantMedia newParticipantMedia = participantMedia;
                                         mediaRealm.executeTransaction(realm -> {
-                                            finalParticipantMedia.setMedia(pathFile);
-                                            finalParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
-                                            realm.insertOrUpdate(finalParticipantMedia);
+                                            newParticipantMedia.setMedia(pathFile);
+                                            newParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
+                                            realm.insertOrUpdate(newParticipantMedia);
                                         });
                                     }else {
-                                        ParticipantMedia finalParticipantMedia1 = participantMedia;
+                                        ParticipantMedia storedParticipantMedia = participantMedia;
                                         mediaRealm.executeTransaction(realm -> {
-                                            finalParticipantMedia1.setMedia(pathFile);
-                                            finalParticipantMedia1.setMediaThumbnail(participant.getMediaThumbnail());
-                                            realm.insertOrUpdate(finalParticipantMedia1);
+                                            storedParticipantMedia.setMedia(pathFile);
+                                            storedParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
+                                            realm.insertOrUpdate(storedParticipantMedia);
                                         });
                                     }
                                     mediaRealm.close();
