@@ -103,16 +103,16 @@ public class SongAdapter extends ArrayAdapter<Participant> {
 			} else {
 				final String[] mediaThumbnailPart = participant.getMediaThumbnail().split("/");
 				final String mediaFileName = mediaThumbnailPart[mediaThumbnailPart.length - 1];
-				final File file = mContext.getExternalFilesDir(null);
-				String artistSongUrl = UrlUtils.encodeUtf8(participant.getMediaThumbnail());
+				final File dir = mContext.getExternalFilesDir(null);
+				String thumbnailUrl = UrlUtils.encodeUtf8(participant.getMediaThumbnail());
 
 				Glide.with(mContext)
 						.asBitmap()
-						.load(ImageLoader.resolveSource(mContext, artistSongUrl))
+						.load(ImageLoader.resolveSource(mContext, thumbnailUrl))
 						.into(new SimpleTarget<Bitmap>(150, 150) {
 							@Override
 							public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-								String path = saveImage(resource, file, mediaFileName);
+								String path = saveImage(resource, dir, mediaFileName);
 								if (path != null) {
 
 									final Realm realm = Realm.getDefaultInstance();
