@@ -134,8 +134,8 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
                 Glide.with(mContext).asBitmap().load(ImageLoader.resolveSource(mContext, encodedUrl)).into(new SimpleTarget<Bitmap>(150, 150) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        String media = saveImage(resource, dir, filename);
-                        if (media != null) {
+                        String imagePath = saveImage(resource, dir, filename);
+                        if (imagePath != null) {
                             Realm mediaRealm = Realm.getDefaultInstance();
                             ParticipantMedia realmParticipantMedia = mediaRealm.where(ParticipantMedia.class).equalTo("idParticipant", participant.getIdParticipant()).findFirst();
                             if (realmParticipantMedia == null) {
@@ -143,14 +143,14 @@ public class BookmarkAdapter extends ArrayAdapter<Participant> {
 
                                 participantMedia.setIdParticipant(participant.getIdParticipant());
                                 mediaRealm.executeTransaction((realm) -> {
-                                    participantMedia.setMedia(media);
+                                    participantMedia.setMedia(imagePath);
                                     participantMedia.setMediaThumbnail(participant.getMediaThumbnail());
 
                                     realm.insertOrUpdate(participantMedia);
                                 });
                             } else {
                                 mediaRealm.executeTransaction((realm) -> {
-                                    realmParticipantMedia.setMedia(media);
+                                    realmParticipantMedia.setMedia(imagePath);
                                     realmParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
 
                                     realm.insertOrUpdate(realmParticipantMedia);
