@@ -83,13 +83,13 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
     }
 
     public List<Participant> getItems() {
-        return (List<Participant>)  this.getItemList();
+        return this.getItemList();
     }
 
     @Override
     public long getUniqueItemId(int position) {
         try {
-            return  this.getItemList().get(position) != null ? ((Participant) this.getItemList().get(position)).hashCode() : 0;
+            return  this.getItemList().get(position) != null ? this.getItemList().get(position).hashCode() : 0;
         } catch (IllegalStateException e) {
             return -1;
         }
@@ -104,7 +104,7 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        Participant participant = (Participant) getItemList().get(position);
+        Participant participant = getItemList().get(position);
 
         /*
          * Handles countries flags
@@ -155,18 +155,18 @@ public class PointsTopAdapter extends DragItemAdapter<Participant, PointsTopAdap
                                     if(participantMedia == null){
                                         participantMedia = new ParticipantMedia();
                                         participantMedia.setIdParticipant(participant.getIdParticipant());
-                                        ParticipantMedia finalParticipantMedia = participantMedia;
+                                        ParticipantMedia newParticipantMedia = participantMedia;
                                         mediaRealm.executeTransaction(realm -> {
-                                            finalParticipantMedia.setMedia(pathFile);
-                                            finalParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
-                                            realm.insertOrUpdate(finalParticipantMedia);
+                                            newParticipantMedia.setMedia(pathFile);
+                                            newParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
+                                            realm.insertOrUpdate(newParticipantMedia);
                                         });
                                     }else {
-                                        ParticipantMedia finalParticipantMedia1 = participantMedia;
+                                        ParticipantMedia storedParticipantMedia = participantMedia;
                                         mediaRealm.executeTransaction(realm -> {
-                                            finalParticipantMedia1.setMedia(pathFile);
-                                            finalParticipantMedia1.setMediaThumbnail(participant.getMediaThumbnail());
-                                            realm.insertOrUpdate(finalParticipantMedia1);
+                                            storedParticipantMedia.setMedia(pathFile);
+                                            storedParticipantMedia.setMediaThumbnail(participant.getMediaThumbnail());
+                                            realm.insertOrUpdate(storedParticipantMedia);
                                         });
                                     }
                                     mediaRealm.close();
