@@ -103,7 +103,7 @@ import com.valbeto.valbeto.enums.ShowRankingType;
 import com.valbeto.valbeto.events.ShowEvent;
 import com.valbeto.valbeto.views.EditGroupRowView;
 import com.valbeto.valbeto.views.ShareView;
-import com.valbeto.valbeto.views.ShareView2;
+import com.valbeto.valbeto.views.LeaderboardShareView;
 
 public class ShowPointsFragment extends BaseFragment<BaseActivity> implements View.OnClickListener {
     private static final String ARG_PROFILE = "profile";
@@ -1683,7 +1683,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
         if (rankingList.getAdapter().getCount() > 0) {
             getSuperActivity().showLoading();
             if (shareAsList) {
-                ShareView2 listShareView = new ShareView2(getSuperActivity(), show, pointsAdapter.getItems());
+                LeaderboardShareView listShareView = new LeaderboardShareView(getSuperActivity(), show, pointsAdapter.getItems());
                 shareLayoutAsImage(listShareView);
             } else {
                 // Create the view that will be shared

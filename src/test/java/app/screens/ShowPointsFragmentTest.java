@@ -21,7 +21,7 @@ import com.valbeto.valbeto.menu.MenuEntry;
 import com.valbeto.valbeto.managers.CacheManager;
 import com.valbeto.valbeto.models.showWS.Participant;
 import com.valbeto.valbeto.models.showWS.Point;
-import com.valbeto.valbeto.views.ShareView2;
+import com.valbeto.valbeto.views.LeaderboardShareView;
 import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Test;
@@ -305,7 +305,7 @@ public class ShowPointsFragmentTest extends AppTest {
             ranking.add(point);
         }
 
-        GridView grid = new ShareView2(screen, screen.getShow(), ranking).findViewById(R.id.groupGridView);
+        GridView grid = new LeaderboardShareView(screen, screen.getShow(), ranking).findViewById(R.id.groupGridView);
         View cell = grid.getAdapter().getView(5, null, grid); // three columns: the sixth cell is past the 21st song
         cell = grid.getAdapter().getView(0, cell, grid);
         assertEquals("", ((TextView) cell.findViewById(R.id.tvParticipantCountryName)).getText().toString());

@@ -87,7 +87,7 @@ import com.valbeto.valbeto.requests.ESBResponseListener;
 import com.valbeto.valbeto.utils.FileUtils;
 import com.valbeto.valbeto.views.EditGroupRowView;
 import com.valbeto.valbeto.views.ShareView;
-import com.valbeto.valbeto.views.ShareView2;
+import com.valbeto.valbeto.views.LeaderboardShareView;
 import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 import com.vorlonsoft.android.rate.AppRate;
 import com.woxthebox.draglistview.DragListView;
@@ -1643,7 +1643,7 @@ public class ShowFragment extends AbstractFragment<AbstractActivity> implements 
         if (mRankListView.getAdapter().getCount() > 0) {
             getSuperActivity().displayLoader();
             if (fullResult) {
-                ShareView2 s = new ShareView2(getSuperActivity(),
+                LeaderboardShareView s = new LeaderboardShareView(getSuperActivity(),
                         mShow, adapter.getItems()
                 );
                 createShareImage(s);

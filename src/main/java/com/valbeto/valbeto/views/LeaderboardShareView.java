@@ -17,26 +17,26 @@ import com.valbeto.valbeto.models.showWS.Point;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShareView2 extends RelativeLayout {
+public class LeaderboardShareView extends RelativeLayout {
 
-    public ShareView2(Context context, Show show, List<Point> rankingUsers) {
+    public LeaderboardShareView(Context context, Show show, List<Point> rankingUsers) {
         super(context);
         initView(show,rankingUsers);
     }
 
-    public ShareView2(Context context) {
+    public LeaderboardShareView(Context context) {
         super(context);
     }
 
-    public ShareView2(Context context, AttributeSet attrs) {
+    public LeaderboardShareView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ShareView2(Context context, AttributeSet attrs, int defStyle) {
+    public LeaderboardShareView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
-    public ShareView2(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public LeaderboardShareView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
