@@ -28,7 +28,7 @@ public class ESBLoader extends RelativeLayout {
     for (int i = 0; i < N; i++) {
       int attr = styledAttributes.getIndex(i);
       switch (attr) {
-        case 0:
+        case R.styleable.ESBLoader_label:
           label = styledAttributes.getString(attr);
           break;
       }
