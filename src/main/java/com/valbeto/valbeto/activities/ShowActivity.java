@@ -26,6 +26,7 @@ import com.valbeto.valbeto.models.listShowWS.Show;
 import com.valbeto.valbeto.models.showWS.Participant;
 import com.valbeto.valbeto.requests.ApiCallback;
 import com.vorlonsoft.android.rate.AppRate;
+import com.vorlonsoft.android.rate.StoreType;
 
 import de.greenrobot.event.EventBus;
 
@@ -118,7 +119,7 @@ public class ShowActivity extends DrawerActivity {
 
         // Demande la note pour l'application dans le Play Store
         AppRate.with(this)
-            .setStoreType(5)
+            .setStoreType(StoreType.GOOGLEPLAY)
             .setInstallDays((byte) 0)
             .setLaunchTimes((byte) 3)
             .setRemindInterval((byte) 1)
