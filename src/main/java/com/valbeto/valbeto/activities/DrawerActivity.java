@@ -369,7 +369,7 @@ public abstract class DrawerActivity
             if (item.getName().equals(getString(R.string.button_show)) && show != null) {
                 Navigator.openShow(this, show);
             } else if (!TextUtils.isEmpty(item.getProfileId())) {
-                final Profile profile = (Profile) GroupRepository.getInstance().getFollowingsMap().get(item.getProfileId());
+                final Profile profile = GroupRepository.getInstance().getFollowingsMap().get(item.getProfileId());
                 if (this instanceof ShowActivity) {
                     if (profile != null) {
                         EventBus.getDefault().post(new SelectedProfileEvent(profile));
@@ -379,7 +379,7 @@ public abstract class DrawerActivity
                 }
             } else if (!TextUtils.isEmpty(item.getGroupId())) {
                 if (this instanceof ShowActivity) {
-                    final Group group = (Group) GroupRepository.getInstance().getGroupsMap().get(item.getGroupId());
+                    final Group group = GroupRepository.getInstance().getGroupsMap().get(item.getGroupId());
                     if (group != null) {
                         final ShowActivity activity = (ShowActivity) DrawerActivity.this;
                         final Intent intent = new Intent(DrawerActivity.this, ShowActivity.class);
@@ -388,7 +388,7 @@ public abstract class DrawerActivity
                         startActivity(intent);
                     }
                     else {
-                        final GroupMe groupMe = (GroupMe) GroupRepository.getInstance().getGroupsMeMap().get(item.getGroupId());
+                        final GroupMe groupMe = GroupRepository.getInstance().getGroupsMeMap().get(item.getGroupId());
                         if (groupMe != null) {
                             final ShowActivity activity = (ShowActivity) DrawerActivity.this;
                             final Intent intent = new Intent(DrawerActivity.this, ShowActivity.class);
