@@ -336,11 +336,11 @@ public abstract class DrawerActivity
         findViewById(R.id.spinner).setVisibility(View.GONE);
     }
 
-    public void onMenuItemClick(final int id,
+    public void onMenuItemClick(final int position,
                                 final MenuAdapter adapter) {
 
         if (adapter.equals(sideMenuAdapter)) {
-            MenuEntry item = (MenuEntry) sideMenuList.getItemAtPosition(id);
+            MenuEntry item = (MenuEntry) sideMenuList.getItemAtPosition(position);
             if (item.getName().equals(getString(R.string.settings))) {
                 // Opens the settings
                 Intent showsIntent = new Intent(DrawerActivity.this, SettingsActivity.class);
@@ -365,7 +365,7 @@ public abstract class DrawerActivity
             // Close the menu
             drawerLayout.closeDrawer(sideMenuList);
         } else if (adapter.equals(friendsMenuAdapter)) {
-            MenuEntry item = (MenuEntry) friendsMenuList.getItemAtPosition(id);
+            MenuEntry item = (MenuEntry) friendsMenuList.getItemAtPosition(position);
             if (item.getName().equals(getString(R.string.button_show)) && show != null) {
                 Navigator.openShow(this, show);
             } else if (!TextUtils.isEmpty(item.getProfileId())) {
@@ -404,7 +404,7 @@ public abstract class DrawerActivity
             // Close the menu
             drawerLayout.closeDrawer(friendsMenuList);
         } else {
-            switch (id) {
+            switch (position) {
                 case 0: {
                     final Intent showsIntent = new Intent(DrawerActivity.this, HomeYearActivity.class);
                     startActivity(showsIntent);
