@@ -197,7 +197,7 @@ public abstract class DrawerActivity
         drawerLayout.setDrawerListener(DrawerActivity.this);
     }
 
-    public void setupSideMenu(final Boolean muteNotification) {
+    public void setupSideMenu(final Boolean bindFriendsButton) {
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.END);
         drawerLayout.setScrimColor(0x64000000);
@@ -227,7 +227,7 @@ public abstract class DrawerActivity
                 && !getClass().equals(CountryActivity.class)) {
             friendsButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_friends));
             friendsButton.setVisibility(View.VISIBLE);
-            if (muteNotification) {
+            if (bindFriendsButton) {
                 // Show or hide the menu
                 friendsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
