@@ -321,8 +321,8 @@ public abstract class DrawerActivity
                     url = "https://open.spotify.com/user/examplesongapp";
                 }
 
-                final Intent likeIng = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(likeIng);
+                final Intent socialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startActivity(socialIntent);
 
             }
         }
@@ -343,8 +343,8 @@ public abstract class DrawerActivity
             MenuEntry item = (MenuEntry) sideMenuList.getItemAtPosition(position);
             if (item.getName().equals(getString(R.string.settings))) {
                 // Opens the settings
-                Intent showsIntent = new Intent(DrawerActivity.this, SettingsActivity.class);
-                startActivity(showsIntent);
+                Intent settingsIntent = new Intent(DrawerActivity.this, SettingsActivity.class);
+                startActivity(settingsIntent);
             } else if (item.getName().equals(getString(R.string.purchases))) {
                 Navigator.openActivity(this, MyPurchasesActivity.class, true);
             } else if (item.getName().equals(getString(R.string.follow_friends))) {
