@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.GravityCompat;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.valbeto.valbeto.R;
@@ -140,8 +139,7 @@ public class RankTopActivity extends DrawerActivity {
         mTitle.setText(sTitle);
 
         viewPager = findViewById(R.id.viewpager_rank_top);
-        FragmentActivity fa = this;
-        RankTopAdapter adapter = new RankTopAdapter(this.getSupportFragmentManager(), fa.getLifecycle(), extras);
+        RankTopAdapter adapter = new RankTopAdapter(this.getSupportFragmentManager(), this.getLifecycle(), extras);
         viewPager.setAdapter(adapter);
         viewPager.setUserInputEnabled(false);
 
