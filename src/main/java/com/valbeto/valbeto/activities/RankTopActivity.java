@@ -105,13 +105,13 @@ public class RankTopActivity extends DrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent order = this.getIntent();
+        Intent intent = this.getIntent();
         mTitle.setTypeface(mTitle.getTypeface(), Typeface.NORMAL);
 
-        String name = order.getStringExtra("name");
-        String top = order.getStringExtra("id");
-        String country = order.getStringExtra("country");
-        String specialMode = order.getStringExtra("mode");
+        String name = intent.getStringExtra("name");
+        String top = intent.getStringExtra("id");
+        String country = intent.getStringExtra("country");
+        String specialMode = intent.getStringExtra("mode");
 
         HashMap<String, String> extras = new HashMap<>();
         extras.put("name", name);
