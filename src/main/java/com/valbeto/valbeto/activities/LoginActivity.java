@@ -143,8 +143,8 @@ public class LoginActivity extends BaseActivity {
         legalLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         browserLink.setText(Html.fromHtml(getString(R.string.desktop_config_desc)));
-        View legalLinkContainer = (View) browserLink.getParent();
-        legalLinkContainer.setOnClickListener(new View.OnClickListener() {
+        View browserLinkContainer = (View) browserLink.getParent();
+        browserLinkContainer.setOnClickListener(new View.OnClickListener() {
             @Override
                 public void onClick(View view) {
                 try {
