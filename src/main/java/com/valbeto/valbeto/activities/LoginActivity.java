@@ -197,12 +197,12 @@ public class LoginActivity extends BaseActivity {
 
     public void onPasswordForgot(View v) {
 
-        TextInputLayout forgotPassled = new TextInputLayout(this);
-        forgotPassled.setOrientation(LinearLayout.HORIZONTAL);
-        forgotPassled.setDefaultHintTextColor(getResources().getColorStateList(R.color.registration_input_background, null));
+        TextInputLayout forgotPasswordLayout = new TextInputLayout(this);
+        forgotPasswordLayout.setOrientation(LinearLayout.HORIZONTAL);
+        forgotPasswordLayout.setDefaultHintTextColor(getResources().getColorStateList(R.color.registration_input_background, null));
 
-        LinearLayout.LayoutParams input = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        input.setMargins(60,25,60,20);
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        inputParams.setMargins(60,25,60,20);
 
         Typeface custom = ResourcesCompat.getFont(this, R.font.gotham_book);
 
@@ -213,19 +213,19 @@ public class LoginActivity extends BaseActivity {
         emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setLines(1);
         emailInput.setMaxLines(1);
-        emailInput.setLayoutParams(input);
+        emailInput.setLayoutParams(inputParams);
         emailInput.setHintTextColor(getResources().getColor(R.color.globalTextColor));
         emailInput.setTextColor(getResources().getColor(R.color.globalTextColor));
         emailInput.setTypeface(custom);
         emailInput.setBackgroundTintList(getResources().getColorStateList(R.color.registration_input_background, null));
         emailInput.setForegroundTintList(getResources().getColorStateList(R.color.registration_input_background, null));
 
-        forgotPassled.addView(emailInput);
+        forgotPasswordLayout.addView(emailInput);
 
         new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(R.string.forgot_password_title)
                 .setMessage(R.string.forgot_password_message)
-                .setView(forgotPassled)
+                .setView(forgotPasswordLayout)
                 .setPositiveButton(R.string.reset_password, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
