@@ -41,7 +41,7 @@ public class HomeYearActivity extends ProfileHeaderActivity {
             }
 
             @Override
-            public void onErrorFunctionalJSON(GenericResponse errorView) {
+            public void onErrorFunctionalJSON(GenericResponse errors) {
                 Navigator.openLogin(HomeYearActivity.this);
             }
 
