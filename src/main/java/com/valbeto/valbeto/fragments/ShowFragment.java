@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -447,12 +448,12 @@ public class ShowFragment extends AbstractFragment<AbstractActivity> implements 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == REQUEST_CODE) {
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 getSuperActivity().onBackPressed();
             }
         }
         if (requestCode == REQUEST_CODE_PICTURE_GALLERY || requestCode == REQUEST_CODE_PICTURE_CAMERA) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
 
                 Uri result = requestCode == REQUEST_CODE_PICTURE_GALLERY ? intent.getData() : FileProvider.getUriForFile(getContext().getApplicationContext(), getContext().getPackageName() + ".fileprovider", mPhotoFile);
 
