@@ -47,10 +47,10 @@ public abstract class ProfileHeaderActivity
     }
 
     private void fetchFollowings() {
-        ApiCallback groupsCallback =
+        ApiCallback followingsCallback =
             new ApiCallback(this) {
-            public void onFollowingsLoaded(Followings obj) {
-                GroupRepository.getInstance().storeFollowings(obj);
+            public void onFollowingsLoaded(Followings followings) {
+                GroupRepository.getInstance().storeFollowings(followings);
                 setupSideMenu(true);
             }
 
@@ -59,7 +59,7 @@ public abstract class ProfileHeaderActivity
                 onFollowingsLoaded((Followings) o);
             }
         };
-        ApiManager.getInstance().getFollowings(groupsCallback);
+        ApiManager.getInstance().getFollowings(followingsCallback);
     }
 
     private void fetchGroups() {
