@@ -197,7 +197,7 @@ public abstract class DrawerActivity
         drawerLayout.setDrawerListener(DrawerActivity.this);
     }
 
-    public void setupSideMenu(final Boolean muteNotification) {
+    public void setupSideMenu(final Boolean bindFriendsButton) {
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.END);
         drawerLayout.setScrimColor(0x64000000);
@@ -227,7 +227,7 @@ public abstract class DrawerActivity
                 && !getClass().equals(CountryActivity.class)) {
             friendsButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_friends));
             friendsButton.setVisibility(View.VISIBLE);
-            if (muteNotification) {
+            if (bindFriendsButton) {
                 // Show or hide the menu
                 friendsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -321,8 +321,8 @@ public abstract class DrawerActivity
                     url = "https://open.spotify.com/user/examplesongapp";
                 }
 
-                final Intent likeIng = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(likeIng);
+                final Intent socialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startActivity(socialIntent);
 
             }
         }
@@ -336,15 +336,15 @@ public abstract class DrawerActivity
         findViewById(R.id.spinner).setVisibility(View.GONE);
     }
 
-    public void onMenuItemClick(final int id,
+    public void onMenuItemClick(final int position,
                                 final MenuAdapter adapter) {
 
         if (adapter.equals(sideMenuAdapter)) {
-            MenuEntry item = (MenuEntry) sideMenuList.getItemAtPosition(id);
+            MenuEntry item = (MenuEntry) sideMenuList.getItemAtPosition(position);
             if (item.getName().equals(getString(R.string.settings))) {
                 // Opens the settings
-                Intent showsIntent = new Intent(DrawerActivity.this, SettingsActivity.class);
-                startActivity(showsIntent);
+                Intent settingsIntent = new Intent(DrawerActivity.this, SettingsActivity.class);
+                startActivity(settingsIntent);
             } else if (item.getName().equals(getString(R.string.purchases))) {
                 Navigator.openActivity(this, MyPurchasesActivity.class, true);
             } else if (item.getName().equals(getString(R.string.follow_friends))) {
@@ -365,11 +365,11 @@ public abstract class DrawerActivity
             // Close the menu
             drawerLayout.closeDrawer(sideMenuList);
         } else if (adapter.equals(friendsMenuAdapter)) {
-            MenuEntry item = (MenuEntry) friendsMenuList.getItemAtPosition(id);
+            MenuEntry item = (MenuEntry) friendsMenuList.getItemAtPosition(position);
             if (item.getName().equals(getString(R.string.button_show)) && show != null) {
                 Navigator.openShow(this, show);
             } else if (!TextUtils.isEmpty(item.getProfileId())) {
-                final Profile profile = (Profile) GroupRepository.getInstance().getFollowingsMap().get(item.getProfileId());
+                final Profile profile = GroupRepository.getInstance().getFollowingsMap().get(item.getProfileId());
                 if (this instanceof ShowActivity) {
                     if (profile != null) {
                         EventBus.getDefault().post(new SelectedProfileEvent(profile));
@@ -379,7 +379,7 @@ public abstract class DrawerActivity
                 }
             } else if (!TextUtils.isEmpty(item.getGroupId())) {
                 if (this instanceof ShowActivity) {
-                    final Group group = (Group) GroupRepository.getInstance().getGroupsMap().get(item.getGroupId());
+                    final Group group = GroupRepository.getInstance().getGroupsMap().get(item.getGroupId());
                     if (group != null) {
                         final ShowActivity activity = (ShowActivity) DrawerActivity.this;
                         final Intent intent = new Intent(DrawerActivity.this, ShowActivity.class);
@@ -388,7 +388,7 @@ public abstract class DrawerActivity
                         startActivity(intent);
                     }
                     else {
-                        final GroupMe groupMe = (GroupMe) GroupRepository.getInstance().getGroupsMeMap().get(item.getGroupId());
+                        final GroupMe groupMe = GroupRepository.getInstance().getGroupsMeMap().get(item.getGroupId());
                         if (groupMe != null) {
                             final ShowActivity activity = (ShowActivity) DrawerActivity.this;
                             final Intent intent = new Intent(DrawerActivity.this, ShowActivity.class);
@@ -404,7 +404,7 @@ public abstract class DrawerActivity
             // Close the menu
             drawerLayout.closeDrawer(friendsMenuList);
         } else {
-            switch (id) {
+            switch (position) {
                 case 0: {
                     final Intent showsIntent = new Intent(DrawerActivity.this, HomeYearActivity.class);
                     startActivity(showsIntent);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.GravityCompat;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.valbeto.valbeto.R;
@@ -106,13 +105,13 @@ public class RankTopActivity extends DrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent order = this.getIntent();
+        Intent intent = this.getIntent();
         mTitle.setTypeface(mTitle.getTypeface(), Typeface.NORMAL);
 
-        String name = order.getStringExtra("name");
-        String top = order.getStringExtra("id");
-        String country = order.getStringExtra("country");
-        String specialMode = order.getStringExtra("mode");
+        String name = intent.getStringExtra("name");
+        String top = intent.getStringExtra("id");
+        String country = intent.getStringExtra("country");
+        String specialMode = intent.getStringExtra("mode");
 
         HashMap<String, String> extras = new HashMap<>();
         extras.put("name", name);
@@ -140,8 +139,7 @@ public class RankTopActivity extends DrawerActivity {
         mTitle.setText(sTitle);
 
         viewPager = findViewById(R.id.viewpager_rank_top);
-        FragmentActivity fa = this;
-        RankTopAdapter adapter = new RankTopAdapter(this.getSupportFragmentManager(), fa.getLifecycle(), extras);
+        RankTopAdapter adapter = new RankTopAdapter(this.getSupportFragmentManager(), this.getLifecycle(), extras);
         viewPager.setAdapter(adapter);
         viewPager.setUserInputEnabled(false);
 
