@@ -321,7 +321,7 @@ public class SettingsActivity extends BaseActivity {
             Map<String, String> body = new HashMap<>();
             body.put("nickname", nameField.getText().toString());
             showLoading();
-            ApiManager.getInstance().fetchUsersByQuery(body, callback);
+            ApiManager.getInstance().updateNickname(body, callback);
         } else {
             showErrorMessage(getString(R.string.settings_fail));
         }
@@ -354,7 +354,7 @@ public class SettingsActivity extends BaseActivity {
             body.put("oldPassword", oldPasswordField.getText().toString());
             body.put("newPassword", newPasswordField.getText().toString());
             showLoading();
-            ApiManager.getInstance().fetchUsers(body, callback);
+            ApiManager.getInstance().changePassword(body, callback);
         } else {
             showErrorMessage(getString(R.string.settings_fail));
         }
@@ -424,7 +424,7 @@ public class SettingsActivity extends BaseActivity {
         Map<String, String> body = new HashMap<>();
         body.put("shouldDelete", "true");
         showLoading();
-        ApiManager.getInstance().fetchUsersByParams(body, callback);
+        ApiManager.getInstance().deleteAccount(body, callback);
     }
 
     /**

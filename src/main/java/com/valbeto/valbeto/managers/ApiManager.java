@@ -163,7 +163,7 @@ public class ApiManager {
         addToQueue(buildRequest(Request.Method.POST, listener, endpoint, params, GenericResponse.class));
     }
 
-    public void fetchUsers(Map params, ApiCallback listener) {
+    public void changePassword(Map params, ApiCallback listener) {
         String endpoint = "/users.php";
         addToQueue(buildRequest(Request.Method.POST, listener, endpoint, params, Profile.class));
     }
@@ -187,12 +187,12 @@ public class ApiManager {
         addToQueue(buildRequest(Request.Method.POST, listener, endpoint, params, Profile.class));
     }
 
-    public void fetchUsersByParams(Map params, ApiCallback listener) {
+    public void deleteAccount(Map params, ApiCallback listener) {
         String endpoint = "/users.php";
         addToQueue(buildRequest(Request.Method.POST, listener, endpoint, params, Profile.class));
     }
 
-    public void fetchUsersByQuery(Map params, ApiCallback listener) {
+    public void updateNickname(Map params, ApiCallback listener) {
         String endpoint = "/users.php";
         addToQueue(buildRequest(Request.Method.POST, listener, endpoint, params, Profile.class));
     }
