@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -201,7 +202,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     }
 
     private void showDeleteConfirmation() {
-        new AlertDialog.Builder(this.getSuperActivity(), 4).setTitle(this.getString(2131886468)).setMessage(this.getString(2131886209)).setPositiveButton(17039379, (dialog, which) -> deleteTop(dialog, which)).setNegativeButton(2131886134, (dialog, which) -> dismissDialog(dialog, which)).create().show();
+        new AlertDialog.Builder(this.getSuperActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(this.getString(2131886468)).setMessage(this.getString(2131886209)).setPositiveButton(android.R.string.yes, (dialog, which) -> deleteTop(dialog, which)).setNegativeButton(2131886134, (dialog, which) -> dismissDialog(dialog, which)).create().show();
     }
 
     private boolean wasSentToServer() {
@@ -268,7 +269,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         this.leftButton.setVisibility(View.GONE);
         this.toggleButton = inflatedView.findViewById(2131362162);
         this.toggleButton.setVisibility(View.GONE);
-        this.listView.setVisibility(4);
+        this.listView.setVisibility(View.INVISIBLE);
         this.submitButton.setOnClickListener(v -> onSubmitClick((View)v));
         this.rankingAdapter = new RankingTopAdapter(this.getSuperActivity());
         SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(this.rankingAdapter);
@@ -400,7 +401,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         }
         if (this.participants != null && this.participants.isEmpty()) {
             this.dragListView.setVisibility(View.GONE);
-            this.listView.setVisibility(8);
+            this.listView.setVisibility(View.GONE);
             this.emptyText.setVisibility(View.VISIBLE);
         }
     }
@@ -408,7 +409,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     private void shareBitmap() {
         String imageName = "IMG_" + System.currentTimeMillis() + ".png";
         Uri bitmapPath;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put("_display_name", imageName);
             values.put("mime_type", "image/png");
@@ -440,7 +441,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.putExtra("android.intent.extra.STREAM", bitmapPath);
             shareIntent.setType("image/png");
-            shareIntent.setFlags(0x10000000);
+            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getSuperActivity().startActivity(shareIntent);
         }
     }
@@ -535,7 +536,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
                 layout.getViewTreeObserver().removeOnPreDrawListener((ViewTreeObserver.OnPreDrawListener)this);
                 RankTopFragment.this.snapshot = Bitmap.createBitmap((int)layout.getWidth(), (int)layout.getWidth(), (Bitmap.Config)Bitmap.Config.ARGB_8888);
                 Canvas c2 = new Canvas(RankTopFragment.this.snapshot);
-                c2.drawColor(-1);
+                c2.drawColor(Color.WHITE);
                 c2.drawBitmap(RankTopFragment.this.snapshot, 0.0f, 0.0f, null);
                 layout.draw(c2);
                 RankTopFragment.this.shareBitmap();
@@ -789,7 +790,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     @Override
     public void onClick(View v) {
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)this.panel.shapeView.getLayoutParams();
-        TypedValue.applyDimension(1, 40.0f, this.getResources().getDisplayMetrics());
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getResources().getDisplayMetrics());
         ValueAnimator valueAnimator = null;
         if ((float)params1.leftMargin >= 1.0f) {
             valueAnimator = ValueAnimator.ofInt((int[])new int[]{0});
@@ -816,7 +817,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
         this.saveImageLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> onPermissionResult((Boolean)result));
         if (this.params == null) {
-            Toast.makeText(this.getActivity(), "Error showing your top", 0).show();
+            Toast.makeText(this.getActivity(), "Error showing your top", Toast.LENGTH_SHORT).show();
         }
     }
 
