@@ -411,10 +411,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         Uri bitmapPath;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
-            values.put("_display_name", imageName);
-            values.put("mime_type", "image/png");
-            values.put("relative_path", Environment.DIRECTORY_PICTURES);
-            values.put("is_pending", 1);
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, imageName);
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            values.put(MediaStore.Images.Media.IS_PENDING, 1);
             ContentResolver resolver = this.getSuperActivity().getContentResolver();
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             bitmapPath = null;
@@ -422,7 +422,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
                 try (OutputStream out = resolver.openOutputStream(uri)) {
                     this.snapshot.compress(Bitmap.CompressFormat.PNG, 100, out);
                     values.clear();
-                    values.put("is_pending", 0);
+                    values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     resolver.update(uri, values, null, null);
                     bitmapPath = uri;
                 } catch (IOException e) {
@@ -438,8 +438,8 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             bitmapPath = imagePath != null ? Uri.parse(imagePath) : null;
         }
         if (bitmapPath != null) {
-            Intent shareIntent = new Intent("android.intent.action.SEND");
-            shareIntent.putExtra("android.intent.extra.STREAM", bitmapPath);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, bitmapPath);
             shareIntent.setType("image/png");
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getSuperActivity().startActivity(shareIntent);
