@@ -239,10 +239,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         ImageLoader.loadImage(this.getSuperActivity(), this.avatarView, this.profile.getAvatar());
         nameView.setText(this.profile.getName());
         if (!this.isFirst) {
-            prev.setOnClickListener(v -> onPreviousClick((View)v));
+            prev.setOnClickListener(v -> onPreviousClick(v));
         }
         if (!this.isLast) {
-            next.setOnClickListener(v -> onNextClick((View)v));
+            next.setOnClickListener(v -> onNextClick(v));
         }
         this.headerView.startAnimation(fadeIn);
         this.overlayLayout = (RelativeLayout)this.getSuperActivity().findViewById(2131362063);
@@ -264,13 +264,13 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         ButtonStyler.styleButton(this.getSuperActivity(), this.submitButton, this.getResources().getColor(2131099740), this.getResources().getColor(2131099804));
 
         this.menuButton = (ImageButton)inflatedView.findViewById(2131362241);
-        this.menuButton.setOnClickListener(v -> onMenuClick((View)v));
+        this.menuButton.setOnClickListener(v -> onMenuClick(v));
         this.leftButton = inflatedView.findViewById(2131361936);
         this.leftButton.setVisibility(View.GONE);
         this.toggleButton = inflatedView.findViewById(2131362162);
         this.toggleButton.setVisibility(View.GONE);
         this.listView.setVisibility(View.INVISIBLE);
-        this.submitButton.setOnClickListener(v -> onSubmitClick((View)v));
+        this.submitButton.setOnClickListener(v -> onSubmitClick(v));
         this.rankingAdapter = new RankingTopAdapter(this.getSuperActivity());
         SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(this.rankingAdapter);
         animationAdapter.setAbsListView(this.listView);
@@ -288,9 +288,9 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             public void onItemDragEnded(int itemPosition, int fromIndex) {
                 if (itemPosition != fromIndex) {
                     if (RankTopFragment.this.isDropAllowed(fromIndex)) {
-                        ((Participant)RankTopFragment.this.pointsAdapter.getItems().get(fromIndex)).setMoved(true);
+                        RankTopFragment.this.pointsAdapter.getItems().get(fromIndex).setMoved(true);
                         for (int i = 0; i < RankTopFragment.this.pointsAdapter.getItems().size(); ++i) {
-                            Participant object = (Participant)RankTopFragment.this.pointsAdapter.getItems().get(i);
+                            Participant object = RankTopFragment.this.pointsAdapter.getItems().get(i);
                             if (object.isMoved()) {
                                 object.setPoints(PointRepository.scoreForRank(i));
                                 String participantKey = RankTopFragment.this.buildParticipantKey(object.getIdParticipant());
@@ -315,9 +315,9 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             @Override
             public void onItemDragStarted(int itemPosition) {
                 if (RankTopFragment.this.isDropAllowed(itemPosition)) {
-                    ((Participant)RankTopFragment.this.pointsAdapter.getItems().get(itemPosition)).setMoved(true);
+                    RankTopFragment.this.pointsAdapter.getItems().get(itemPosition).setMoved(true);
                     for (int i = 0; i < RankTopFragment.this.pointsAdapter.getItems().size(); ++i) {
-                        Participant object = (Participant)RankTopFragment.this.pointsAdapter.getItems().get(i);
+                        Participant object = RankTopFragment.this.pointsAdapter.getItems().get(i);
                         if (object.isMoved()) {
                             object.setPoints(PointRepository.scoreForRank(i));
                             String participantKey = RankTopFragment.this.buildParticipantKey(object.getIdParticipant());
@@ -346,7 +346,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
         this.rankingAdapter.clear();
         this.rankingAdapter.addAll(this.participants);
-        Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsInRanking((Participant)first, (Participant)second));
+        Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsInRanking(first, second));
         this.rankingAdapter.notifyDataSetChanged();
         for (Participant object : (List<Participant>) this.participants) {
             if (!object.isMoved()) continue;
@@ -386,9 +386,9 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
         // nothing ranked yet: newest years first, otherwise by points
         if (sameOrder == 0) {
-            Collections.sort(copiedParticipants, (first, second) -> RankTopFragment.compareByYear((Participant)first, (Participant)second));
+            Collections.sort(copiedParticipants, (first, second) -> RankTopFragment.compareByYear(first, second));
         } else {
-            Collections.sort(copiedParticipants, (first, second) -> RankTopFragment.compareByPointsMoved((Participant)first, (Participant)second));
+            Collections.sort(copiedParticipants, (first, second) -> RankTopFragment.compareByPointsMoved(first, second));
         }
 
         this.updateAdapters();
@@ -448,7 +448,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
     public void shareTop() {
         int standardSize = DensityUtils.dpToPx(this.getSuperActivity(), 40.0f);
-        Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsForShare((Participant)first, (Participant)second));
+        Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsForShare(first, second));
         this.rankingAdapter.notifyDataSetChanged();
         Bitmap bitmap = ButtonStyler.captureListView(this.listView, 10, standardSize);
         String title = String.format("My tops | %s", this.params != null ? this.params.get("name") : "NULL");
@@ -512,8 +512,8 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     }
 
     private void animateHeaderCollapse() {
-        ValueAnimator collapseAnimator = ValueAnimator.ofInt((int[])new int[]{this.headerView.getMeasuredHeight(), 0});
-        collapseAnimator.addUpdateListener(animation -> this.onHeaderAnimationUpdate((ValueAnimator)animation));
+        ValueAnimator collapseAnimator = ValueAnimator.ofInt(new int[]{this.headerView.getMeasuredHeight(), 0});
+        collapseAnimator.addUpdateListener(animation -> this.onHeaderAnimationUpdate(animation));
         collapseAnimator.setDuration(300L);
         collapseAnimator.start();
     }
@@ -522,7 +522,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     private boolean isDropAllowed(int fromIndex) {
         int lastSetIndex = -1;
         for (int i = 0; i < this.pointsAdapter.getItems().size(); ++i) {
-            if (i == fromIndex || !((Participant)this.pointsAdapter.getItems().get(i)).isMoved()) continue;
+            if (i == fromIndex || !this.pointsAdapter.getItems().get(i).isMoved()) continue;
             lastSetIndex = i;
         }
         return fromIndex <= lastSetIndex + 1;
@@ -533,19 +533,19 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
             @Override
             public boolean onPreDraw() {
-                layout.getViewTreeObserver().removeOnPreDrawListener((ViewTreeObserver.OnPreDrawListener)this);
-                RankTopFragment.this.snapshot = Bitmap.createBitmap((int)layout.getWidth(), (int)layout.getWidth(), (Bitmap.Config)Bitmap.Config.ARGB_8888);
+                layout.getViewTreeObserver().removeOnPreDrawListener(this);
+                RankTopFragment.this.snapshot = Bitmap.createBitmap(layout.getWidth(), layout.getWidth(), Bitmap.Config.ARGB_8888);
                 Canvas c2 = new Canvas(RankTopFragment.this.snapshot);
                 c2.drawColor(Color.WHITE);
                 c2.drawBitmap(RankTopFragment.this.snapshot, 0.0f, 0.0f, null);
                 layout.draw(c2);
                 RankTopFragment.this.shareBitmap();
-                RankTopFragment.this.getSuperActivity().getContainerView().removeView((View)layout);
+                RankTopFragment.this.getSuperActivity().getContainerView().removeView(layout);
                 RankTopFragment.this.getSuperActivity().hideLoading();
                 return false;
             }
         });
-        this.getSuperActivity().getContainerView().addView((View)layout);
+        this.getSuperActivity().getContainerView().addView(layout);
     }
 
     private String getComputeTop() {
@@ -604,7 +604,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
     private void onPanelAnimationUpdate(RelativeLayout.LayoutParams param, ValueAnimator valueAnimator) {
         param.setMargins((Integer)valueAnimator.getAnimatedValue(), param.topMargin, param.rightMargin, param.bottomMargin);
-        panel.shapeView.setLayoutParams((ViewGroup.LayoutParams)param);
+        panel.shapeView.setLayoutParams(param);
     }
 
     private void onPermissionResult(Boolean permissionOK) {
@@ -688,7 +688,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             ObjectAnimator anim2 = ObjectAnimator.ofFloat(this.listView, View.ALPHA, 0.0f);
             AnimatorSet set = new AnimatorSet();
             set.playTogether(anim1, anim2);
-            set.addListener((Animator.AnimatorListener)new AnimatorListenerAdapter(){
+            set.addListener(new AnimatorListenerAdapter(){
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -700,7 +700,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         } else {
             this.rankingAdapter.clear();
             this.rankingAdapter.addAll(this.pointsAdapter.getItems());
-            Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsDescending((Participant)first, (Participant)second));
+            Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsDescending(first, second));
             this.rankingAdapter.notifyDataSetChanged();
             this.listView.setVisibility(View.VISIBLE);
             if (this.headerView.getAnimation() != null) {
@@ -714,7 +714,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             ObjectAnimator anim4 = ObjectAnimator.ofFloat(this.listView, View.ALPHA, 1.0f);
             AnimatorSet set = new AnimatorSet();
             set.playTogether(anim3, anim4);
-            set.addListener((Animator.AnimatorListener)new AnimatorListenerAdapter(){
+            set.addListener(new AnimatorListenerAdapter(){
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -792,12 +792,12 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)this.panel.shapeView.getLayoutParams();
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getResources().getDisplayMetrics());
         ValueAnimator valueAnimator = null;
-        if ((float)params1.leftMargin >= 1.0f) {
-            valueAnimator = ValueAnimator.ofInt((int[])new int[]{0});
+        if (params1.leftMargin >= 1.0f) {
+            valueAnimator = ValueAnimator.ofInt(new int[]{0});
         }
         if (valueAnimator != null) {
             valueAnimator.setDuration(200L);
-            valueAnimator.addUpdateListener(animation -> this.onPanelAnimationUpdate(params1, (ValueAnimator)animation));
+            valueAnimator.addUpdateListener(animation -> this.onPanelAnimationUpdate(params1, animation));
             valueAnimator.start();
         }
     }
