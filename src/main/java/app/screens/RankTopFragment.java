@@ -201,8 +201,8 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         });
     }
 
-    private void showDeleteConfirmation() {
-        new AlertDialog.Builder(this.getSuperActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(this.getString(2131886468)).setMessage(this.getString(2131886209)).setPositiveButton(android.R.string.yes, (dialog, which) -> deleteTop(dialog, which)).setNegativeButton(2131886134, (dialog, which) -> dismissDialog(dialog, which)).create().show();
+    private void showResetDialog() {
+        new AlertDialog.Builder(this.getSuperActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(this.getString(2131886468)).setMessage(this.getString(2131886209)).setPositiveButton(android.R.string.yes, (dialog, which) -> onResetConfirmed(dialog, which)).setNegativeButton(2131886134, (dialog, which) -> dismissDialog(dialog, which)).create().show();
     }
 
     private boolean wasSentToServer() {
@@ -619,7 +619,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         return b.getPoints() - a.getPoints();
     }
 
-    private void deleteTop(DialogInterface dialog, int which) {
+    private void onResetConfirmed(DialogInterface dialog, int which) {
         ApiManager.getInstance().resetTopPoints(this.params, new ResetTopCallback(this, this.getSuperActivity(), dialog));
     }
 
@@ -870,7 +870,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
                         if (which == 0) {
                             shareTop();
                         } else if (which == 1) {
-                            showDeleteConfirmation();
+                            showResetDialog();
                         }
 
                     }
