@@ -127,14 +127,14 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     final void fetchParticipants() {
         ApiManager.getInstance().getParticipants(this.params, new ApiCallback(getSuperActivity()) {
             public void onParticipantsLoaded(List participants) {
-                for (Participant object : (List<Participant>)participants) {
-                    String participantKey = buildParticipantKey(object.getIdParticipant());
+                for (Participant participant : (List<Participant>)participants) {
+                    String participantKey = buildParticipantKey(participant.getIdParticipant());
                     int participantPoints = CacheManager.getInstance().getIntPref(participantKey);
                     if (participantPoints != unsetPoints) {
-                        object.setPoints(participantPoints);
+                        participant.setPoints(participantPoints);
                     }
                     if (params != null && params.get("top") != null) {
-                        object.setMoved(object.getPoints() > unsetPoints);
+                        participant.setMoved(participant.getPoints() > unsetPoints);
                     }
                 }
 
@@ -167,15 +167,15 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         ApiManager.getInstance().getTopPoints(params, new ApiCallback(getSuperActivity()) {
 
             public void onParticipantsLoaded(List participants) {
-                for (Participant object : (List<Participant>)participants) {
+                for (Participant participant : (List<Participant>)participants) {
                     for (Participant existingParticipant : (List<Participant>) RankTopFragment.this.participants) {
-                        if (object.getIdParticipant().equals(existingParticipant.getIdParticipant())) {
-                            String participantKey = buildParticipantKey(object.getIdParticipant());
+                        if (participant.getIdParticipant().equals(existingParticipant.getIdParticipant())) {
+                            String participantKey = buildParticipantKey(participant.getIdParticipant());
                             int participantPoints = CacheManager.getInstance().getIntPref(participantKey);
                             if (participantPoints != unsetPoints) {
                                 existingParticipant.setPoints(participantPoints);
                             } else {
-                                existingParticipant.setPoints(object.getPoints());
+                                existingParticipant.setPoints(participant.getPoints());
                             }
                             existingParticipant.setMoved(existingParticipant.getPoints() > unsetPoints);
                         }
@@ -290,11 +290,11 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
                     if (RankTopFragment.this.isDropAllowed(fromIndex)) {
                         RankTopFragment.this.pointsAdapter.getItems().get(fromIndex).setMoved(true);
                         for (int i = 0; i < RankTopFragment.this.pointsAdapter.getItems().size(); ++i) {
-                            Participant object = RankTopFragment.this.pointsAdapter.getItems().get(i);
-                            if (object.isMoved()) {
-                                object.setPoints(PointRepository.scoreForRank(i));
-                                String participantKey = RankTopFragment.this.buildParticipantKey(object.getIdParticipant());
-                                CacheManager.getInstance().setIntPref(participantKey, object.getPoints());
+                            Participant participant = RankTopFragment.this.pointsAdapter.getItems().get(i);
+                            if (participant.isMoved()) {
+                                participant.setPoints(PointRepository.scoreForRank(i));
+                                String participantKey = RankTopFragment.this.buildParticipantKey(participant.getIdParticipant());
+                                CacheManager.getInstance().setIntPref(participantKey, participant.getPoints());
                             }
                         }
                         RankTopFragment.this.pointsAdapter.notifyDataSetChanged();
@@ -309,7 +309,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             }
 
             @Override
-            public void onItemDragging(int itemPosition, float x2, float y) {
+            public void onItemDragging(int itemPosition, float x, float y) {
             }
 
             @Override
@@ -317,11 +317,11 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
                 if (RankTopFragment.this.isDropAllowed(itemPosition)) {
                     RankTopFragment.this.pointsAdapter.getItems().get(itemPosition).setMoved(true);
                     for (int i = 0; i < RankTopFragment.this.pointsAdapter.getItems().size(); ++i) {
-                        Participant object = RankTopFragment.this.pointsAdapter.getItems().get(i);
-                        if (object.isMoved()) {
-                            object.setPoints(PointRepository.scoreForRank(i));
-                            String participantKey = RankTopFragment.this.buildParticipantKey(object.getIdParticipant());
-                            CacheManager.getInstance().setIntPref(participantKey, object.getPoints());
+                        Participant participant = RankTopFragment.this.pointsAdapter.getItems().get(i);
+                        if (participant.isMoved()) {
+                            participant.setPoints(PointRepository.scoreForRank(i));
+                            String participantKey = RankTopFragment.this.buildParticipantKey(participant.getIdParticipant());
+                            CacheManager.getInstance().setIntPref(participantKey, participant.getPoints());
                         }
                     }
                     Handler handler = new Handler();
@@ -348,8 +348,8 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         this.rankingAdapter.addAll(this.participants);
         Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsInRanking(first, second));
         this.rankingAdapter.notifyDataSetChanged();
-        for (Participant object : (List<Participant>) this.participants) {
-            if (!object.isMoved()) continue;
+        for (Participant participant : (List<Participant>) this.participants) {
+            if (!participant.isMoved()) continue;
             this.anyMoved = true;
             if (this.headerView.getAnimation() != null) {
                 this.headerView.getAnimation().cancel();
@@ -504,9 +504,9 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
     private boolean allPointsSet() {
         List<String> participantIds = new ArrayList<String>();
-        for (Participant object : (List<Participant>) this.participants) {
-            if (object.getPoints() == this.unsetPoints) continue;
-            participantIds.add(object.getIdParticipant());
+        for (Participant participant : (List<Participant>) this.participants) {
+            if (participant.getPoints() == this.unsetPoints) continue;
+            participantIds.add(participant.getIdParticipant());
         }
         return participantIds.size() == this.participants.size() && !this.participants.isEmpty();
     }
@@ -535,10 +535,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             public boolean onPreDraw() {
                 layout.getViewTreeObserver().removeOnPreDrawListener(this);
                 RankTopFragment.this.snapshot = Bitmap.createBitmap(layout.getWidth(), layout.getWidth(), Bitmap.Config.ARGB_8888);
-                Canvas c2 = new Canvas(RankTopFragment.this.snapshot);
-                c2.drawColor(Color.WHITE);
-                c2.drawBitmap(RankTopFragment.this.snapshot, 0.0f, 0.0f, null);
-                layout.draw(c2);
+                Canvas canvas = new Canvas(RankTopFragment.this.snapshot);
+                canvas.drawColor(Color.WHITE);
+                canvas.drawBitmap(RankTopFragment.this.snapshot, 0.0f, 0.0f, null);
+                layout.draw(canvas);
                 RankTopFragment.this.shareBitmap();
                 RankTopFragment.this.getSuperActivity().getContainerView().removeView(layout);
                 RankTopFragment.this.getSuperActivity().hideLoading();
@@ -587,11 +587,11 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     }
 
     private void onHeaderAnimationUpdate(ValueAnimator valueAnimator) {
-        int n2 = (Integer)valueAnimator.getAnimatedValue();
+        int height = (Integer)valueAnimator.getAnimatedValue();
         ViewGroup.LayoutParams params = this.headerView.getLayoutParams();
-        params.height = n2;
+        params.height = height;
         this.headerView.setLayoutParams(params);
-        if (n2 == 0) {
+        if (height == 0) {
             if (this.headerView.getAnimation() != null) {
                 this.headerView.getAnimation().cancel();
                 this.headerView.setAnimation(null);
@@ -684,10 +684,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             if (this.pointsAdapter.getItems().isEmpty()) {
                 this.headerView.setVisibility(View.VISIBLE);
             }
-            ObjectAnimator anim1 = ObjectAnimator.ofFloat(this.dragListView, View.ALPHA, 1.0f);
-            ObjectAnimator anim2 = ObjectAnimator.ofFloat(this.listView, View.ALPHA, 0.0f);
+            ObjectAnimator dragListAnimator = ObjectAnimator.ofFloat(this.dragListView, View.ALPHA, 1.0f);
+            ObjectAnimator listAnimator = ObjectAnimator.ofFloat(this.listView, View.ALPHA, 0.0f);
             AnimatorSet set = new AnimatorSet();
-            set.playTogether(anim1, anim2);
+            set.playTogether(dragListAnimator, listAnimator);
             set.addListener(new AnimatorListenerAdapter(){
 
                 @Override
@@ -710,10 +710,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             }
             this.headerView.setBackground(null);
             this.headerView.setVisibility(View.GONE);
-            ObjectAnimator anim3 = ObjectAnimator.ofFloat(this.dragListView, View.ALPHA, 0.0f);
-            ObjectAnimator anim4 = ObjectAnimator.ofFloat(this.listView, View.ALPHA, 1.0f);
+            ObjectAnimator dragListAnimator = ObjectAnimator.ofFloat(this.dragListView, View.ALPHA, 0.0f);
+            ObjectAnimator listAnimator = ObjectAnimator.ofFloat(this.listView, View.ALPHA, 1.0f);
             AnimatorSet set = new AnimatorSet();
-            set.playTogether(anim3, anim4);
+            set.playTogether(dragListAnimator, listAnimator);
             set.addListener(new AnimatorListenerAdapter(){
 
                 @Override
@@ -731,10 +731,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             }
             List<String> participantIds = new ArrayList<String>();
             List<String> points = new ArrayList<String>();
-            for (Participant object : this.pointsAdapter.getItems()) {
-                if (object.getPoints() == this.unsetPoints) continue;
-                participantIds.add(object.getIdParticipant());
-                points.add(String.format(Locale.US, "%d", object.getPoints()));
+            for (Participant participant : this.pointsAdapter.getItems()) {
+                if (participant.getPoints() == this.unsetPoints) continue;
+                participantIds.add(participant.getIdParticipant());
+                points.add(String.format(Locale.US, "%d", participant.getPoints()));
             }
             for (int i = 0; i < points.size(); ++i) {
                 String point = points.get(i);
@@ -789,15 +789,15 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
     @Override
     public void onClick(View v) {
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)this.panel.shapeView.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.panel.shapeView.getLayoutParams();
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getResources().getDisplayMetrics());
         ValueAnimator valueAnimator = null;
-        if (params1.leftMargin >= 1.0f) {
+        if (layoutParams.leftMargin >= 1.0f) {
             valueAnimator = ValueAnimator.ofInt(new int[]{0});
         }
         if (valueAnimator != null) {
             valueAnimator.setDuration(200L);
-            valueAnimator.addUpdateListener(animation -> this.onPanelAnimationUpdate(params1, animation));
+            valueAnimator.addUpdateListener(animation -> this.onPanelAnimationUpdate(layoutParams, animation));
             valueAnimator.start();
         }
     }
