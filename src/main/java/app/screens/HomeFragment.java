@@ -89,10 +89,10 @@ public class HomeFragment extends BaseFragment<BaseActivity> {
 
     }
 
-    public static Fragment newInstance(String context) {
+    public static Fragment newInstance(String year) {
         Fragment mFragment = new HomeFragment();
         Bundle args = new Bundle();
-        args.putString(HomeActivity.EXTRA_YEAR, context);
+        args.putString(HomeActivity.EXTRA_YEAR, year);
         mFragment.setArguments(args);
         return mFragment;
     }
