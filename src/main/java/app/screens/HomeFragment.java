@@ -180,7 +180,7 @@ public class HomeFragment extends BaseFragment<BaseActivity> {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Show show = (Show) shows.get(position);
+                Show show = shows.get(position);
                 if (show.isPaid()) {
                     CacheManager.getInstance().setBooleanPref(
                             String.format("didSeeShow.%s", show.getIdShow()),
