@@ -82,17 +82,17 @@ public abstract class UrlUtils {
         }
     }
 
-    public static String urlEncode(final String value, final String ecnoding) throws UnsupportedEncodingException {
-        final byte[] array = value.getBytes(ecnoding);
+    public static String urlEncode(final String value, final String encoding) throws UnsupportedEncodingException {
+        final byte[] array = value.getBytes(encoding);
         final StringBuilder encoded = new StringBuilder(array.length);
 
         for(int i = 0; i < array.length; i++) {
-            final int name = array[i];
-            final int namePos = name < 0? name + 256 : name;
-            if(namePos <= 32 || namePos >= 127 || namePos == '"' || namePos == '%' || namePos == '<' || namePos == '>' || namePos == '[' || namePos == '\\' || namePos == ']' || namePos == '^' || namePos == '`' || namePos == '{' || namePos == '|' || namePos == '}') {
-                encoded.append(String.format("%%%02X", namePos));
+            final int signedByte = array[i];
+            final int unsignedByte = signedByte < 0? signedByte + 256 : signedByte;
+            if(unsignedByte <= 32 || unsignedByte >= 127 || unsignedByte == '"' || unsignedByte == '%' || unsignedByte == '<' || unsignedByte == '>' || unsignedByte == '[' || unsignedByte == '\\' || unsignedByte == ']' || unsignedByte == '^' || unsignedByte == '`' || unsignedByte == '{' || unsignedByte == '|' || unsignedByte == '}') {
+                encoded.append(String.format("%%%02X", unsignedByte));
             } else {
-                encoded.append((char)namePos);
+                encoded.append((char)unsignedByte);
             }
         }
         return encoded.toString();
