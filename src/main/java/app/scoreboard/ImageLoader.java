@@ -43,9 +43,9 @@ public class ImageLoader {
         return imageLoader;
     }
 
-    // Local drawable by name: a resource name as is, or a country name (flag == false)
-    public static void loadImage(Context context, ImageView imageView, String name, boolean flag) {
-        String drawableName = flag ? name : name.toLowerCase().replace(' ', '_').replace('-', '_');
+    // Local drawable by name: a resource name as is, or a country name (isResourceName == false)
+    public static void loadImage(Context context, ImageView imageView, String name, boolean isResourceName) {
+        String drawableName = isResourceName ? name : name.toLowerCase().replace(' ', '_').replace('-', '_');
         int resId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
         if (resId != 0) {
             imageView.setImageResource(resId);
