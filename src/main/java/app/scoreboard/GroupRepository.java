@@ -182,9 +182,9 @@ public class GroupRepository {
             Log.d("ERROR", "err : " + e);
         }
 
-        final List<GroupMe> localGroups2 = getInstance().getAllGroupMeList();
+        final List<GroupMe> mergedLocalGroups = getInstance().getAllGroupMeList();
         try(Realm realm = Realm.getDefaultInstance()) {
-            realm.executeTransaction(r -> removeStaleGroupMes(localGroups2, groupMes, r));
+            realm.executeTransaction(r -> removeStaleGroupMes(mergedLocalGroups, groupMes, r));
         } catch (Exception e) {
             Log.d("ERROR", "err : " + e);
         }
