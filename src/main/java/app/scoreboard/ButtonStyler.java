@@ -11,24 +11,24 @@ import android.widget.ListAdapter;
 
 public class ButtonStyler {
 
-    // Rounded button filled with bgColor, its edge drawn in cornerColor
-    public static void styleButton(Context context, Button button, int bgColor, int cornerColor) {
+    // Rounded button filled with bgColor, its edge drawn in strokeColor
+    public static void styleButton(Context context, Button button, int bgColor, int strokeColor) {
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
         shape.setCornerRadius(DensityUtils.dpToPx(context, 8));
         shape.setColor(bgColor);
-        shape.setStroke(DensityUtils.dpToPx(context, 2), cornerColor);
+        shape.setStroke(DensityUtils.dpToPx(context, 2), strokeColor);
         button.setBackground(shape);
     }
 
-    public static void styleButtonWithIcon(Context context, Button button, int bgColor, int cornerColor, int textColor, int drawableRes) {
-        styleButton(context, button, bgColor, cornerColor);
+    public static void styleButtonWithIcon(Context context, Button button, int bgColor, int strokeColor, int textColor, int drawableRes) {
+        styleButton(context, button, bgColor, strokeColor);
         button.setTextColor(textColor);
         button.setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0);
     }
 
-    // The list's first rows drawn one under the other, with a margin of size pixels around them
-    public static Bitmap captureListView(AbsListView listView, int rows, int size) {
+    // The list's first rows drawn one under the other, with margin pixels around them
+    public static Bitmap captureListView(AbsListView listView, int rows, int margin) {
         ListAdapter adapter = listView.getAdapter();
         int count = Math.min(rows, adapter.getCount());
         int width = listView.getWidth();
@@ -43,9 +43,9 @@ public class ButtonStyler {
             height += view.getMeasuredHeight();
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(width + 2 * size, height + 2 * size, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width + 2 * margin, height + 2 * margin, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.translate(size, size);
+        canvas.translate(margin, margin);
         for (View view : views) {
             view.draw(canvas);
             canvas.translate(0, view.getHeight());
