@@ -895,7 +895,7 @@ public class ShowPointsFragment extends BaseFragment<BaseActivity> implements Vi
 
     private void onResetConfirmed(DialogInterface dialog, int which) {
         ApiManager.getInstance().resetPoints(show,
-                                             new PointsSaveCallback(this, this.getSuperActivity(), dialog));
+                                             new ResetPointsCallback(this, this.getSuperActivity(), dialog));
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {

@@ -14,17 +14,17 @@ import io.realm.Realm;
 import java.util.Collections;
 import java.util.List;
 
-class PointsSaveCallback extends ApiCallback<GenericResponse> {
+class ResetPointsCallback extends ApiCallback<GenericResponse> {
     final ShowPointsFragment fragment;
     final DialogInterface dialog;
 
-    PointsSaveCallback(ShowPointsFragment fragment, BaseActivity activity, DialogInterface dialog) {
+    ResetPointsCallback(ShowPointsFragment fragment, BaseActivity activity, DialogInterface dialog) {
         super(activity);
         this.fragment = fragment;
         this.dialog = dialog;
     }
 
-    private void savePoints(Realm realm) {
+    private void resetPoints(Realm realm) {
         // Reset each point, clear its cached entry and unmark the participant as moved
         List<Point> points = fragment.pointsAdapter.getItems();
         for (Point p : points) {
@@ -43,7 +43,7 @@ class PointsSaveCallback extends ApiCallback<GenericResponse> {
 
     @Override
     public void onResponseHTTP(GenericResponse o) {
-        fragment.realm.executeTransaction(realm -> savePoints(realm));
+        fragment.realm.executeTransaction(realm -> resetPoints(realm));
         List<Point> points = fragment.pointsAdapter.getItems();
         Collections.sort(
                 points,
