@@ -31,11 +31,11 @@ class ResetPointsCallback extends ApiCallback<GenericResponse> {
             Participant participant = realm.where(Participant.class)
                     .equalTo("idParticipant", p.getParticipantId())
                     .findFirst();
-            final String normalizedShowId = String.format(
+            final String participantKey = String.format(
                     "%s-%s",
                     fragment.show.getIdShow(),
                     participant.getIdParticipant());
-            CacheManager.getInstance().removePref(normalizedShowId);
+            CacheManager.getInstance().removePref(participantKey);
             p.setPoints(fragment.unsetPoints);
             participant.setMoved(false);
         }
