@@ -89,10 +89,10 @@ public class HomeFragment extends BaseFragment<BaseActivity> {
 
     }
 
-    public static Fragment newInstance(String context) {
+    public static Fragment newInstance(String year) {
         Fragment mFragment = new HomeFragment();
         Bundle args = new Bundle();
-        args.putString(HomeActivity.EXTRA_YEAR, context);
+        args.putString(HomeActivity.EXTRA_YEAR, year);
         mFragment.setArguments(args);
         return mFragment;
     }
@@ -180,7 +180,7 @@ public class HomeFragment extends BaseFragment<BaseActivity> {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Show show = (Show) shows.get(position);
+                Show show = shows.get(position);
                 if (show.isPaid()) {
                     CacheManager.getInstance().setBooleanPref(
                             String.format("didSeeShow.%s", show.getIdShow()),

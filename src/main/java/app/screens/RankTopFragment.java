@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -126,14 +127,14 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     final void fetchParticipants() {
         ApiManager.getInstance().getParticipants(this.params, new ApiCallback(getSuperActivity()) {
             public void onParticipantsLoaded(List participants) {
-                for (Participant object : (List<Participant>)participants) {
-                    String participantKey = buildParticipantKey(object.getIdParticipant());
+                for (Participant participant : (List<Participant>)participants) {
+                    String participantKey = buildParticipantKey(participant.getIdParticipant());
                     int participantPoints = CacheManager.getInstance().getIntPref(participantKey);
                     if (participantPoints != unsetPoints) {
-                        object.setPoints(participantPoints);
+                        participant.setPoints(participantPoints);
                     }
                     if (params != null && params.get("top") != null) {
-                        object.setMoved(object.getPoints() > unsetPoints);
+                        participant.setMoved(participant.getPoints() > unsetPoints);
                     }
                 }
 
@@ -166,15 +167,15 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         ApiManager.getInstance().getTopPoints(params, new ApiCallback(getSuperActivity()) {
 
             public void onParticipantsLoaded(List participants) {
-                for (Participant object : (List<Participant>)participants) {
+                for (Participant participant : (List<Participant>)participants) {
                     for (Participant existingParticipant : (List<Participant>) RankTopFragment.this.participants) {
-                        if (object.getIdParticipant().equals(existingParticipant.getIdParticipant())) {
-                            String participantKey = buildParticipantKey(object.getIdParticipant());
+                        if (participant.getIdParticipant().equals(existingParticipant.getIdParticipant())) {
+                            String participantKey = buildParticipantKey(participant.getIdParticipant());
                             int participantPoints = CacheManager.getInstance().getIntPref(participantKey);
                             if (participantPoints != unsetPoints) {
                                 existingParticipant.setPoints(participantPoints);
                             } else {
-                                existingParticipant.setPoints(object.getPoints());
+                                existingParticipant.setPoints(participant.getPoints());
                             }
                             existingParticipant.setMoved(existingParticipant.getPoints() > unsetPoints);
                         }
@@ -200,8 +201,8 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         });
     }
 
-    private void showDeleteConfirmation() {
-        new AlertDialog.Builder(this.getSuperActivity(), 4).setTitle(this.getString(2131886468)).setMessage(this.getString(2131886209)).setPositiveButton(17039379, (dialog, which) -> deleteTop(dialog, which)).setNegativeButton(2131886134, (dialog, which) -> dismissDialog(dialog, which)).create().show();
+    private void showResetDialog() {
+        new AlertDialog.Builder(this.getSuperActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(this.getString(2131886468)).setMessage(this.getString(2131886209)).setPositiveButton(android.R.string.yes, (dialog, which) -> onResetConfirmed(dialog, which)).setNegativeButton(2131886134, (dialog, which) -> dismissDialog(dialog, which)).create().show();
     }
 
     private boolean wasSentToServer() {
@@ -238,10 +239,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         ImageLoader.loadImage(this.getSuperActivity(), this.avatarView, this.profile.getAvatar());
         nameView.setText(this.profile.getName());
         if (!this.isFirst) {
-            prev.setOnClickListener(v -> onPreviousClick((View)v));
+            prev.setOnClickListener(v -> onPreviousClick(v));
         }
         if (!this.isLast) {
-            next.setOnClickListener(v -> onNextClick((View)v));
+            next.setOnClickListener(v -> onNextClick(v));
         }
         this.headerView.startAnimation(fadeIn);
         this.overlayLayout = (RelativeLayout)this.getSuperActivity().findViewById(2131362063);
@@ -263,13 +264,13 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         ButtonStyler.styleButton(this.getSuperActivity(), this.submitButton, this.getResources().getColor(2131099740), this.getResources().getColor(2131099804));
 
         this.menuButton = (ImageButton)inflatedView.findViewById(2131362241);
-        this.menuButton.setOnClickListener(v -> onMenuClick((View)v));
+        this.menuButton.setOnClickListener(v -> onMenuClick(v));
         this.leftButton = inflatedView.findViewById(2131361936);
         this.leftButton.setVisibility(View.GONE);
         this.toggleButton = inflatedView.findViewById(2131362162);
         this.toggleButton.setVisibility(View.GONE);
-        this.listView.setVisibility(4);
-        this.submitButton.setOnClickListener(v -> onSubmitClick((View)v));
+        this.listView.setVisibility(View.INVISIBLE);
+        this.submitButton.setOnClickListener(v -> onSubmitClick(v));
         this.rankingAdapter = new RankingTopAdapter(this.getSuperActivity());
         SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(this.rankingAdapter);
         animationAdapter.setAbsListView(this.listView);
@@ -287,13 +288,13 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             public void onItemDragEnded(int itemPosition, int fromIndex) {
                 if (itemPosition != fromIndex) {
                     if (RankTopFragment.this.isDropAllowed(fromIndex)) {
-                        ((Participant)RankTopFragment.this.pointsAdapter.getItems().get(fromIndex)).setMoved(true);
+                        RankTopFragment.this.pointsAdapter.getItems().get(fromIndex).setMoved(true);
                         for (int i = 0; i < RankTopFragment.this.pointsAdapter.getItems().size(); ++i) {
-                            Participant object = (Participant)RankTopFragment.this.pointsAdapter.getItems().get(i);
-                            if (object.isMoved()) {
-                                object.setPoints(PointRepository.scoreForRank(i));
-                                String participantKey = RankTopFragment.this.buildParticipantKey(object.getIdParticipant());
-                                CacheManager.getInstance().setIntPref(participantKey, object.getPoints());
+                            Participant participant = RankTopFragment.this.pointsAdapter.getItems().get(i);
+                            if (participant.isMoved()) {
+                                participant.setPoints(PointRepository.scoreForRank(i));
+                                String participantKey = RankTopFragment.this.buildParticipantKey(participant.getIdParticipant());
+                                CacheManager.getInstance().setIntPref(participantKey, participant.getPoints());
                             }
                         }
                         RankTopFragment.this.pointsAdapter.notifyDataSetChanged();
@@ -308,19 +309,19 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             }
 
             @Override
-            public void onItemDragging(int itemPosition, float x2, float y) {
+            public void onItemDragging(int itemPosition, float x, float y) {
             }
 
             @Override
             public void onItemDragStarted(int itemPosition) {
                 if (RankTopFragment.this.isDropAllowed(itemPosition)) {
-                    ((Participant)RankTopFragment.this.pointsAdapter.getItems().get(itemPosition)).setMoved(true);
+                    RankTopFragment.this.pointsAdapter.getItems().get(itemPosition).setMoved(true);
                     for (int i = 0; i < RankTopFragment.this.pointsAdapter.getItems().size(); ++i) {
-                        Participant object = (Participant)RankTopFragment.this.pointsAdapter.getItems().get(i);
-                        if (object.isMoved()) {
-                            object.setPoints(PointRepository.scoreForRank(i));
-                            String participantKey = RankTopFragment.this.buildParticipantKey(object.getIdParticipant());
-                            CacheManager.getInstance().setIntPref(participantKey, object.getPoints());
+                        Participant participant = RankTopFragment.this.pointsAdapter.getItems().get(i);
+                        if (participant.isMoved()) {
+                            participant.setPoints(PointRepository.scoreForRank(i));
+                            String participantKey = RankTopFragment.this.buildParticipantKey(participant.getIdParticipant());
+                            CacheManager.getInstance().setIntPref(participantKey, participant.getPoints());
                         }
                     }
                     Handler handler = new Handler();
@@ -345,10 +346,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
         this.rankingAdapter.clear();
         this.rankingAdapter.addAll(this.participants);
-        Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsInRanking((Participant)first, (Participant)second));
+        Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsInRanking(first, second));
         this.rankingAdapter.notifyDataSetChanged();
-        for (Participant object : (List<Participant>) this.participants) {
-            if (!object.isMoved()) continue;
+        for (Participant participant : (List<Participant>) this.participants) {
+            if (!participant.isMoved()) continue;
             this.anyMoved = true;
             if (this.headerView.getAnimation() != null) {
                 this.headerView.getAnimation().cancel();
@@ -385,9 +386,9 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
         // nothing ranked yet: newest years first, otherwise by points
         if (sameOrder == 0) {
-            Collections.sort(copiedParticipants, (first, second) -> RankTopFragment.compareByYear((Participant)first, (Participant)second));
+            Collections.sort(copiedParticipants, (first, second) -> RankTopFragment.compareByYear(first, second));
         } else {
-            Collections.sort(copiedParticipants, (first, second) -> RankTopFragment.compareByPointsMoved((Participant)first, (Participant)second));
+            Collections.sort(copiedParticipants, (first, second) -> RankTopFragment.compareByPointsMoved(first, second));
         }
 
         this.updateAdapters();
@@ -400,7 +401,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         }
         if (this.participants != null && this.participants.isEmpty()) {
             this.dragListView.setVisibility(View.GONE);
-            this.listView.setVisibility(8);
+            this.listView.setVisibility(View.GONE);
             this.emptyText.setVisibility(View.VISIBLE);
         }
     }
@@ -408,12 +409,12 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     private void shareBitmap() {
         String imageName = "IMG_" + System.currentTimeMillis() + ".png";
         Uri bitmapPath;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
-            values.put("_display_name", imageName);
-            values.put("mime_type", "image/png");
-            values.put("relative_path", Environment.DIRECTORY_PICTURES);
-            values.put("is_pending", 1);
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, imageName);
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+            values.put(MediaStore.Images.Media.IS_PENDING, 1);
             ContentResolver resolver = this.getSuperActivity().getContentResolver();
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             bitmapPath = null;
@@ -421,7 +422,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
                 try (OutputStream out = resolver.openOutputStream(uri)) {
                     this.snapshot.compress(Bitmap.CompressFormat.PNG, 100, out);
                     values.clear();
-                    values.put("is_pending", 0);
+                    values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     resolver.update(uri, values, null, null);
                     bitmapPath = uri;
                 } catch (IOException e) {
@@ -437,17 +438,17 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             bitmapPath = imagePath != null ? Uri.parse(imagePath) : null;
         }
         if (bitmapPath != null) {
-            Intent shareIntent = new Intent("android.intent.action.SEND");
-            shareIntent.putExtra("android.intent.extra.STREAM", bitmapPath);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, bitmapPath);
             shareIntent.setType("image/png");
-            shareIntent.setFlags(0x10000000);
+            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getSuperActivity().startActivity(shareIntent);
         }
     }
 
     public void shareTop() {
         int standardSize = DensityUtils.dpToPx(this.getSuperActivity(), 40.0f);
-        Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsForShare((Participant)first, (Participant)second));
+        Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsForShare(first, second));
         this.rankingAdapter.notifyDataSetChanged();
         Bitmap bitmap = ButtonStyler.captureListView(this.listView, 10, standardSize);
         String title = String.format("My tops | %s", this.params != null ? this.params.get("name") : "NULL");
@@ -503,16 +504,16 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
     private boolean allPointsSet() {
         List<String> participantIds = new ArrayList<String>();
-        for (Participant object : (List<Participant>) this.participants) {
-            if (object.getPoints() == this.unsetPoints) continue;
-            participantIds.add(object.getIdParticipant());
+        for (Participant participant : (List<Participant>) this.participants) {
+            if (participant.getPoints() == this.unsetPoints) continue;
+            participantIds.add(participant.getIdParticipant());
         }
         return participantIds.size() == this.participants.size() && !this.participants.isEmpty();
     }
 
     private void animateHeaderCollapse() {
-        ValueAnimator collapseAnimator = ValueAnimator.ofInt((int[])new int[]{this.headerView.getMeasuredHeight(), 0});
-        collapseAnimator.addUpdateListener(animation -> this.onHeaderAnimationUpdate((ValueAnimator)animation));
+        ValueAnimator collapseAnimator = ValueAnimator.ofInt(new int[]{this.headerView.getMeasuredHeight(), 0});
+        collapseAnimator.addUpdateListener(animation -> this.onHeaderAnimationUpdate(animation));
         collapseAnimator.setDuration(300L);
         collapseAnimator.start();
     }
@@ -521,7 +522,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     private boolean isDropAllowed(int fromIndex) {
         int lastSetIndex = -1;
         for (int i = 0; i < this.pointsAdapter.getItems().size(); ++i) {
-            if (i == fromIndex || !((Participant)this.pointsAdapter.getItems().get(i)).isMoved()) continue;
+            if (i == fromIndex || !this.pointsAdapter.getItems().get(i).isMoved()) continue;
             lastSetIndex = i;
         }
         return fromIndex <= lastSetIndex + 1;
@@ -532,19 +533,19 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
             @Override
             public boolean onPreDraw() {
-                layout.getViewTreeObserver().removeOnPreDrawListener((ViewTreeObserver.OnPreDrawListener)this);
-                RankTopFragment.this.snapshot = Bitmap.createBitmap((int)layout.getWidth(), (int)layout.getWidth(), (Bitmap.Config)Bitmap.Config.ARGB_8888);
-                Canvas c2 = new Canvas(RankTopFragment.this.snapshot);
-                c2.drawColor(-1);
-                c2.drawBitmap(RankTopFragment.this.snapshot, 0.0f, 0.0f, null);
-                layout.draw(c2);
+                layout.getViewTreeObserver().removeOnPreDrawListener(this);
+                RankTopFragment.this.snapshot = Bitmap.createBitmap(layout.getWidth(), layout.getWidth(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(RankTopFragment.this.snapshot);
+                canvas.drawColor(Color.WHITE);
+                canvas.drawBitmap(RankTopFragment.this.snapshot, 0.0f, 0.0f, null);
+                layout.draw(canvas);
                 RankTopFragment.this.shareBitmap();
-                RankTopFragment.this.getSuperActivity().getContainerView().removeView((View)layout);
+                RankTopFragment.this.getSuperActivity().getContainerView().removeView(layout);
                 RankTopFragment.this.getSuperActivity().hideLoading();
                 return false;
             }
         });
-        this.getSuperActivity().getContainerView().addView((View)layout);
+        this.getSuperActivity().getContainerView().addView(layout);
     }
 
     private String getComputeTop() {
@@ -586,11 +587,11 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
     }
 
     private void onHeaderAnimationUpdate(ValueAnimator valueAnimator) {
-        int n2 = (Integer)valueAnimator.getAnimatedValue();
+        int height = (Integer)valueAnimator.getAnimatedValue();
         ViewGroup.LayoutParams params = this.headerView.getLayoutParams();
-        params.height = n2;
+        params.height = height;
         this.headerView.setLayoutParams(params);
-        if (n2 == 0) {
+        if (height == 0) {
             if (this.headerView.getAnimation() != null) {
                 this.headerView.getAnimation().cancel();
                 this.headerView.setAnimation(null);
@@ -603,7 +604,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
     private void onPanelAnimationUpdate(RelativeLayout.LayoutParams param, ValueAnimator valueAnimator) {
         param.setMargins((Integer)valueAnimator.getAnimatedValue(), param.topMargin, param.rightMargin, param.bottomMargin);
-        panel.shapeView.setLayoutParams((ViewGroup.LayoutParams)param);
+        panel.shapeView.setLayoutParams(param);
     }
 
     private void onPermissionResult(Boolean permissionOK) {
@@ -618,7 +619,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         return b.getPoints() - a.getPoints();
     }
 
-    private void deleteTop(DialogInterface dialog, int which) {
+    private void onResetConfirmed(DialogInterface dialog, int which) {
         ApiManager.getInstance().resetTopPoints(this.params, new ResetTopCallback(this, this.getSuperActivity(), dialog));
     }
 
@@ -683,11 +684,11 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             if (this.pointsAdapter.getItems().isEmpty()) {
                 this.headerView.setVisibility(View.VISIBLE);
             }
-            ObjectAnimator anim1 = ObjectAnimator.ofFloat(this.dragListView, View.ALPHA, 1.0f);
-            ObjectAnimator anim2 = ObjectAnimator.ofFloat(this.listView, View.ALPHA, 0.0f);
+            ObjectAnimator dragListAnimator = ObjectAnimator.ofFloat(this.dragListView, View.ALPHA, 1.0f);
+            ObjectAnimator listAnimator = ObjectAnimator.ofFloat(this.listView, View.ALPHA, 0.0f);
             AnimatorSet set = new AnimatorSet();
-            set.playTogether(anim1, anim2);
-            set.addListener((Animator.AnimatorListener)new AnimatorListenerAdapter(){
+            set.playTogether(dragListAnimator, listAnimator);
+            set.addListener(new AnimatorListenerAdapter(){
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -699,7 +700,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
         } else {
             this.rankingAdapter.clear();
             this.rankingAdapter.addAll(this.pointsAdapter.getItems());
-            Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsDescending((Participant)first, (Participant)second));
+            Collections.sort(this.rankingAdapter.getItems(), (first, second) -> RankTopFragment.compareByPointsDescending(first, second));
             this.rankingAdapter.notifyDataSetChanged();
             this.listView.setVisibility(View.VISIBLE);
             if (this.headerView.getAnimation() != null) {
@@ -709,11 +710,11 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             }
             this.headerView.setBackground(null);
             this.headerView.setVisibility(View.GONE);
-            ObjectAnimator anim3 = ObjectAnimator.ofFloat(this.dragListView, View.ALPHA, 0.0f);
-            ObjectAnimator anim4 = ObjectAnimator.ofFloat(this.listView, View.ALPHA, 1.0f);
+            ObjectAnimator dragListAnimator = ObjectAnimator.ofFloat(this.dragListView, View.ALPHA, 0.0f);
+            ObjectAnimator listAnimator = ObjectAnimator.ofFloat(this.listView, View.ALPHA, 1.0f);
             AnimatorSet set = new AnimatorSet();
-            set.playTogether(anim3, anim4);
-            set.addListener((Animator.AnimatorListener)new AnimatorListenerAdapter(){
+            set.playTogether(dragListAnimator, listAnimator);
+            set.addListener(new AnimatorListenerAdapter(){
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -730,10 +731,10 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
             }
             List<String> participantIds = new ArrayList<String>();
             List<String> points = new ArrayList<String>();
-            for (Participant object : this.pointsAdapter.getItems()) {
-                if (object.getPoints() == this.unsetPoints) continue;
-                participantIds.add(object.getIdParticipant());
-                points.add(String.format(Locale.US, "%d", object.getPoints()));
+            for (Participant participant : this.pointsAdapter.getItems()) {
+                if (participant.getPoints() == this.unsetPoints) continue;
+                participantIds.add(participant.getIdParticipant());
+                points.add(String.format(Locale.US, "%d", participant.getPoints()));
             }
             for (int i = 0; i < points.size(); ++i) {
                 String point = points.get(i);
@@ -788,15 +789,15 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
     @Override
     public void onClick(View v) {
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)this.panel.shapeView.getLayoutParams();
-        TypedValue.applyDimension(1, 40.0f, this.getResources().getDisplayMetrics());
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.panel.shapeView.getLayoutParams();
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.getResources().getDisplayMetrics());
         ValueAnimator valueAnimator = null;
-        if ((float)params1.leftMargin >= 1.0f) {
-            valueAnimator = ValueAnimator.ofInt((int[])new int[]{0});
+        if (layoutParams.leftMargin >= 1.0f) {
+            valueAnimator = ValueAnimator.ofInt(new int[]{0});
         }
         if (valueAnimator != null) {
             valueAnimator.setDuration(200L);
-            valueAnimator.addUpdateListener(animation -> this.onPanelAnimationUpdate(params1, (ValueAnimator)animation));
+            valueAnimator.addUpdateListener(animation -> this.onPanelAnimationUpdate(layoutParams, animation));
             valueAnimator.start();
         }
     }
@@ -816,7 +817,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
 
         this.saveImageLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> onPermissionResult((Boolean)result));
         if (this.params == null) {
-            Toast.makeText(this.getActivity(), "Error showing your top", 0).show();
+            Toast.makeText(this.getActivity(), "Error showing your top", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -869,7 +870,7 @@ public class RankTopFragment extends BaseFragment<BaseActivity> implements View.
                         if (which == 0) {
                             shareTop();
                         } else if (which == 1) {
-                            showDeleteConfirmation();
+                            showResetDialog();
                         }
 
                     }
