@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class AudioPlayer {
 
-    private static final String tag = "i";
+    private static final String tag = "AudioPlayer";
     private static AudioPlayer instance;
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private Uri currentUri;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public abstract class UrlUtils {
 
-    private static final String tag = "u";
+    private static final String tag = "UrlUtils";
 
     public static String appendQuery(String baseUrl, Map<String, String> queryMap) {
         String builtUrl = baseUrl;

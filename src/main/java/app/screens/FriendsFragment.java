@@ -52,7 +52,7 @@ import com.valbeto.valbeto.listeners.OnFriendActionListener;
 
 public class FriendsFragment extends BaseFragment<BaseActivity> implements OnFriendActionListener {
 
-    private static final String TAG = "j";
+    private static final String TAG = "FriendsFragment";
 
     private List<Profile> profiles = new ArrayList<>();
     private TextView emptyView;
