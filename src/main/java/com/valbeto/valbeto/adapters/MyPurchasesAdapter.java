@@ -107,8 +107,8 @@ public class MyPurchasesAdapter extends BaseAdapter {
                 SpannableString ss = new SpannableString(info);
                 // Shrink the help text between the years
                 int start = info.indexOf(help);
-                RelativeSizeSpan absoluteSizeSpan = new RelativeSizeSpan(0.7f);
-                ss.setSpan(absoluteSizeSpan, start, start + help.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(0.7f);
+                ss.setSpan(relativeSizeSpan, start, start + help.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.yearLabel.setText(ss);
 
                 holder.helpPurchase.setOnClickListener(new View.OnClickListener() {
